@@ -1,0 +1,51 @@
+package org.vellario.ext.org.magicwerk.brownies.core;
+
+import java.util.Collection;
+
+/**
+ * Operations on strings.
+ */
+public class StringTools {
+
+	/**
+	 * Returns the character at the index, or '\uffff' if the index is outside the string.
+	 */
+	public static char charAt(String str, int index) {
+		return (index >= 0 && index < str.length()) ? str.charAt(index) : '\uffff';
+	}
+
+	/**
+	 * Returns the substring from start to end, both limited to the string, e.g. "bc" for ("abc", 1, 5).
+	 */
+	public static String substring(String str, int start, int end) {
+		int len = str.length();
+		int s = Math.max(0, Math.min(start, len));
+		int e = Math.max(s, Math.min(end, len));
+		return str.substring(s, e);
+	}
+
+	/**
+	 * Returns the string repeated count times, separated by the separator.
+	 */
+	public static String repeat(String str, int count, String separator) {
+		StringBuilder buf = new StringBuilder();
+		for (int i = 0; i < count; i++) {
+			if (i > 0) {
+				buf.append(separator);
+			}
+			buf.append(str);
+		}
+		return buf.toString();
+	}
+
+	/**
+	 * Returns the string forms of the elements concatenated without separator.
+	 */
+	public static String join(Collection<?> elems) {
+		StringBuilder buf = new StringBuilder();
+		for (Object elem : elems) {
+			buf.append(elem);
+		}
+		return buf.toString();
+	}
+}
