@@ -55,6 +55,13 @@ public class FileMapper {
 		execute(Operation.MOVE);
 	}
 
+	/**
+	 * Executes the operation set by setOperation.
+	 */
+	public void execute() {
+		execute(operation);
+	}
+
 	void execute(Operation op) {
 		IList<FilePath> srcPaths = getSourcePaths();
 		// The mapped list is indexed in parallel with srcPaths. A null target means that source is
@@ -65,6 +72,10 @@ public class FileMapper {
 			FilePath tgtPath = tgtPaths.get(i);
 			if (tgtPath != null) {
 				FilePath path = srcPaths.get(i);
+				new CopyFile().setCreateDirs(true).copyFileToFile(path, tgtPath);
+				if (op == Operation.MOVE) {
+					new DeleteFile().setFile(path).delete();
+				}
 			}
 		}
 	}
