@@ -6,8 +6,8 @@ import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
 
 /**
  * Converts file sets to regular expressions matching paths.
- * In a file set, "*" matches any characters within a path element, "?" one such character, "**" any number of
- * directories, and both '/' and '\' separate elements. Text enclosed in braces is a regular expression taken as
+ * In a file set, "*" matches any characters within a path element, "**" any number of directories, and both
+ * '/' and '\' separate elements. Text enclosed in braces is a regular expression taken as
  * it is; it may contain braces itself if enclosed by more braces, e.g. "{{x{2}}}".
  */
 public class FilesetDialect {
@@ -43,8 +43,6 @@ public class FilesetDialect {
 				}
 			} else if (c == '*') {
 				buf.append(NON_SEP).append('*');
-			} else if (c == '?') {
-				buf.append(NON_SEP);
 			} else if (isSep(c)) {
 				buf.append(SEP);
 			} else {
