@@ -96,6 +96,10 @@ public class VellaRioLauncher {
 	 * terminated. Checked errors are rethrown unchecked.
 	 */
 	static void launch(IJavaProject proj, String main, String[] args) {
+		launch(proj, main, new String[0], args);
+	}
+
+	static void launch(IJavaProject proj, String main, String[] vmArgs, String[] args) {
 		try {
 			IVMInstall vm = JavaRuntime.getVMInstall(proj);
 			if (vm == null) {
@@ -105,6 +109,7 @@ public class VellaRioLauncher {
 
 			String[] cp = JavaRuntime.computeDefaultRuntimeClassPath(proj);
 			VMRunnerConfiguration config = new VMRunnerConfiguration(main, cp);
+			config.setVMArguments(vmArgs);
 			config.setProgramArguments(args);
 			LOG.debug("VellaRioLauncher: " + VMRunnerTools.toString(config));
 
