@@ -1,0 +1,161 @@
+package org.vellario.eclipse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.when;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.commands.Command;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jdt.core.IAnnotation;
+import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.IImportDeclaration;
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.IMethod;
+import org.eclipse.jdt.core.IPackageFragment;
+import org.eclipse.jdt.core.IPackageFragmentRoot;
+import org.eclipse.jdt.core.IType;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.handlers.HandlerUtil;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+import org.vellario.eclipse.tools.JdtTools;
+import org.vellario.testng.eclipse.VellaRioPlugin;
+import org.vellario.testng.eclipse.util.PreferenceStoreUtil;
+
+/**
+ * Each command of plugin.xml, run by {@link VellaRioHandler} on a Package Explorer selection in project "prj"
+ * at /prj (output folder: the default), down to the VM launch or the browser; both are caught here.
+ */
+public class VellaRioHandlerTest {
+
+	List<String> launched = new ArrayList<>();
+	List<String> shown = new ArrayList<>();
+	List<MockedStatic<?>> statics = new ArrayList<>();
+	MockedStatic<HandlerUtil> handlerUtil;
+	MockedStatic<BrowserSupport> browser;
+	IJavaProject prj = mock(IJavaProject.class);
+	IPackageFragmentRoot root = mock(IPackageFragmentRoot.class);
+	IPackageFragment pkg = mock(IPackageFragment.class);
+	ICompilationUnit unit = mock(ICompilationUnit.class);
+	IType type = mock(IType.class);
+	IMethod method = mock(IMethod.class);
+
+	@BeforeEach
+	void setUp() throws Exception {
+		IProject project = mock(IProject.class);
+		when(prj.getProject()).thenReturn(project);
+		when(project.getLocation()).thenReturn(new Path("/prj"));
+		when(prj.getElementName()).thenReturn("prj");
+		when(root.getParent()).thenReturn(prj);
+		when(root.getJavaProject()).thenReturn(prj);
+		when(root.getElementName()).thenReturn("src");
+		when(root.getChildren()).thenReturn(new IJavaElement[] { pkg });
+		when(root.getKind()).thenReturn(IPackageFragmentRoot.K_SOURCE);
+		when(prj.getPackageFragmentRoots()).thenReturn(new IPackageFragmentRoot[] { root });
+		when(pkg.getParent()).thenReturn(root);
+		when(pkg.getElementName()).thenReturn("a.b");
+		when(pkg.getCompilationUnits()).thenReturn(new ICompilationUnit[] { unit });
+		when(unit.getParent()).thenReturn(pkg);
+		when(unit.getElementName()).thenReturn("FooTest.java");
+		when(unit.getTypes()).thenReturn(new IType[] { type });
+		when(type.getParent()).thenReturn(unit);
+		when(type.getElementName()).thenReturn("FooTest");
+		when(type.getFullyQualifiedName()).thenReturn("a.b.FooTest");
+		when(type.getCompilationUnit()).thenReturn(unit);
+		when(unit.getImports()).thenReturn(new IImportDeclaration[0]);
+		when(type.getAnnotations()).thenReturn(new IAnnotation[0]);
+		when(type.getMethods()).thenReturn(new IMethod[] { method });
+		IAnnotation test = mock(IAnnotation.class);
+		when(test.getElementName()).thenReturn("Test");
+		when(method.getAnnotations()).thenReturn(new IAnnotation[] { test });
+		when(method.getParent()).thenReturn(type);
+		when(method.getElementName()).thenReturn("m");
+
+		MockedStatic<JdtTools> jdtTools = add(mockStatic(JdtTools.class));
+		jdtTools.when(() -> JdtTools.getJavaProject("prj")).thenReturn(prj);
+		MockedStatic<VellaRioPlugin> plugin = add(mockStatic(VellaRioPlugin.class));
+		plugin.when(VellaRioPlugin::getPluginPreferenceStore).thenReturn(new PreferenceStoreUtil(new PreferenceStore()));
+		MockedStatic<VellaRioLauncher> launcher = add(mockStatic(VellaRioLauncher.class, CALLS_REAL_METHODS));
+		launcher.when(() -> VellaRioLauncher.launch(any(), any(), any(), any())).thenAnswer(inv -> launched.add(inv.getArgument(1)
+				+ " " + Arrays.toString((String[]) inv.getArgument(2)) + " " + String.join(" ", (String[]) inv.getArgument(3))));
+		browser = add(mockStatic(BrowserSupport.class, CALLS_REAL_METHODS));
+		browser.when(() -> BrowserSupport.refreshVellaRioDir(any())).thenAnswer(inv -> null);
+		browser.when(() -> BrowserSupport.openUrl(any(), any())).thenAnswer(inv -> shown.add(inv.getArgument(1, URL.class).getPath()));
+		handlerUtil = add(mockStatic(HandlerUtil.class));
+		handlerUtil.when(() -> HandlerUtil.getActivePartId(any())).thenReturn("org.eclipse.jdt.ui.PackageExplorer");
+	}
+
+	<T extends MockedStatic<?>> T add(T mocked) {
+		statics.add(mocked);
+		return mocked;
+	}
+
+	@AfterEach
+	void tearDown() {
+		statics.forEach(MockedStatic::close);
+	}
+
+	/** Runs the command on the selected element and returns the launches */
+	String run(String command, IJavaElement selected) {
+		launched.clear();
+		handlerUtil.when(() -> HandlerUtil.getActiveMenuSelection(any())).thenReturn(new StructuredSelection(selected));
+		ExecutionEvent event = mock(ExecutionEvent.class);
+		Command cmd = mock(Command.class);
+		when(cmd.getId()).thenReturn("org.vellario.eclipse." + command);
+		when(event.getCommand()).thenReturn(cmd);
+		new VellaRioHandler().execute(event);
+		return String.join("\n", launched);
+	}
+
+	@Test
+	public void testRunTest() throws Exception {
+		String dir = "/prj/vellario";
+		assertEquals("org.testng.TestNG [] -d " + dir + " -methods a.b.FooTest.m", run("runTest", method));
+		assertEquals("org.testng.TestNG [] -d " + dir + " -testclass a.b.FooTest", run("runTest", type));
+		assertEquals("org.testng.TestNG [] -d " + dir + " -testclass a.b.FooTest", run("runTest", pkg));
+		assertEquals("org.testng.TestNG [] -d " + dir + " -testclass a.b.FooTest", run("runTest", root));
+		assertEquals("org.testng.TestNG [-XX:StartFlightRecording=settings=profile,filename=" + dir + "/profile.jfr] -d " + dir
+				+ " -testclass a.b.FooTest", run("runProfileTest", type));
+		browser.verify(() -> BrowserSupport.refreshVellaRioDir(any()), times(4));
+
+		// No test class in the package: nothing runs
+		when(method.getAnnotations()).thenReturn(new IAnnotation[0]);
+		assertEquals("", run("runTest", pkg));
+	}
+
+	@Test
+	public void testSaveDeleteInvalidate() {
+		String dir = "org.vellario.VellaRio [] -%s -dir /prj/vellario ";
+		assertEquals(String.format(dir, "save") + "-method a.b.FooTest.m", run("saveTest", method));
+		assertEquals(String.format(dir, "delete") + "-class a.b.FooTest", run("deleteTest", type));
+		assertEquals(String.format(dir, "invalidate") + "-package a.b", run("invalidateTest", pkg));
+		// The actual report of a method or class is shown, for a package the open one is reloaded
+		assertEquals(List.of("/prj/vellario/actual/a.b.FooTest/m.html", "/prj/vellario/actual/a.b.FooTest",
+				"/prj/vellario/actual/a.b.FooTest"), shown.subList(0, 3));
+		browser.verify(() -> BrowserSupport.showActualReport(any()), times(2));
+	}
+
+	@Test
+	public void testShowReports() {
+		run("showActualReport", method);
+		run("showReferenceReport", type);
+		run("showReferenceReport", pkg);
+		assertEquals(List.of("/prj/vellario/actual/a.b.FooTest/m.html", "/prj/vellario/reference/a.b.FooTest",
+				"/prj/vellario/reference"), shown);
+	}
+}
