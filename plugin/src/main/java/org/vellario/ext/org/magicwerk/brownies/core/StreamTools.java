@@ -1,7 +1,11 @@
 package org.vellario.ext.org.magicwerk.brownies.core;
 
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 
 /**
@@ -21,5 +25,24 @@ public class StreamTools {
 				throw new UncheckedIOException(e);
 			}
 		}
+	}
+
+	/**
+	 * Opens the file for reading.
+	 * A missing file is reported as {@link UncheckedIOException}.
+	 */
+	public static InputStream getFileInputStream(String file) {
+		try {
+			return new FileInputStream(file);
+		} catch (FileNotFoundException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * Returns a stream reading the bytes.
+	 */
+	public static InputStream getInputStream(byte[] bytes) {
+		return new ByteArrayInputStream(bytes);
 	}
 }

@@ -70,4 +70,11 @@ public class StringTools {
 	public static String removeHeadIf(String str, String head) {
 		return str.startsWith(head) ? str.substring(head.length()) : str;
 	}
+
+	/**
+	 * Returns true if the string is null or empty.
+	 */
+	public static boolean isEmpty(String str) {
+		return str == null || str.isEmpty();
+	}
 }
