@@ -16,6 +16,11 @@ public class Key2List<E, K1, K2> extends Key1List<E, K1> {
 	public static class Builder<E, K1, K2> {
 		final Params params = new Params();
 
+		public Builder<E, K1, K2> withKey1Map(Function<? super E, K1> mapper) {
+			params.withKey(1, mapper, false);
+			return this;
+		}
+
 		public Builder<E, K1, K2> withPrimaryKey1Map(Function<? super E, K1> mapper) {
 			params.withKey(1, mapper, true);
 			return this;

@@ -1,0 +1,52 @@
+package org.vellario.ext.org.magicwerk.brownies.core;
+
+import java.util.Arrays;
+import java.util.Objects;
+
+/**
+ * Functions for objects which handle null.
+ */
+public class ObjectTools {
+
+	/** @return true if both objects are null or equal */
+	public static boolean equals(Object obj1, Object obj2) {
+		return Objects.equals(obj1, obj2);
+	}
+
+	/** @return hash code computed from all objects (null allowed) */
+	public static int hashCode(Object... objs) {
+		return Arrays.hashCode(objs);
+	}
+
+	/**
+	 * Implements equals by comparing fields.
+	 * Example: equalsObjects(this, that, this.a, that.a, this.b, that.b)
+	 *
+	 * @param obj1   first object
+	 * @param obj2   second object
+	 * @param fields pairs of fields, the first of each pair from obj1, the second from obj2
+	 * @return true if both objects are the same or if all pairs of fields are equal
+	 */
+	public static boolean equalsObjects(Object obj1, Object obj2, Object... fields) {
+		if (obj1 == obj2) {
+			return true;
+		}
+		if (obj1 == null || obj2 == null || obj1.getClass() != obj2.getClass()) {
+			return false;
+		}
+		for (int i = 0; i < fields.length; i += 2) {
+			if (!Objects.equals(fields[i], fields[i + 1])) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * @return obj cast to clazz if it is an instance of clazz, else null
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T castOr(Object obj, Class<T> clazz) {
+		return clazz.isInstance(obj) ? (T) obj : null;
+	}
+}
