@@ -1,0 +1,46 @@
+package org.vellario.ext.org.magicwerk.brownies.core.conditional;
+
+import java.util.function.Predicate;
+
+import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
+
+/**
+ * Ordered list of clauses mapping a value to a boolean. A value to which no clause applies gives
+ * false.
+ */
+public class ConditionalPredicate<T> extends ConditionalBase<T, T, Boolean> implements IConditionalPredicate<T> {
+
+	public static class ConditionalPredicateClause<T> extends ConditionalBaseClause<T, T, Boolean> implements IConditionalPredicate<T> {
+
+		Predicate<T> function;
+
+		public ConditionalPredicateClause(Predicate<T> predicate, Predicate<T> function) {
+			super(predicate);
+			this.function = CheckTools.checkNonNull(function);
+		}
+
+		@Override
+		public boolean test(T val) {
+			return doApply(val, null);
+		}
+
+		@Override
+		public Boolean doApply(T val, T arg) {
+			return function.test(val);
+		}
+
+		@Override
+		public String toString() {
+			return toString(this, function instanceof ConditionalPredicate ? function : null);
+		}
+	}
+
+	public ConditionalPredicate() {
+		this.defaultResult = false;
+	}
+
+	@Override
+	public boolean test(T val) {
+		return doApply(val, null);
+	}
+}
