@@ -11,7 +11,6 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
 
-import org.vellario.ext.ch.qos.logback.classic.Logger;
 import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
 import org.vellario.ext.org.magicwerk.brownies.collections.Key1List;
@@ -25,11 +24,23 @@ import org.vellario.ext.org.magicwerk.brownies.core.conditional.ConditionalOpera
 import org.vellario.ext.org.magicwerk.brownies.core.graph.Graph.Edge;
 import org.vellario.ext.org.magicwerk.brownies.core.logback.LogbackTools;
 import org.vellario.ext.org.magicwerk.brownies.core.strings.text.TextTools;
+import org.vellario.ext.org.slf4j.Logger;
 
+/**
+ * Graph processing tools.
+ */
 public class GraphTools {
     static final Logger LOG = LogbackTools.getLogger();
 
+    /**
+     * Class to simplify the modification of a graph by using a conditional
+     * operator for the source, target and node objects and the edges.
+     */
     public static class GraphModifier<T> {
+        /**
+         * In modify these run per edge in a fixed order: edge first, then source or target, then
+         * node.
+         */
         ConditionalOperator<T> srcTransformers = new ConditionalOperator<T>();
         ConditionalOperator<T> dstTransformers = new ConditionalOperator<T>();
         ConditionalOperator<T> nodeTransformers = new ConditionalOperator<T>();
@@ -71,6 +82,12 @@ public class GraphTools {
             return this;
         }
 
+        /**
+         * Modify graph with specified modifier object
+         * 
+         * @param graph Graph to modify
+         * @return Graph copy with modifications applied
+         */
         public Graph<T> modify(Graph<T> graph) {
             Graph<T> newGraph = new Graph<T>();
             for (Edge<T> edge : graph.getEdges()) {
@@ -113,6 +130,14 @@ public class GraphTools {
         return nodes;
     }
 
+    /**
+     * Get sub graph containing one node which matches specified predicate
+     * 
+     * @param <T> Node type
+     * @param graph Graph
+     * @param predicate Predicate to apply
+     * @return New graph (single sub graph) or null
+     */
     public static <T> Graph<T> getSubgraphIf(Graph<T> graph, Predicate<T> predicate) {
         // Returns the first subgraph holding any node that matches, or null if none does.
         for (Graph<T> g : graph.getSubgraphs()) {
@@ -309,6 +334,10 @@ public class GraphTools {
     // Create graph
     //
 
+    /**
+     * Key for combineNodes. Two nodes are combined only if both lists are equal, so the order of
+     * parents and children matters.
+     */
     static class ParentChildNodes<T> {
         List<T> parentNodes;
         List<T> childNodes;
@@ -687,6 +716,10 @@ public class GraphTools {
     // Create tree
     //
 
+    /**
+     * Duplicate mode for tree. Defines how to handle duplicates nodes
+     * referenced multiple times.
+     */
     public enum DuplicateMode {
         /** Fail when duplicates are encountered. */
         FAIL,
@@ -734,6 +767,17 @@ public class GraphTools {
         return doCreateTree(graph, node, visited, stack, dupMode, desc);
     }
 
+    /**
+     * Creates the tree for the specified (sub-) graph and starting node.
+     * 
+     * @param graph Already restricted (sub-) graph
+     * @param node Starting node for this tree
+     * @param visited Nodes visited
+     * @param stack Stack of visited nodes in order to detect cycles
+     * @param dupMode Duplicate mode
+     * @param desc true to follow child nodes, false to follow parent nodes
+     * @return Generated tree, <code>null</code> for node already visited with mode {@link DuplicateMode#NONE}
+     */
     static <T> Tree<T> doCreateTree(Graph<T> graph, T node, Set<T> visited, IList<T> stack, DuplicateMode dupMode, boolean desc) {
         // visited spans the whole traversal, while stack holds only the current path. A node
         // reached a second time is a duplicate, even when it comes through two branches that form
