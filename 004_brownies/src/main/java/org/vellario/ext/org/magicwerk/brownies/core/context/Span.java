@@ -4,7 +4,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -969,11 +971,20 @@ public class Span implements AutoCloseable {
 		boolean safely = false;
 		setExpectedChildren(coll.size());
 		run(() -> {
-			executor.submit(() -> {
+			Future<?> future = executor.submit(() -> {
 				coll.parallelStream().forEach(elem -> {
 					start(name).span().doRun(() -> consumer.accept(elem), safely);
 				});
 			});
+			// Waits for the children, which can only start while this span is active. A failure
+			// stays in the future, as exceptions are not propagated.
+			try {
+				future.get();
+			} catch (ExecutionException e) {
+				// not propagated
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		});
 	}
 
