@@ -219,7 +219,7 @@ public class JsonParser {
 
 	public Number parseNumberIf(String str) {
 		Number val;
-		boolean isDouble = str.indexOf('.') != -1;
+		boolean isDouble = str.indexOf('.') != -1 || str.indexOf('e') != -1 || str.indexOf('E') != -1;
 		if (isDouble) {
 			val = TypeTools.parseDoubleIf(str);
 			if (val != null) {
