@@ -20,6 +20,9 @@ public class JsonTest {
 		assertEquals(List.of(1, -2.5, 3000000000L, 100.0, true, false), list.values.subList(0, 6).stream().map(v -> v.get()).toList());
 		assertNull(list.values.get(6).get());
 		assertNull(JsonParser.PARSER.parse(" ", JsonObject.class));
+		JsonObject msg = new JsonObject().add("type", "addCss").add("text", "a\"b");
+		assertEquals("{\"type\":\"addCss\",\"text\":\"a\\\"b\"}", msg.toString());
+		assertEquals(msg.toString(), JsonObject.parse(msg.toString()).toString());
 
 		// JavaScript: comments and simple keys
 		String js = "// config\n{ key: 1, /* list */ \"k2\": [ // none\n ] } /* end */";
