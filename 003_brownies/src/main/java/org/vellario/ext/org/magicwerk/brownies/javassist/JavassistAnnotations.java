@@ -49,19 +49,19 @@ public class JavassistAnnotations {
 
     // -------------------------------------------------------------------------
 
-    public static class AnnotationSetCt extends ReflectAnnotations.IAnnotationSet<JavassistReflection.ReferencedCtClass, AnnotationValCt> {
+    public static class AnnotationSetCt extends ReflectAnnotations.IAnnotationSet<JavassistImpl.ReferencedCtClass, AnnotationValCt> {
     }
 
-    public static class AnnotationValCt extends ReflectAnnotations.IAnnotationVal<JavassistReflection.ReferencedCtClass, AnnotationParameterCt> {
+    public static class AnnotationValCt extends ReflectAnnotations.IAnnotationVal<JavassistImpl.ReferencedCtClass, AnnotationParameterCt> {
 
-        public AnnotationValCt(JavassistReflection.ReferencedCtClass type) {
+        public AnnotationValCt(JavassistImpl.ReferencedCtClass type) {
             super(type);
         }
     }
 
-    public static class AnnotationParameterCt extends ReflectAnnotations.IAnnotationParameter<JavassistReflection.ReferencedCtClass> {
+    public static class AnnotationParameterCt extends ReflectAnnotations.IAnnotationParameter<JavassistImpl.ReferencedCtClass> {
 
-        public AnnotationParameterCt(String name, JavassistReflection.ReferencedCtClass type, Object value) {
+        public AnnotationParameterCt(String name, JavassistImpl.ReferencedCtClass type, Object value) {
             super(name, type, value);
         }
     }
@@ -353,8 +353,11 @@ public class JavassistAnnotations {
         // The parameter count comes from the descriptor, not from the attribute, so the returned
         // list always has one entry per parameter, even when no parameter is annotated.
         int numParams = JavassistTools.getNumParameters(behavior);
+        // Each parameter gets its own set, so annotations added for one parameter do not show up for others.
         IList<AnnotationSetCt> annoSetList = new GapList<AnnotationSetCt>(numParams);
-        annoSetList.initMult(numParams, new AnnotationSetCt());
+        for (int i = 0; i < numParams; i++) {
+            annoSetList.add(new AnnotationSetCt());
+        }
 
         MethodInfo mi = JavassistTools.getMethodInfo(behavior);
         ParameterAnnotationsAttribute paa1 = (ParameterAnnotationsAttribute) mi.getAttribute(ParameterAnnotationsAttribute.visibleTag);
@@ -452,7 +455,7 @@ public class JavassistAnnotations {
 
     static AnnotationValCt getAnnotationValue(org.vellario.ext.javassist.bytecode.annotation.Annotation anno) {
         // Only the type name is stored, so building the value does not load the annotation class.
-        AnnotationValCt value = new AnnotationValCt(new JavassistReflection.ReferencedCtClass(anno.getTypeName()));
+        AnnotationValCt value = new AnnotationValCt(new JavassistImpl.ReferencedCtClass(anno.getTypeName()));
         Set<String> names = anno.getMemberNames();
         // A null name set is treated like an annotation without members.
         if (names != null) {
@@ -548,9 +551,9 @@ public class JavassistAnnotations {
         // fails with an AssertionError.
         if (type instanceof Class) {
             CtClass cc = JavassistTools.getClass((Class) type);
-            return new AnnotationParameterCt(name, new JavassistReflection.ReferencedCtClass(cc), value);
+            return new AnnotationParameterCt(name, new JavassistImpl.ReferencedCtClass(cc), value);
         } else if (type instanceof String) {
-            return new AnnotationParameterCt(name, new JavassistReflection.ReferencedCtClass((String) type), value);
+            return new AnnotationParameterCt(name, new JavassistImpl.ReferencedCtClass((String) type), value);
         } else {
             throw new AssertionError();
         }
@@ -642,7 +645,7 @@ public class JavassistAnnotations {
     public static AnnotationValCt getDefaultAnnotationValue(CtClass clazz) {
         // This fails for non-annotation classes before any method is inspected.
         CheckTools.check(clazz.isAnnotation(), "Not an annotation class: {}", clazz.getName());
-        AnnotationValCt value = new AnnotationValCt(new JavassistReflection.ReferencedCtClass(clazz));
+        AnnotationValCt value = new AnnotationValCt(new JavassistImpl.ReferencedCtClass(clazz));
 
         CtMethod[] cms = clazz.getDeclaredMethods();
         for (CtMethod cm : cms) {

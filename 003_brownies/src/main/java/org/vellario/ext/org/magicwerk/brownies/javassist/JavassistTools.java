@@ -99,7 +99,7 @@ public class JavassistTools {
 	
 	// -------------------------------------------------------------------------------------------------
 
-	static final JavassistReflection REFLECT = new JavassistReflection();
+	static final JavassistImpl REFLECT = new JavassistImpl();
 	private static JavassistClassPool classPool;
 	
 	public static IList<CtBehavior> getAllMethods(CtClass clazz) {
@@ -468,7 +468,7 @@ public class JavassistTools {
 	}
 
 	/** Return superclass name based on class file (i.e. bytecode format). */
-	static String getSuperclassName(CtClass clazz) {
+	static String doGetRefSuperclass(CtClass clazz) {
 		// A class file records java.lang.Object as the superclass of an interface, but null is
 		// returned here instead.
 		if (clazz.isInterface())
@@ -485,7 +485,7 @@ public class JavassistTools {
 	static final IList<String> arrayInterfaces = GapList.create("java.lang.Cloneable", "java.io.Serializable").unmodifiableList();
 
 	/** Return interface names based on class file (i.e. bytecode format). */
-	static IList<String> getInterfaceNames(CtClass clazz) {
+	static IList<String> doGetRefInterfaces(CtClass clazz) {
 		if (clazz.isPrimitive()) {
 			return GapList.EMPTY();
 		} else if (clazz.isArray()) {
@@ -653,6 +653,10 @@ public class JavassistTools {
 				// Remove empty slot following "this"
 				if (names.size() >= 2 && "this".equals(names.get(0)) && names.get(1) == null) {
 					names.remove(1);
+				}
+				// Remove local var "this"
+				if (names.size() >= 1 && "this".equals(names.get(0))) {
+					names.remove(0);
 				}
 			} else if (!jm.isStatic() && !jm.isConstructor()) {
 				// Remove local var "this"
@@ -1251,32 +1255,32 @@ public class JavassistTools {
 		return REFLECT.getAllInterfaces(clazz);
 	}
 	
-	public static JavassistReflection.ReferencedCtClass getRefSuperclass(CtClass clazz) {
+	public static JavassistImpl.ReferencedCtClass getRefSuperclass(CtClass clazz) {
 		return REFLECT.getSuperclass(clazz);
 	}
 
-	public static JavassistReflection.ReferencedCtClass getNameSuperclass(CtClass clazz) {
+	public static JavassistImpl.ReferencedCtClass getNameSuperclass(CtClass clazz) {
 		return REFLECT.getSuperclass(clazz, false);
 	}
 	
-	public static JavassistReflection.ReferencedCtClasses getRefInterfaces(CtClass clazz) {
+	public static JavassistImpl.ReferencedCtClasses getRefInterfaces(CtClass clazz) {
 		return REFLECT.getInterfaces(clazz);
 	}
 
-	public static JavassistReflection.ReferencedCtClasses getNameInterfaces(CtClass clazz) {
+	public static JavassistImpl.ReferencedCtClasses getNameInterfaces(CtClass clazz) {
 		return REFLECT.getInterfaces(clazz, false);
 	}
 
-	public static JavassistReflection.ReferencedCtClasses getRefAllSuperclasses(CtClass clazz) {
-		return (JavassistReflection.ReferencedCtClasses) REFLECT.getParentClasses(clazz);
+	public static JavassistImpl.ReferencedCtClasses getRefAllSuperclasses(CtClass clazz) {
+		return (JavassistImpl.ReferencedCtClasses) REFLECT.getParentClasses(clazz);
 	}
 
-	public static JavassistReflection.ReferencedCtClasses getRefAllInterfaces(CtClass clazz) {
-		return (JavassistReflection.ReferencedCtClasses) REFLECT.getAllInterfaces(clazz);
+	public static JavassistImpl.ReferencedCtClasses getRefAllInterfaces(CtClass clazz) {
+		return (JavassistImpl.ReferencedCtClasses) REFLECT.getAllInterfaces(clazz);
 	}
 
-	public static JavassistReflection.ReferencedCtClasses getRefAllTypes(CtClass clazz) {
-		return (JavassistReflection.ReferencedCtClasses) REFLECT.getAllTypes(clazz);
+	public static JavassistImpl.ReferencedCtClasses getRefAllTypes(CtClass clazz) {
+		return (JavassistImpl.ReferencedCtClasses) REFLECT.getAllTypes(clazz);
 	}
 
 	public static List<CtMethod> getMethods(CtClass clazz, String methodName) {
@@ -1354,7 +1358,7 @@ public class JavassistTools {
 	 * Return method based on method fully qualified name. 
 	 * 
 	 * @param className   class fully qualified name
-	 * @param methodName  method name
+	 * @param methodName  method name, optionally followed by its bytecode signature (see getMethodByName)
 	 * @return located method or null if it was not found
 	 */
 	public static CtMethod getMethod(String className, String methodName) {
@@ -1362,7 +1366,7 @@ public class JavassistTools {
 		if (clazz == null)
 			return null;
 		else {
-			return getMethod(clazz, methodName);
+			return getMethodByName(clazz, methodName);
 		}
 	}
 

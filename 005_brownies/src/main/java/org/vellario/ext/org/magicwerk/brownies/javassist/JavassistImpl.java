@@ -81,15 +81,27 @@ public class JavassistImpl extends IReflectImpl<CtClass, CtBehavior, CtField> {
 	@Override
 	public ReferencedCtClass getSuperclass(CtClass clazz) {
 		try {
-			// Interfaces report no superclass here, so the result wraps null rather than an
-			// implicit superclass.
-			CtClass c = clazz.isInterface() ? null : clazz.getSuperclass();
+			CtClass c = doGetSuperclass(clazz);
 			return new ReferencedCtClass(c);
 		} catch (NotFoundException e) {
 			// The superclass cannot be loaded from the pool, so its name is read from the bytecode
 			// instead.
 			return getRefSuperclass(clazz);
 		}
+	}
+
+	/**
+	 * Interfaces report no superclass here, so null is returned rather than an implicit superclass.
+	 */
+	public CtClass doGetSuperclass(CtClass clazz) throws NotFoundException {
+		return clazz.isInterface() ? null : clazz.getSuperclass();
+	}
+
+	/**
+	 * With resolve false, the name is read from the bytecode and the class is not loaded.
+	 */
+	public ReferencedCtClass getSuperclass(CtClass clazz, boolean resolve) {
+		return resolve ? getSuperclass(clazz) : getRefSuperclass(clazz);
 	}
 
 	public ReferencedCtClass getRefSuperclass(CtClass clazz) {
@@ -106,6 +118,13 @@ public class JavassistImpl extends IReflectImpl<CtClass, CtBehavior, CtField> {
 			IList<String> classNames = JavassistTools.doGetRefInterfaces(clazz);
 			return createReferencedClasses(classNames, true);
 		}
+	}
+
+	/**
+	 * With resolve false, the names are read from the bytecode and the classes are not loaded.
+	 */
+	public ReferencedCtClasses getInterfaces(CtClass clazz, boolean resolve) {
+		return resolve ? getInterfaces(clazz) : getRefInterfaces(clazz);
 	}
 
 	/**
@@ -310,16 +329,27 @@ public class JavassistImpl extends IReflectImpl<CtClass, CtBehavior, CtField> {
 		try {
 			return new ReferencedCtClasses(m.getParameterTypes());
 		} catch (NotFoundException e) {
-			// Each parameter type falls back to its name from the bytecode signature; no parameter
-			// is resolved in this path.
-			ReflectSignature.GenericMethodType gmt = ReflectSignature.getGenericMethodTypeFromBytecodeSignature(m.getSignature());
-			ReferencedCtClasses rccs = new ReferencedCtClasses();
-			for (ReflectSignature.GenericType gt : gmt.getParameterTypes()) {
-				ReferencedCtClass rcc = new ReferencedCtClass(gt.getClassInfo());
-				rccs.getClasses().add(rcc);
-			}
-			return rccs;
+			return getRefMethodParameterTypes(m);
 		}
+	}
+
+	/**
+	 * With resolve false, the names are read from the bytecode signature and the classes are not loaded.
+	 */
+	public ReferencedCtClasses getMethodParameterTypes(CtBehavior m, boolean resolve) {
+		return resolve ? getMethodParameterTypes(m) : getRefMethodParameterTypes(m);
+	}
+
+	public ReferencedCtClasses getRefMethodParameterTypes(CtBehavior m) {
+		// Each parameter type gets its name from the bytecode signature; no parameter is resolved
+		// in this path.
+		ReflectSignature.GenericMethodType gmt = ReflectSignature.getGenericMethodTypeFromBytecodeSignature(m.getSignature());
+		ReferencedCtClasses rccs = new ReferencedCtClasses();
+		for (ReflectSignature.GenericType gt : gmt.getParameterTypes()) {
+			ReferencedCtClass rcc = new ReferencedCtClass(gt.getClassInfo());
+			rccs.getClasses().add(rcc);
+		}
+		return rccs;
 	}
 
 	@Override
@@ -336,10 +366,45 @@ public class JavassistImpl extends IReflectImpl<CtClass, CtBehavior, CtField> {
 			}
 			return new ReferencedCtClass(c);
 		} catch (NotFoundException e) {
-			ReflectSignature.GenericMethodType gmt = ReflectSignature.getGenericMethodTypeFromBytecodeSignature(m.getSignature());
-			ReflectSignature.GenericType gt = gmt.getReturnType();
-			return new ReferencedCtClass(gt.getClassInfo());
+			return getRefMethodReturnType(m);
 		}
+	}
+
+	/**
+	 * With resolve false, the name is read from the bytecode signature and the class is not loaded.
+	 */
+	public ReferencedCtClass getMethodReturnType(CtBehavior m, boolean resolve) {
+		return resolve ? getMethodReturnType(m) : getRefMethodReturnType(m);
+	}
+
+	public ReferencedCtClass getRefMethodReturnType(CtBehavior m) {
+		ReflectSignature.GenericMethodType gmt = ReflectSignature.getGenericMethodTypeFromBytecodeSignature(m.getSignature());
+		ReflectSignature.GenericType gt = gmt.getReturnType();
+		return new ReferencedCtClass(gt.getClassInfo());
+	}
+
+	/**
+	 * Return signature of method in bytecode format, e.g. "(I)V".
+	 */
+	public String getMethodBytecodeSignature(CtBehavior m) {
+		return m.getSignature();
+	}
+
+	/**
+	 * Return signature of class in bytecode format without type information: superclass followed by the
+	 * interfaces, e.g. "Ljava/lang/Object;Ljava/io/Serializable;". An interface has java.lang.Object as
+	 * superclass like in its generic signature. The names are read from the bytecode.
+	 */
+	public String getClassBytecodeSignature(CtClass clazz) {
+		StringBuilder buf = new StringBuilder();
+		String sc = clazz.isInterface() ? "java.lang.Object" : JavassistTools.doGetRefSuperclass(clazz);
+		if (sc != null) {
+			buf.append(ReflectSignature.getBytecodeSignatureFromJavaSignature(sc));
+		}
+		for (String i : JavassistTools.doGetRefInterfaces(clazz)) {
+			buf.append(ReflectSignature.getBytecodeSignatureFromJavaSignature(i));
+		}
+		return buf.toString();
 	}
 
 	@Override

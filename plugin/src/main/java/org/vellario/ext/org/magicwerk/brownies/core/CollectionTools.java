@@ -3,7 +3,9 @@ package org.vellario.ext.org.magicwerk.brownies.core;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
@@ -12,6 +14,18 @@ import org.vellario.ext.org.magicwerk.brownies.collections.IList;
  * Functions for collections.
  */
 public class CollectionTools {
+
+	/**
+	 * Returns the index of the first element matching the predicate, -1 if there is none.
+	 */
+	public static <E> int indexOfIf(List<E> list, Predicate<? super E> predicate) {
+		for (int i = 0; i < list.size(); i++) {
+			if (predicate.test(list.get(i))) {
+				return i;
+			}
+		}
+		return -1;
+	}
 
 	/** Result of {@link CollectionTools#compareSets}. */
 	public enum SetCompare {

@@ -24,9 +24,14 @@ import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectTools;
  */
 public class JavaParserImports {
 
+    // --------------------------------------------------------------------------
+    // Inner classes
+    // --------------------------------------------------------------------------
+
     /**
      * Solve types in package for a {@link CompilationUnit}.
      * Note: no need to add {@link CompilationUnit} trees as the package contains the class itself.
+     * Simple names cannot be resolved if hasTypeWildcards=true (set if type imports contain wildcards).
      */
     public static class ImportSolver {
         /**
@@ -73,15 +78,18 @@ public class JavaParserImports {
          */
         public String getQualifiedName(com.github.javaparser.ast.type.Type type) {
             String name = type.asString();
+            // Primitive types need no qualification.
             if (type instanceof PrimitiveType) {
                 return name;
             }
 
-            // Resolve with imports
+            // Resolve with imports. For example, "Map.Entry" gives the first name "Map".
             String fname = ClassTools.getFirstNameByDotOrDollar(name);
             TypeImport ti = typeInfos.getByKey1(fname);
             if (ti != null) {
                 String qname = ti.getQualifiedName();
+                // Any nested part is appended with '$', e.g. import java.util.Map and type Map.Entry
+                // give java.util.Map$Entry.
                 String cname = ClassTools.getChildNameByDotOrDollar(name);
                 if (cname == null) {
                     return qname;
@@ -95,7 +103,7 @@ public class JavaParserImports {
                 return name;
             }
 
-            // Unqualified name could be java.lang.*
+            // Unqualified name could be java.lang.*, e.g. "Object" resolves to java.lang.Object.
             if (ClassTools.isSimpleName(name)) {
                 String n = ReflectTools.getJavaLangName(name);
                 if (n != null) {
@@ -234,6 +242,10 @@ public class JavaParserImports {
         }
     }
 
+    // --------------------------------------------------------------------------
+    // Methods (getters)
+    // --------------------------------------------------------------------------
+
     /**
      * Return type imports of a {@link CompilationUnit}.
      */
@@ -273,8 +285,11 @@ public class JavaParserImports {
         switch (ii.getType()) {
         case TYPE:
         case MEMBER_STAR:
+            // A static wildcard import names the class itself.
             return ii.getName();
         case MEMBER:
+            // A static member import names the member, so its parent is taken, e.g.
+            // java.lang.Math.max gives java.lang.Math.
             return ClassTools.getParentNameByDotOrDollar(ii.getName());
         case TYPE_STAR:
             return null;
@@ -289,6 +304,8 @@ public class JavaParserImports {
      * Return import declarations of a {@link CompilationUnit}.
      */
     public static IList<ImportDeclaration> getImports(CompilationUnit cu) {
+        // Returns a new list, so changes to it do not alter the compilation unit. A missing import
+        // list gives an empty list.
         IList<ImportDeclaration> imports = GapList.create();
         NodeList<ImportDeclaration> imps = cu.getImports();
         if (imps != null) {

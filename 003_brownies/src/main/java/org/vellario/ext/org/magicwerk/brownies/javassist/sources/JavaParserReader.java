@@ -366,6 +366,29 @@ public class JavaParserReader {
         return parseCompilationUnit(src);
     }
 
+    /**
+     * Parse source file as {@link CompilationUnit}. The whole file is read into memory before parsing.
+     * Invalid characters are replaced rather than aborting the read.
+     */
+    public CompilationUnit parseSourceFile(FilePath sourceFile) {
+        String sourceText = readSourceFile(sourceFile);
+        return parseSourceText(sourceText);
+    }
+
+    /**
+     * Read source file, see {@link #readCompilationFile}.
+     */
+    public String readSourceFile(FilePath sourceFile) {
+        return readCompilationFile(sourceFile);
+    }
+
+    /**
+     * Parse source text, see {@link #parseCompilationUnit}: text and file parsing use the same settings.
+     */
+    public CompilationUnit parseSourceText(String sourceText) {
+        return parseCompilationUnit(sourceText);
+    }
+
     public String readCompilationFile(FilePath file) {
         return FileTools.readFile()
                 .setFile(file)

@@ -1,6 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.core.strings.text;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Functions for text made of lines.
@@ -17,6 +18,38 @@ public class TextTools {
 			return text.substring(0, text.length() - 1);
 		}
 		return text;
+	}
+
+	/**
+	 * Returns the line with the index (without line end), or null if the text has not as many lines.
+	 * Blank lines are only counted if countBlankLines is true, e.g. the first line which is not blank is
+	 * returned for index 0 and false.
+	 */
+	public static String getLine(String text, int index, boolean countBlankLines) {
+		int i = 0;
+		for (String line : text.split("\r\n|\n|\r", -1)) {
+			if (countBlankLines || !isBlank(line)) {
+				if (i == index) {
+					return line;
+				}
+				i++;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the number of lines which match the predicate.
+	 */
+	public static int getNumLines(String text, Predicate<String> predicate) {
+		return (int) text.lines().filter(predicate).count();
+	}
+
+	/**
+	 * Returns true if the text is null or has only whitespace characters.
+	 */
+	public static boolean isBlank(String text) {
+		return text == null || text.isBlank();
 	}
 
 	/**
