@@ -1,7 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.javassist.sources;
 
 import java.util.HashSet;
-import java.util.LinkedHashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -75,12 +75,12 @@ public class JavaParserTools {
 
 	/**
 	 * Return all types declared in the compilation unit (including nested, local and anonymous classes) with their
-	 * class names, in source order. Types are given by their {@link TypeDeclaration} or, for anonymous classes, by
-	 * their {@link ObjectCreationExpr}. Anonymous classes are numbered per enclosing class (e.g. "a.Foo$1"), local
+	 * class names. Types are given by their {@link TypeDeclaration} or, for anonymous classes, by their
+	 * {@link ObjectCreationExpr}; the map compares them by identity, as equal nodes may declare different types. Anonymous classes are numbered per enclosing class (e.g. "a.Foo$1"), local
 	 * classes get the number before their name (e.g. "a.Foo$1Local"), as done by the compiler.
 	 */
 	public static Map<Node, String> getAllTypesMap(CompilationUnit cu) {
-		Map<Node, String> types = new LinkedHashMap<>();
+		Map<Node, String> types = new IdentityHashMap<>();
 		addTypes(cu, getPackageName(cu), types, new HashSet<>());
 		return types;
 	}
