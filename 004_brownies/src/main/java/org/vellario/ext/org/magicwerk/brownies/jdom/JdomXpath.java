@@ -41,8 +41,9 @@ public class JdomXpath {
      * The passthrough filter does no type check, so the element type T is unchecked until
      * selectNodes verifies each entry.
      */
+    @SuppressWarnings("unchecked")
     public static <T> XPathExpression<T> createXPathExpr(String xpath) {
-		XPathExpression<T> xp = XPATH_FACTORY.compile(xpath, Filters.fpassthrough());
+		XPathExpression<T> xp = (XPathExpression<T>) XPATH_FACTORY.compile(xpath, Filters.fpassthrough());
 		return xp;
     }
 
@@ -159,7 +160,7 @@ public class JdomXpath {
 		StringBuilder buf = new StringBuilder();
         XPathParser parser = new XPathParser();
         for (StringParser.Part part : parser.parseParts(xpath)) {
-        	if ("string".equals(part)) {
+        	if ("string".equals(part.getType())) {
         		buf.append(part.getString());
         	} else {
         		String partText = part.getString();
