@@ -48,4 +48,11 @@ public class StringTools {
 		}
 		return buf.toString();
 	}
+
+	/**
+	 * Joins the strings with the separator, e.g. "a b" for (" ", "a", "b").
+	 */
+	public static String join(String separator, String... strs) {
+		return String.join(separator, strs);
+	}
 }
