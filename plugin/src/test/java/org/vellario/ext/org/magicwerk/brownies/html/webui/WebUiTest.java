@@ -1,0 +1,106 @@
+package org.vellario.ext.org.magicwerk.brownies.html.webui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mockStatic;
+
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+import org.vellario.ext.org.magicwerk.brownies.html.HtmlElement;
+import org.vellario.ext.org.magicwerk.brownies.html.ReportTools;
+import org.vellario.ext.org.magicwerk.brownies.html.webui.WebUi.AddMode;
+
+class WebUiTest {
+
+	/** Stands in for the browser page: connects to the WebUi server and records its messages */
+	static class Page extends WebSocketClient {
+		BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+		Page(int port) {
+			super(URI.create("ws://127.0.0.1:" + port));
+		}
+
+		@Override
+		public void onOpen(ServerHandshake handshake) {
+		}
+
+		@Override
+		public void onMessage(String message) {
+			received.add(message);
+		}
+
+		@Override
+		public void onClose(int code, String reason, boolean remote) {
+		}
+
+		@Override
+		public void onError(Exception ex) {
+		}
+	}
+
+	Page page;
+
+	/** Connects the page once the server listens, as a browser loading the page would */
+	void connectPage(int port) {
+		try {
+			for (int i = 0; i < 50 && page == null; i++) {
+				Page p = new Page(port);
+				if (p.connectBlocking()) {
+					page = p;
+				} else {
+					Thread.sleep(100);
+				}
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	@Test
+	void drivesPage() throws Exception {
+		WebUi webUi = new WebUi() {
+			@Override
+			public String getHtmlSource() {
+				return "<html><head><script><![CDATA[" + getJsSource() + "]]></script></head><body></body></html>";
+			}
+		};
+		try (MockedStatic<ReportTools> rt = mockStatic(ReportTools.class)) {
+			rt.when(() -> ReportTools.showHtmlFile(anyString())).thenAnswer(inv -> {
+				new Thread(() -> connectPage(webUi.getPort())).start();
+				return null;
+			});
+			webUi.start();
+			rt.verify(() -> ReportTools.showHtmlFile(webUi.getWebFile()));
+		}
+		assertTrue(webUi.isStarted());
+		Path file = Path.of(webUi.getWebFile());
+		String html = Files.readString(file);
+		Files.delete(file);
+		assertTrue(html.startsWith("<html><head><script>/*<![CDATA[*/let WS_PORT = " + webUi.getPort() + "\n"), html);
+		assertTrue(html.contains("new WebSocket(\"ws://localhost:\" + WS_PORT)"), html);
+
+		webUi.addCssText("p { color: red }");
+		webUi.addHtml(new HtmlElement("p").addText("Hi"), "#main", AddMode.APPEND);
+		webUi.executeJs("sendMessage({type: 'clicked'})");
+		assertEquals("{\"type\":\"addCss\",\"text\":\"p { color: red }\"}", page.received.poll(5, TimeUnit.SECONDS));
+		assertEquals("{\"type\":\"addHtml\",\"html\":\"<p>Hi</p>\",\"target\":\"#main\",\"mode\":\"append\"}",
+				page.received.poll(5, TimeUnit.SECONDS));
+		assertEquals("{\"type\":\"executeJs\",\"src\":\"sendMessage({type: 'clicked'})\"}", page.received.poll(5, TimeUnit.SECONDS));
+
+		page.send("{\"type\":\"clicked\"}");
+		webUi.setMaxWaitMessages(5000);
+		assertEquals("{\"type\":\"clicked\"}", webUi.readMessage().getJson().toString());
+		page.closeBlocking();
+		webUi.stop();
+	}
+}
