@@ -31,8 +31,10 @@ class HtmlTest {
 		HtmlElementContainer c = new HtmlElementContainer();
 		c.addElem(new HtmlElement("span").addText("1")).addElem(new HtmlElement("span").addText("2"));
 		div.addElem(c);
-		div.addElemFirst(new HtmlElement("h1").addText("T"));
-		assertEquals("<div id=\"d1\" class=\"b c\"><h1>T</h1><p style=\"color: red\">x &lt; y</p><span>1</span><span>2</span></div>",
+		HtmlElement h1 = new HtmlElement("h1").addText("T");
+		div.addElemFirst(h1);
+		div.addElemAfter(new HtmlElement("hr"), h1);
+		assertEquals("<div id=\"d1\" class=\"b c\"><h1>T</h1><hr /><p style=\"color: red\">x &lt; y</p><span>1</span><span>2</span></div>",
 				div.toString());
 
 		HtmlDocument doc = new HtmlDocument();
@@ -68,6 +70,13 @@ class HtmlTest {
 		String plainHtml = Files.readString(used);
 		Files.delete(used);
 		assertTrue(plainHtml.contains("border-collapse") && !plainHtml.contains(".toc"), plainHtml);
+	}
+
+	@Test
+	void changesColors() {
+		assertEquals(new CssColor(255, 128, 128), CssColor.changeLightness(CssColor.RED, 0.75));
+		assertEquals(new CssColor(128, 128, 128), CssColor.lighten(CssColor.BLACK));
+		assertEquals(new CssColor(255, 255, 64), CssColor.lighten(CssColor.OLIVE));
 	}
 
 	@Test

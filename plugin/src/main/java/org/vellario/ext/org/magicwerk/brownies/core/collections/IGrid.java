@@ -1,16 +1,13 @@
 package org.vellario.ext.org.magicwerk.brownies.core.collections;
 
 /**
- * Grid of values with rows and columns.
- *
- * @param <T> class of values
+ * Two-dimensional grid of elements accessed by row and column.
  */
-public interface IGrid<T> {
+public interface IGrid<E> {
 
 	int getNumRows();
 
 	int getNumCols();
 
-	/** Returns value at the given row and column (both starting at 0) */
-	T get(int row, int col);
+	E get(int row, int col);
 }
