@@ -50,6 +50,13 @@ public class StringTools {
 	}
 
 	/**
+	 * Joins the strings with the separator, e.g. "a b" for (" ", "a", "b").
+	 */
+	public static String join(String separator, String... strs) {
+		return String.join(separator, strs);
+	}
+
+	/**
 	 * Removes the tail from the string, which must end with it.
 	 */
 	public static String removeTail(String str, String tail) {
