@@ -37,10 +37,12 @@ public class ReflectTools {
 	}
 
 	/**
-	 * Return simple name of class, e.g. "Bar" for "a.Foo$Bar".
+	 * Returns the class name without package. Unlike {@link Class#getSimpleName()}, nested and
+	 * anonymous classes keep the names of their enclosing classes (e.g. "Outer$1").
 	 */
 	public static String getSimpleName(Class<?> clazz) {
-		return ClassTools.getClassSimpleName(getName(clazz));
+		String name = clazz.getName();
+		return name.substring(name.lastIndexOf('.') + 1);
 	}
 
 	/**
@@ -182,7 +184,7 @@ public class ReflectTools {
 	 */
 	public static Executable getAnyMethod(Class<?> clazz, String name, Class<?>[] parameterTypes) {
 		for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
-			boolean ctor = name.equals(getSimpleName(c)) || name.equals(ClassTools.getLocalNameByDot(c.getName()));
+			boolean ctor = name.equals(getSimpleName(c)) || name.equals(ClassTools.getClassSimpleName(c.getName()));
 			Executable[] es = ctor ? c.getDeclaredConstructors() : c.getDeclaredMethods();
 			for (Executable e : es) {
 				if (e.getName().equals(name) || e instanceof Constructor) {
