@@ -176,15 +176,6 @@ public class ReflectSignature {
 	public static class GenericParameterType {
 		String name;
 		IList<GenericType> bounds = GapList.create();
-
-		public String getName() {
-			return name;
-		}
-
-		@Override
-		public String toString() {
-			return bounds.isEmpty() ? name : name + " extends " + String.join(" & ", bounds.map(GenericType::toString));
-		}
 	}
 
 	/**
