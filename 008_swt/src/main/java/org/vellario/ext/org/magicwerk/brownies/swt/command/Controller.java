@@ -8,6 +8,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.vellario.ext.org.magicwerk.brownies.core.SystemTools;
 import org.vellario.ext.org.magicwerk.brownies.core.exceptions.UserException;
 import org.vellario.ext.org.magicwerk.brownies.swt.app.App;
+import org.vellario.ext.org.magicwerk.brownies.swt.command.ICommand.CommandType;
+import org.vellario.ext.org.magicwerk.brownies.swt.command.ICommand.UndoType;
 import org.vellario.ext.org.slf4j.Logger;
 import org.vellario.ext.org.slf4j.LoggerFactory;
 

@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
 import org.vellario.ext.org.magicwerk.brownies.core.collections.IListable;
-import org.vellario.ext.org.magicwerk.brownies.core.objects.IArrayTools;
+import org.vellario.ext.org.magicwerk.brownies.core.objects.ArraySearch;
 import org.vellario.ext.org.magicwerk.brownies.core.validator.base.IntComparator;
 import org.vellario.ext.org.magicwerk.brownies.html.CssColor;
 import org.vellario.ext.org.slf4j.Logger;
@@ -266,7 +266,7 @@ public class LineBufferCanvas2 extends Composite {
         };
         // With markers at lines 5, 20 and 40, line 25 gives index 2, so +1 returns 2 and -1
         // returns 1. Line 50 is clamped to 2, so +1 returns -1.
-        int index = IArrayTools.binarySearch(list, line, IntComparator.instance);
+        int index = ArraySearch.binarySearch(list, line, IntComparator.instance);
         if (index < 0) {
             // A negative result is converted to the insertion point, the first marker with a
             // larger line.
@@ -359,8 +359,8 @@ public class LineBufferCanvas2 extends Composite {
         // 100 to 130 give y0 = 10 and y1 = 13.
         int y0 = height * start / totHei;
         int y1 = height * end / totHei;
-        // At least 3 pixels high, so a single line stays visible and clickable.
-        y1 = Math.max(y1, y0 + 3); // ensure non-zero height
+        // At least minMarkerHeight pixels high, so a single line stays visible and clickable.
+        y1 = Math.max(y1, y0 + lineBufferCanvas.minMarkerHeight);
         RightMarker m = new RightMarker();
         m.lineMarker = marker;
         m.line = line;
