@@ -1,5 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.core;
 
+import java.util.function.Predicate;
+
 /**
  * Checks of arguments and states which throw an {@link IllegalArgumentException} if they fail.<br>
  * Messages are formatted like log messages: each "{}" is replaced by the next argument.
@@ -49,5 +51,32 @@ public class CheckTools {
 			start = pos + 2;
 		}
 		return buf.append(msg.substring(start)).toString();
+	}
+
+	/**
+	 * Check of values against a predicate, e.g. {@code Check.of(predicate).check(value)}.
+	 *
+	 * @param <T> type of checked values
+	 */
+	public static class Check<T> {
+		private final Predicate<? super T> predicate;
+
+		Check(Predicate<? super T> predicate) {
+			this.predicate = predicate;
+		}
+
+		public static <T> Check<T> of(Predicate<? super T> predicate) {
+			return new Check<>(predicate);
+		}
+
+		/**
+		 * @param value value to check
+		 * @throws IllegalArgumentException if the value fails the predicate
+		 */
+		public void check(T value) {
+			if (!predicate.test(value)) {
+				throw error("Check failed for value: {}", value);
+			}
+		}
 	}
 }

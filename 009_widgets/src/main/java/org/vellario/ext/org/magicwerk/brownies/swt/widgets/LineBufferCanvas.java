@@ -1020,15 +1020,15 @@ public class LineBufferCanvas extends ScrollableCanvas {
             	gc.setBackground(gc.getDevice().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
             	gc.fillRectangle(r);
             	ILineBuffer lb = getLineBuffer();
-            	if (! (lb instanceof IStyledLineBuffer)) {
-            		return;
-            	}
-            	IStyledLineBuffer slb = (IStyledLineBuffer)lb;
-            	IStyledLineBuffer.LineFormat lf = slb.getLineFormat(i);
-            	IStyledLineBuffer.LineMarker m = lf.getMarker();
-            	if (m != null) {
-            		// The marker is inset by one pixel from the top, bottom and left of the bar.
-            		paintMarker(gc, m, 1, r.y+1, markerBarWidth-4, r.height-2);
+            	// Only styled buffers have markers; the other lines still get their line number.
+            	if (lb instanceof IStyledLineBuffer) {
+	            	IStyledLineBuffer slb = (IStyledLineBuffer)lb;
+	            	IStyledLineBuffer.LineFormat lf = slb.getLineFormat(i);
+	            	IStyledLineBuffer.LineMarker m = lf.getMarker();
+	            	if (m != null) {
+	            		// The marker is inset by one pixel from the top, bottom and left of the bar.
+	            		paintMarker(gc, m, 1, r.y+1, markerBarWidth-4, r.height-2);
+	            	}
             	}
             }
 

@@ -42,6 +42,8 @@ public class EnumRadioField extends SwtField {
     buttons = tbg.getButtons();
     composite = tbg.getComposite();
 
+    // Binding happens once the buttons exist, as in SwtCheckField.
+    attach();
     // Every radio button is returned as a field control, so each gets a dispose listener and
     // follows setEditable; the enclosing composite is only kept in this field.
     return buttons.toArray(new Control[0]);

@@ -34,6 +34,8 @@ public class MultiEnumCheckField extends SwtField {
     for (int i = 0; i < items.size(); i++) {
       buttons[i] = new Button(composite, SWT.CHECK);
     }
+    // Binding happens once the buttons exist, as in SwtCheckField.
+    attach();
 
     return buttons;
   }

@@ -40,6 +40,8 @@ public class MultiEnumTableField extends SwtField {
   @Override
   public Control createFieldControl(Composite composite) {
     swtTable = new Table(composite, SWT.CHECK);
+    // Binding happens once the table exists, as in SwtCheckField.
+    attach();
     return swtTable;
   }
 

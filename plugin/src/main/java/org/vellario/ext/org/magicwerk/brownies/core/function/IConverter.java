@@ -1,0 +1,26 @@
+package org.vellario.ext.org.magicwerk.brownies.core.function;
+
+/**
+ * Converts values between their object and their string form.
+ *
+ * @param <T> type of values
+ */
+public interface IConverter<T> {
+
+	/**
+	 * Format value as string.
+	 *
+	 * @param value value, may be null
+	 * @return string, "" for null
+	 */
+	String format(T value);
+
+	/**
+	 * Parse value from string.
+	 *
+	 * @param str string
+	 * @return value, null for an empty string
+	 * @throws IllegalArgumentException if the string is not valid
+	 */
+	T parse(String str);
+}

@@ -1,0 +1,39 @@
+package org.vellario.ext.org.magicwerk.brownies.core.strings.text;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tools for texts consisting of lines.
+ */
+public class TextTools {
+
+	/**
+	 * Replace all line endings ("\r\n", "\r" or "\n") by the given one.
+	 *
+	 * @param text text
+	 * @param eol line ending to use
+	 * @return normalized text
+	 */
+	public static String normalizeEol(String text, String eol) {
+		return text.replaceAll("\r\n|\r|\n", eol);
+	}
+
+	/**
+	 * Split text into lines. Line endings are not part of the lines. A text ending with a line ending has no
+	 * empty last line, so "a\nb\n" gives [a, b].
+	 *
+	 * @param text text
+	 * @return lines
+	 */
+	public static List<String> splitLines(String text) {
+		List<String> lines = new ArrayList<>();
+		for (String line : normalizeEol(text, "\n").split("\n", -1)) {
+			lines.add(line);
+		}
+		if (!lines.isEmpty() && lines.get(lines.size() - 1).isEmpty()) {
+			lines.remove(lines.size() - 1);
+		}
+		return lines;
+	}
+}
