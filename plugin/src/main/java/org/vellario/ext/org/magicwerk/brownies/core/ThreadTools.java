@@ -3,9 +3,22 @@ package org.vellario.ext.org.magicwerk.brownies.core;
 import java.util.Map;
 
 /**
- * Tools for threads.
+ * Helper functions for threads.
  */
 public class ThreadTools {
+
+	/**
+	 * Sleeps for the given milliseconds. An interruption is rethrown unchecked, with the thread's
+	 * interrupt flag set again.
+	 */
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new RuntimeException(e);
+		}
+	}
 
 	/**
 	 * Return the class whose main method started the program, i.e. the class of the outermost frame of the

@@ -1,7 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.core.exceptions;
 
 /**
- * Exception whose message is meant to be shown to the user, not a programming error.
+ * Checked exception whose message is meant to be shown to the user, not logged as a failure.
  */
 public class UserException extends Exception {
 

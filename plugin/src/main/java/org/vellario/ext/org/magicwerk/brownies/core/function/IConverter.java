@@ -1,7 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.core.function;
 
 /**
- * Converts values between their object and their string form.
+ * Converter for values of type T, handed to the widgets which show such values as text.
  *
  * @param <T> type of values
  */

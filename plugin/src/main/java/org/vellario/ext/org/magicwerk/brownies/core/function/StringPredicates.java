@@ -3,15 +3,11 @@ package org.vellario.ext.org.magicwerk.brownies.core.function;
 import java.util.function.Predicate;
 
 /**
- * Predicates for strings.
+ * Common predicates for strings.
  */
 public class StringPredicates {
 
-	/**
-	 * Return predicate which accepts strings which are neither null nor empty.
-	 *
-	 * @return predicate
-	 */
+	/** Returns a predicate which is true for strings which are neither null nor empty. */
 	public static Predicate<String> isNonEmpty() {
 		return s -> s != null && !s.isEmpty();
 	}
