@@ -1,81 +1,72 @@
 package org.vellario.ext.org.magicwerk.brownies.core.types;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
+import java.beans.PropertyDescriptor;
+
+import org.vellario.ext.org.magicwerk.brownies.core.exceptions.WrapperException;
 
 /**
- * Property of a bean, read and written through its getter and setter.
+ * Property of a bean class, accessed through its getter and setter.
  *
- * @param <T> type of property values
+ * @param <T> class of property values
  */
 public class Property<T> {
 
-	private final String name;
-	private final Type<T> type;
-	private final Method getter;
-	private final Method setter;
+	PropertyDescriptor desc;
+	Type<T> type;
 
 	/**
-	 * @param name name
-	 * @param type type
-	 * @param getter getter
-	 * @param setter setter, null for a read-only property
+	 * @param desc descriptor of property with a getter; without setter the property is read-only
 	 */
-	public Property(String name, Type<T> type, Method getter, Method setter) {
-		this.name = name;
-		this.type = type;
-		this.getter = getter;
-		this.setter = setter;
+	@SuppressWarnings("unchecked")
+	public Property(PropertyDescriptor desc) {
+		this.desc = desc;
+		// Beans need not be public classes
+		desc.getReadMethod().setAccessible(true);
+		if (desc.getWriteMethod() != null) {
+			desc.getWriteMethod().setAccessible(true);
+		}
+		this.type = Type.forClass((Class<T>) desc.getPropertyType());
 	}
 
 	public String getName() {
-		return name;
+		return desc.getName();
 	}
 
 	public Type<T> getType() {
 		return type;
 	}
 
+	/**
+	 * @return true if the property has a setter
+	 */
 	public boolean canWrite() {
-		return setter != null;
+		return desc.getWriteMethod() != null;
 	}
 
 	/**
-	 * Read property value of bean.
-	 *
-	 * @param bean bean
-	 * @return value
+	 * Returns the property value of the object.
 	 */
-	@SuppressWarnings("unchecked")
-	public T getObject(Object bean) {
-		return (T) invoke(getter, bean);
-	}
-
-	/**
-	 * Write property value of bean.
-	 *
-	 * @param bean bean
-	 * @param value value
-	 */
-	public void setObject(Object bean, T value) {
-		if (setter == null) {
-			throw new IllegalArgumentException("Property is read-only: " + name);
-		}
-		invoke(setter, bean, value);
-	}
-
-	static Object invoke(Method method, Object bean, Object... args) {
+	public Object getObject(Object obj) {
 		try {
-			return method.invoke(bean, args);
-		} catch (InvocationTargetException e) {
-			throw new IllegalArgumentException(e.getCause());
-		} catch (IllegalAccessException e) {
-			throw new IllegalArgumentException(e);
+			return desc.getReadMethod().invoke(obj);
+		} catch (ReflectiveOperationException e) {
+			throw new WrapperException(e);
+		}
+	}
+
+	/**
+	 * Sets the property value of the object.
+	 */
+	public void setObject(Object obj, Object val) {
+		try {
+			desc.getWriteMethod().invoke(obj, val);
+		} catch (ReflectiveOperationException e) {
+			throw new WrapperException(e);
 		}
 	}
 
 	@Override
 	public String toString() {
-		return name + ": " + type;
+		return getName() + ": " + type;
 	}
 }

@@ -2,48 +2,50 @@ package org.vellario.ext.org.magicwerk.brownies.core.types;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.ZonedDateTime;
 import java.util.Comparator;
 
 import org.vellario.ext.org.apache.commons.lang3.ClassUtils;
+import org.vellario.ext.org.magicwerk.brownies.core.exceptions.WrapperException;
 import org.vellario.ext.org.magicwerk.brownies.core.function.IConverter;
 import org.vellario.ext.org.magicwerk.brownies.core.validator.MultiEnumHelper;
 
 /**
- * Type information of values: their class, whether they may be null, how they are converted from and to
- * strings and how they are ordered.
+ * Type of values: formats values as strings and parses them back, tells whether they may be null and how they are
+ * ordered.
+ * <p>
+ * Values are formatted with toString() and parsed with the static valueOf(String) method of the
+ * class (for primitive classes the one of the wrapper) or a constructor taking a string.
+ * Arrays of enums (multi enums) are written as their enum texts separated by commas.
+ * A type created with a converter formats and parses with it.
  *
- * @param <T> type of values
+ * @param <T> class of values
  */
 public class Type<T> {
 
-	private final Class<T> classType;
-	private final IConverter<T> converter;
+	/** Class of values, may be primitive */
+	Class<T> objectType;
+	/** Converter, null for the default conversion */
+	IConverter<T> converter;
 
-	/**
-	 * Create type for class. The converter formats values with toString() and parses them with the static method
-	 * valueOf(String) of the object class; enums and arrays of enums use the enum texts.
-	 *
-	 * @param classType class, may be primitive
-	 */
-	public Type(Class<T> classType) {
-		this.classType = classType;
-		this.converter = new DefaultConverter();
+	public Type(Class<T> objectType) {
+		this.objectType = objectType;
 	}
 
 	/**
 	 * Create type with specified converter.
 	 *
-	 * @param classType class
+	 * @param objectType class of values
 	 * @param converter converter
 	 */
-	public Type(Class<T> classType, IConverter<T> converter) {
-		this.classType = classType;
+	public Type(Class<T> objectType, IConverter<T> converter) {
+		this.objectType = objectType;
 		this.converter = converter;
 	}
 
 	/**
-	 * Return type for class: {@link TimeType} for ZonedDateTime, else a type with the default converter.
+	 * Return type for class: {@link TimeType} for ZonedDateTime, else a type with the default conversion.
 	 *
 	 * @param cls class
 	 * @param <T> type of values
@@ -61,7 +63,7 @@ public class Type<T> {
 	 * @return declared class, primitive for primitive values
 	 */
 	public Class<T> getClassType() {
-		return classType;
+		return objectType;
 	}
 
 	/**
@@ -69,28 +71,111 @@ public class Type<T> {
 	 */
 	@SuppressWarnings("unchecked")
 	public Class<T> getObjectType() {
-		return (Class<T>) ClassUtils.primitiveToWrapper(classType);
+		return (Class<T>) ClassUtils.primitiveToWrapper(objectType);
 	}
 
 	/**
 	 * @return true if values may be null, i.e. for all but primitive types
 	 */
 	public boolean isNullable() {
-		return !classType.isPrimitive();
-	}
-
-	public IConverter<T> getConverter() {
-		return converter;
+		return !objectType.isPrimitive();
 	}
 
 	/**
-	 * Format value, null gives "".
+	 * Formats value as string.
 	 *
-	 * @param value value
-	 * @return formatted value
+	 * @param val	value
+	 * @return		formatted value, null for null
 	 */
-	public String format(T value) {
-		return (value == null) ? "" : converter.format(value);
+	public String format(T val) {
+		if (val == null) {
+			return null;
+		} else if (converter != null) {
+			return converter.format(val);
+		} else if (val.getClass().isArray()) {
+			String[] texts = new String[Array.getLength(val)];
+			for (int i = 0; i < texts.length; i++) {
+				texts[i] = String.valueOf(Array.get(val, i));
+			}
+			return MultiEnumHelper.join(texts);
+		}
+		return val.toString();
+	}
+
+	/**
+	 * Parses string as value.
+	 *
+	 * @param str	string
+	 * @return		parsed value, null for null
+	 */
+	@SuppressWarnings("unchecked")
+	public T parse(String str) {
+		if (str == null) {
+			return null;
+		} else if (converter != null) {
+			return converter.parse(str);
+		}
+		Class<?> clazz = ClassUtils.primitiveToWrapper(objectType);
+		if (clazz == String.class || clazz == Object.class) {
+			return (T) str;
+		} else if (clazz == Character.class) {
+			return (T) Character.valueOf(str.charAt(0));
+		} else if (MultiEnumHelper.isMultiEnumClass(clazz)) {
+			String[] texts = MultiEnumHelper.split(str);
+			Object values = Array.newInstance(clazz.getComponentType(), texts.length);
+			for (int i = 0; i < texts.length; i++) {
+				Array.set(values, i, new Type<>(clazz.getComponentType()).parse(texts[i]));
+			}
+			return (T) values;
+		}
+		try {
+			try {
+				Method valueOf = clazz.getMethod("valueOf", String.class);
+				if (Modifier.isStatic(valueOf.getModifiers())) {
+					return (T) valueOf.invoke(null, str);
+				}
+			} catch (NoSuchMethodException e) {
+				// use constructor
+			}
+			return (T) clazz.getConstructor(String.class).newInstance(str);
+		} catch (ReflectiveOperationException e) {
+			throw new WrapperException(e);
+		}
+	}
+
+	/**
+	 * Return converter for editing values as text: null is written as "" and "" is read as null. Text which is
+	 * no valid value is rejected with an IllegalArgumentException.
+	 *
+	 * @return converter
+	 */
+	public IConverter<T> getConverter() {
+		if (converter != null) {
+			return converter;
+		}
+		return new IConverter<T>() {
+			@Override
+			public String format(T value) {
+				return (value == null) ? "" : Type.this.format(value);
+			}
+
+			@Override
+			public T parse(String str) {
+				if (getObjectType() == String.class) {
+					return Type.this.parse(str);
+				} else if (str.trim().isEmpty()) {
+					if (!isNullable()) {
+						throw new IllegalArgumentException("Value required");
+					}
+					return null;
+				}
+				try {
+					return Type.this.parse(str.trim());
+				} catch (RuntimeException e) {
+					throw new IllegalArgumentException("Invalid " + getObjectType().getSimpleName() + ": " + str);
+				}
+			}
+		};
 	}
 
 	/**
@@ -111,63 +196,6 @@ public class Type<T> {
 
 	@Override
 	public String toString() {
-		return getClass().getSimpleName() + "<" + classType.getSimpleName() + ">";
-	}
-
-	class DefaultConverter implements IConverter<T> {
-
-		@Override
-		public String format(T value) {
-			if (value != null && value.getClass().isArray()) {
-				String[] texts = new String[Array.getLength(value)];
-				for (int i = 0; i < texts.length; i++) {
-					texts[i] = String.valueOf(Array.get(value, i));
-				}
-				return MultiEnumHelper.join(texts);
-			}
-			return (value == null) ? "" : value.toString();
-		}
-
-		@Override
-		@SuppressWarnings({ "unchecked", "rawtypes" })
-		public T parse(String str) {
-			Class<T> cls = getObjectType();
-			if (cls == String.class) {
-				return (T) str;
-			}
-			if (str.trim().isEmpty()) {
-				if (!isNullable()) {
-					throw new IllegalArgumentException("Value required");
-				}
-				return null;
-			}
-			str = str.trim();
-			if (cls.isEnum()) {
-				return (T) Enum.valueOf((Class) cls, str);
-			} else if (MultiEnumHelper.isMultiEnumClass(cls)) {
-				String[] texts = MultiEnumHelper.split(str);
-				Object values = Array.newInstance(cls.getComponentType(), texts.length);
-				for (int i = 0; i < texts.length; i++) {
-					Array.set(values, i, Enum.valueOf((Class) cls.getComponentType(), texts[i]));
-				}
-				return (T) values;
-			} else if (cls == Boolean.class) {
-				if (!str.equals("true") && !str.equals("false")) {
-					throw new IllegalArgumentException("Invalid boolean: " + str);
-				}
-				return (T) Boolean.valueOf(str);
-			}
-			Method valueOf;
-			try {
-				valueOf = cls.getMethod("valueOf", String.class);
-			} catch (NoSuchMethodException e) {
-				throw new IllegalArgumentException("Cannot parse " + cls.getSimpleName());
-			}
-			try {
-				return (T) valueOf.invoke(null, str);
-			} catch (Exception e) {
-				throw new IllegalArgumentException("Invalid " + cls.getSimpleName() + ": " + str);
-			}
-		}
+		return getClass().getSimpleName() + "<" + objectType.getSimpleName() + ">";
 	}
 }

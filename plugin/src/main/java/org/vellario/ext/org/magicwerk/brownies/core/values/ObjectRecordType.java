@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.vellario.ext.org.magicwerk.brownies.core.types.Property;
-import org.vellario.ext.org.magicwerk.brownies.core.types.Type;
 
 /**
  * Record type of a bean class: its readable bean properties, ordered by name.
@@ -17,7 +16,6 @@ public class ObjectRecordType {
 
 	private final List<Property<?>> properties = new ArrayList<>();
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public ObjectRecordType(Class<?> cls) {
 		BeanInfo info;
 		try {
@@ -27,8 +25,7 @@ public class ObjectRecordType {
 		}
 		for (PropertyDescriptor pd : info.getPropertyDescriptors()) {
 			if (pd.getReadMethod() != null && pd.getPropertyType() != null) {
-				properties.add(new Property(pd.getName(), Type.forClass(pd.getPropertyType()), pd.getReadMethod(),
-						pd.getWriteMethod()));
+				properties.add(new Property<>(pd));
 			}
 		}
 	}

@@ -105,7 +105,7 @@ public class UIField<T> extends UIControl {
 	 * @return text entered if it is invalid, else the formatted value
 	 */
 	public String getAsString() {
-		return (invalidText != null) ? invalidText : type.format(value);
+		return (invalidText != null) ? invalidText : type.getConverter().format(value);
 	}
 
 	/**
