@@ -33,4 +33,14 @@ public class TypeTools {
 			return null;
 		}
 	}
+
+	/**
+	 * Format integer in decimal without grouping, e.g. "1234" or "-5".
+	 *
+	 * @param value value
+	 * @return formatted value
+	 */
+	public static String formatInt(int value) {
+		return Integer.toString(value);
+	}
 }
