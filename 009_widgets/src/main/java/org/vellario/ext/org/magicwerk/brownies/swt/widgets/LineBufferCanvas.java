@@ -983,7 +983,8 @@ public class LineBufferCanvas extends ScrollableCanvas {
     public void paint(GC gc, Rectangle paintRect) {
         GraphicsPrinter gcp = new GraphicsPrinter(gc);
         TextPrinter tp = new TextPrinter(gcp);
-        int start = getLineForY(paintRect.y);
+        // An empty buffer gives -1: nothing to paint
+        int start = Math.max(getLineForY(paintRect.y), 0);
         int numLines = this.lineBuffer.getNumLines();
         Rectangle lineRect = paintRect;
         for (int i = start; i < numLines; i++) {
@@ -1052,7 +1053,7 @@ public class LineBufferCanvas extends ScrollableCanvas {
         			(paintRect.y+paintRect.height)-(lineRect.y+lineRect.height));
         }
 
-        gcp.getFont().dispose();
+        // The render fonts go with the printer's cache; the GC's font before painting is the control's
         tp.dispose();
     }
 
