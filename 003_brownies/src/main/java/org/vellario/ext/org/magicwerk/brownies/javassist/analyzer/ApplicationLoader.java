@@ -380,6 +380,7 @@ public class ApplicationLoader {
 	ClassDef getOrCreateClassFromModule(IReflection.IReferencedClass<CtClass> rc, PackageMember pm) {
 		ClassDef classDef = getOrCreateClassFromModule(pm.getDeclaringModule(), rc.getClassName());
 		if (rc.getClassObject() != null) {
+			applyCtClass(classDef, rc.getClassObject());
 		}
 		
 		return classDef;
@@ -749,6 +750,16 @@ public class ApplicationLoader {
 		}
 	}
 
+	/**
+	 * The Java signature is turned into bytecode form only to extract a class name. The field type
+	 * is then resolved by that name, so it keeps no type arguments.
+	 */
+	public void setFieldTypeFromJavaSignature(FieldDef fd, String javaSignature) {
+		String bsig = ReflectSignature.getBytecodeSignatureFromJavaSignature(javaSignature);
+		String className = ReflectSignature.getGenericTypeFromBytecodeSignature(bsig).getClassName();
+		fd.fieldType = getOrCreateClassFromModule(fd.getDeclaringModule(), className);
+	}
+
 	ClassDef createFieldType(FieldDef fd) {
 		// The field's Java signature is its type name, so it is resolved as a class name in the
 		// field's module.
@@ -854,11 +865,9 @@ public class ApplicationLoader {
 	}
 
 	public IList<ClassDef> createExceptionTypes(MethodDef md, CtBehavior cm) {
-		ReferencedCtClasses rcs = javassistReflection.getMethodParameterTypes(cm, false);
 		IList<ClassDef> cds = GapList.create();
-		for (int i = 0; i < rcs.getClasses().size(); i++) {
-			IReferencedClass<?> rc = rcs.getClasses().get(i);
-			ClassDef cd = getOrCreateClassFromModule((ReferencedCtClass) rc, md);
+		for (String name : JavassistTools.getExceptionTypesNames(cm)) {
+			ClassDef cd = getOrCreateClassFromModule(new ReferencedCtClass(name), md);
 			cds.add(cd);
 		}
 		return cds;

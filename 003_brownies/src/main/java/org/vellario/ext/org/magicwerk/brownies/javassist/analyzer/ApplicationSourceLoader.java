@@ -393,7 +393,7 @@ public class ApplicationSourceLoader {
 		}
 		
 		for (FieldDef fd : fds) {
-			if (fd.fieldDecl == null) {
+			if (!fd.fieldDecl.hasData()) {
 				if (needsSourceDefinition(fd)) {
 					this.javaAnalyzer.recordProblem(JavaAnalyzer.NoSourceFoundForObject, fd.getQualifiedName());
 				}
@@ -438,7 +438,7 @@ public class ApplicationSourceLoader {
 		
 		// Report and mark methods without source declaration
 		for (MethodDef md : mds) {
-			if (md.methodDecl == null) {
+			if (!md.methodDecl.hasData()) {
 				if (needsSourceDefinition(md)) {
 					this.javaAnalyzer.recordProblem(JavaAnalyzer.NoSourceFoundForObject, md.getQualifiedName());
 				}

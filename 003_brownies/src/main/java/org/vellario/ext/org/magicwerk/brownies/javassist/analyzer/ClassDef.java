@@ -10,7 +10,6 @@ import java.util.Set;
 import org.vellario.ext.javassist.CtClass;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
 import org.vellario.ext.org.magicwerk.brownies.collections.Key1List;
-import org.vellario.ext.org.magicwerk.brownies.collections.Key1Set;
 import org.vellario.ext.org.magicwerk.brownies.collections.Key2List;
 import org.vellario.ext.org.magicwerk.brownies.collections.Key2Set;
 import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
@@ -525,7 +524,7 @@ public class ClassDef extends ModifierDef implements PackageMember, IAnnotatedEl
 
     // Classes
 
-    public Key1Set<ClassDef, String> getDeclaredClasses() {
+    public IList<ClassDef> getDeclaredClasses() {
         return getApplication().getClassesDeclaredInClass(this);
     }
 

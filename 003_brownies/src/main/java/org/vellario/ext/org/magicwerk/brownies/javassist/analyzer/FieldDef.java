@@ -33,6 +33,9 @@ public class FieldDef extends MemberDef {
 
     public FieldDef(ClassDef parentClass, String name, String javaSignature) {
         super(parentClass, name, javaSignature);
+        // The field type is resolved here through the application loader, so fields created by
+        // access have a type as well.
+        getApplicationLoader().setFieldTypeFromJavaSignature(this, javaSignature);
     }
 
     @Override

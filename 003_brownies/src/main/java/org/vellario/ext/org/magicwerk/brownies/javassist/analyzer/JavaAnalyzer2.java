@@ -10,6 +10,7 @@ import org.vellario.ext.javassist.CtMethod;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
 import org.vellario.ext.org.magicwerk.brownies.core.logback.LogbackTools;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.Access;
+import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectSignature;
 import org.vellario.ext.org.magicwerk.brownies.javassist.JavassistTools;
 import org.vellario.ext.org.magicwerk.brownies.javassist.reflect.AnalyzerReflection;
 import org.vellario.ext.org.slf4j.Logger;
@@ -143,7 +144,7 @@ public class JavaAnalyzer2 {
 
         // This is a scratch holder that only collects candidate inherited members; it is never
         // attached to the application.
-        ClassDef members = new ClassDef(null, null, null);
+        ClassDef members = new ClassDef(cd.getDeclaringModule(), cd.getDeclaringPackage(), cd.getName());
         // Typed names of fields found ambiguous across supertypes. The set is shared by the
         // superclass and all interfaces, so a later supertype cannot add such a field back.
         Set<String> duplicates = new HashSet<>();
@@ -247,7 +248,9 @@ public class JavaAnalyzer2 {
 
     void addInformation(MethodDef md) {
         if (md.getCtBehavior() == null) {
-            CtMethod cm = JavassistTools.getMethod(md.getDeclaringClass().getCtClass(), md.getName(), md.getJavaSignature());
+            CtMethod cm = JavassistTools.getMethods(md.getDeclaringClass().getCtClass(), md.getName()).stream()
+                .filter(m -> ReflectSignature.getJavaSignatureFromBytecodeSignature(m.getSignature()).equals(md.getJavaSignature()))
+                .findFirst().orElse(null);
             LOG.debug("Adding information for {}: {}", md, cm);
             applicationLoader.applyCtBehavior(md, cm);
         }

@@ -3,26 +3,26 @@ package org.vellario.ext.org.magicwerk.brownies.javassist.analyzer;
 import org.vellario.ext.org.magicwerk.brownies.core.ObjectHelper;
 
 /**
- * The module definition.
+ * The module definition, a class folder or jar keyed by its directory.
  */
-public class ModuleDef extends BaseDef implements ApplicationMember, IResourceDef {
+public class ModuleDef extends BaseModuleDef implements IApplicationModule {
 
 	/** Default module name */
     public static final String DEFAULT_MODULE_NAME = "";
-
-    /** Application the module belongs to */
-    ApplicationDef appDef;
-
-    /** Location path */
-    String location;
 
 	/**
 	 * The application and name given here are the ones equals and hashCode compare, so they should
 	 * not change while the module sits in a hash-based collection.
 	 */
-	public ModuleDef(ApplicationDef appDef, String name) {
-		super(name);
-		this.appDef = appDef;
+	public ModuleDef(ApplicationDef appDef, String name, String moduleDir) {
+		super(appDef, name, moduleDir);
+	}
+
+	/**
+	 * The default module holds classes only referenced, whose module is not known (yet).
+	 */
+	public boolean isDefaultModule() {
+		return DEFAULT_MODULE_NAME.equals(moduleDir);
 	}
 	
 	@Override
@@ -40,34 +40,6 @@ public class ModuleDef extends BaseDef implements ApplicationMember, IResourceDe
 		return name;
 	}
 
-	/**
-	 * Returns the location, not the name, so this is null until location is set.
-	 */
-	@Override
-	public String getFullName() {
-		return location;
-	}
-
-	@Override
-	public BaseDef getParent() {
-		return appDef;
-	}
-
-	@Override
-	public BaseDef getDeclaring() {
-		return appDef;
-	}
-
-	@Override
-	public String getLocation() {
-		return location;
-	}
-
-	@Override
-	public ApplicationDef getApplication() {
-		return appDef;
-	}
-	
 	/**
 	 * Location is not compared, so two modules with the same application and name are equal even
 	 * when their locations differ.

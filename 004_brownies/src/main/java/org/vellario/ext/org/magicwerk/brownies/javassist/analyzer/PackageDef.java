@@ -12,10 +12,10 @@ public class PackageDef extends BaseDef implements PackageMember, IResourceDef, 
     public static final String DEFAULT_PACKAGE_NAME = "";
 
 	/** Parent module */
-	ModuleDef module;
+	ModuleDef parentModule;
 	
 	/** Parent package */
-	PackageDef pkg;
+	PackageDef parentPackage;
 	
 	/** Unique name built from module and package name */
 	String uniqueName;
@@ -29,12 +29,21 @@ public class PackageDef extends BaseDef implements PackageMember, IResourceDef, 
 	public PackageDef(ModuleDef modDef, String name) {
 		super(name);
 		
-		this.module = modDef;
+		this.parentModule = modDef;
 		this.name = name;
 		// Computed once from the module's name, so the module must be non-null. Later changes to
 		// either name leave this value as it was. Example: module "core" and package "a.b" give
 		// "core:a.b".
-		this.uniqueName = buildUniqueName(module.getName(), getName());
+		this.uniqueName = buildUniqueName(parentModule.getName(), getName());
+	}
+
+	/**
+	 * A package created in the default module moves to the first module declaring a class in it.
+	 */
+	void addParentModule(ModuleDef md) {
+		if (parentModule.isDefaultModule()) {
+			parentModule = md;
+		}
 	}
 	
 	public static String buildUniqueName(String module, String name) {
@@ -56,7 +65,6 @@ public class PackageDef extends BaseDef implements PackageMember, IResourceDef, 
 		return ClassTools.getLocalNameByDot(getName());
 	}
 
-	@Override
 	public String getFullName() {
 		return uniqueName;
 	}
@@ -68,34 +76,34 @@ public class PackageDef extends BaseDef implements PackageMember, IResourceDef, 
 	
 	@Override
 	public BaseDef getParent() {
-		return getModuleDef();
+		return getDeclaringModule();
 	}
 
 	/**
-	 * Returns the enclosing package when pkg is set, otherwise the module.
+	 * Returns the enclosing package when parentPackage is set, otherwise the module.
 	 */
 	@Override
 	public BaseDef getDeclaring() {
-		return getPackageDef() != null ? getPackageDef() : getModuleDef();
+		return getDeclaringPackage() != null ? getDeclaringPackage() : getDeclaringModule();
 	}
 
 	@Override
 	public ApplicationDef getApplication() {
-		return module.getApplication();
+		return parentModule.getApplication();
 	}
 
 	@Override
-	public ModuleDef getModuleDef() {
-		return module;
+	public ModuleDef getDeclaringModule() {
+		return parentModule;
 	}
 
 	@Override
-	public PackageDef getPackageDef() {
-		return pkg;
+	public PackageDef getDeclaringPackage() {
+		return parentPackage;
 	}
 
 	@Override
-	public AnnotationsDef getAnnotationDefs() {
+	public AnnotationsDef getAnnotationsDef() {
 		return this.annotationsDef;
 	}
 	
@@ -113,12 +121,12 @@ public class PackageDef extends BaseDef implements PackageMember, IResourceDef, 
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		return ObjectHelper.implEquals(this, obj, PackageDef::getModuleDef, PackageDef::getName);
+		return ObjectHelper.implEquals(this, obj, PackageDef::getDeclaringModule, PackageDef::getName);
 	}
 
 	@Override
 	public int hashCode() {
-		return ObjectHelper.implHashCode(this, PackageDef::getModuleDef, PackageDef::getName);
+		return ObjectHelper.implHashCode(this, PackageDef::getDeclaringModule, PackageDef::getName);
 	}
 
 	@Override

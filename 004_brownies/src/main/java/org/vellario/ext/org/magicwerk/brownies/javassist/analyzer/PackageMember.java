@@ -7,6 +7,6 @@ public interface PackageMember extends ApplicationMember {
 	/**
 	 * Module and package that contain this definition.
 	 */
-	public ModuleDef getModuleDef();
-	public PackageDef getPackageDef();
+	public ModuleDef getDeclaringModule();
+	public PackageDef getDeclaringPackage();
 }

@@ -15,10 +15,14 @@ public class ParameterDef extends BaseDef implements MethodMember, IAnnotatedEle
     
     /** Annotations */
     AnnotationsDef annotationsDef;
+
+    /** Position in the parameter list */
+    int index;
     
-    public ParameterDef(MethodDef parentMethod, String name, ClassDef paramType) {
+    public ParameterDef(MethodDef parentMethod, int index, String name, ClassDef paramType) {
 		super(name);
 		this.parentMethod = parentMethod;
+		this.index = index;
 		this.paramType = paramType;
 	}
 	
@@ -40,7 +44,6 @@ public class ParameterDef extends BaseDef implements MethodMember, IAnnotatedEle
 		return null;
 	}
 
-	@Override
 	public String getFullName() {
 		return null;
 	}
@@ -65,18 +68,18 @@ public class ParameterDef extends BaseDef implements MethodMember, IAnnotatedEle
 	 * and that package must all be non-null, or this throws NullPointerException.
 	 */
 	@Override
-	public ModuleDef getModuleDef() {
-		return parentMethod.getClassDef().getPackageDef().getModuleDef();
+	public ModuleDef getDeclaringModule() {
+		return parentMethod.getDeclaringClass().getDeclaringPackage().getDeclaringModule();
 	}
 
 	@Override
-	public PackageDef getPackageDef() {
-		return parentMethod.getClassDef().getPackageDef();
+	public PackageDef getDeclaringPackage() {
+		return parentMethod.getDeclaringClass().getDeclaringPackage();
 	}
 
 	@Override
-	public ClassDef getClassDef() {
-		return parentMethod.getClassDef();
+	public ClassDef getDeclaringClass() {
+		return parentMethod.getDeclaringClass();
 	}
 
 	@Override
@@ -85,7 +88,7 @@ public class ParameterDef extends BaseDef implements MethodMember, IAnnotatedEle
 	}
 
 	@Override
-	public AnnotationsDef getAnnotationDefs() {
+	public AnnotationsDef getAnnotationsDef() {
 		return this.annotationsDef;
 	}
 	

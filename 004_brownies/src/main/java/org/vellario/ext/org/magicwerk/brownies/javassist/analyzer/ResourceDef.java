@@ -6,11 +6,22 @@ package org.vellario.ext.org.magicwerk.brownies.javassist.analyzer;
  */
 public class ResourceDef extends BaseDef implements PackageMember, IResourceDef {
 
+	/** Resource module holding this resource */
+	ResourceModuleDef module;
+
 	/**
-	 * No parent, module or package is stored, so every lookup below returns null.
+	 * Without a module no parent is stored, and every lookup below returns null.
 	 */
 	ResourceDef(String name) {
 		super(name);
+	}
+
+	/**
+	 * The relative path is the name, so it is also the key in ApplicationDef.resources.
+	 */
+	ResourceDef(ResourceModuleDef module, String relPath) {
+		this(relPath);
+		this.module = module;
 	}
 
 	@Override
@@ -23,14 +34,13 @@ public class ResourceDef extends BaseDef implements PackageMember, IResourceDef 
 		return null;
 	}
 
-	@Override
 	public String getFullName() {
 		return null;
 	}
 
 	@Override
 	public BaseDef getParent() {
-		return null;
+		return module;
 	}
 
 	@Override
@@ -45,16 +55,16 @@ public class ResourceDef extends BaseDef implements PackageMember, IResourceDef 
 
 	@Override
 	public ApplicationDef getApplication() {
+		return module != null ? module.getApplication() : null;
+	}
+
+	@Override
+	public ModuleDef getDeclaringModule() {
 		return null;
 	}
 
 	@Override
-	public ModuleDef getModuleDef() {
-		return null;
-	}
-
-	@Override
-	public PackageDef getPackageDef() {
+	public PackageDef getDeclaringPackage() {
 		return null;
 	}
 }

@@ -10,6 +10,7 @@ import org.vellario.ext.org.magicwerk.brownies.core.collections.MapTree;
 import org.vellario.ext.org.magicwerk.brownies.core.collections.TreeTools;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ClassType;
 import org.vellario.ext.org.magicwerk.brownies.core.strings.StringPrinter;
+import org.vellario.ext.org.magicwerk.brownies.javassist.analyzer.tools.JavaAnalyzerTools;
 
 public class AnalyzerPrinter {
 

@@ -9,6 +9,7 @@ import org.vellario.ext.org.magicwerk.brownies.core.ObjectHelper;
 import org.vellario.ext.org.magicwerk.brownies.core.cache.Cache;
 import org.vellario.ext.org.magicwerk.brownies.core.graph.Graph;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ClassTools;
+import org.vellario.ext.org.magicwerk.brownies.javassist.analyzer.tools.JavaAnalyzerTools;
 
 /**
  * Represents an application.
@@ -36,6 +37,10 @@ public class ApplicationDef extends BaseDef {
 	 * Keyed by qualified name, as returned by getSourceDefs().
 	 */
 	Key1List<SourceDef, String> sources = new Key1List.Builder<SourceDef, String>().withPrimaryKey1Map(SourceDef::getQualifiedName).build();
+	/** Resource modules, keyed by directory. */
+	Key1List<ResourceModuleDef, String> resourceModules = new Key1List.Builder<ResourceModuleDef, String>().withPrimaryKey1Map(ResourceModuleDef::getQualifiedName).build();
+	/** Resources, keyed by relative path. */
+	Key1List<ResourceDef, String> resources = new Key1List.Builder<ResourceDef, String>().withPrimaryKey1Map(ResourceDef::getQualifiedName).build();
 
 	/** List of referenced or implemented classes (lazy initialized). */
 	Cache<Key2Set<AccessClass, ClassDef, ClassDef>> accessClasses = Cache.of(this::initAccessClasses);
@@ -64,6 +69,11 @@ public class ApplicationDef extends BaseDef {
 	@Override
 	public ApplicationLoader getApplicationLoader() {
 		return applicationLoader;
+	}
+
+	@Override
+	public ApplicationSourceLoader getApplicationSourceLoader() {
+		return applicationLoader.getApplicationSourceLoader();
 	}
 
 	@Override

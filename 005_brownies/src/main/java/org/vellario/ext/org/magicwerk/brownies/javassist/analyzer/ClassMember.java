@@ -7,6 +7,11 @@ public interface ClassMember extends PackageMember {
 	ClassDef getDeclaringClass ();
 
 	@Override
+	default ModuleDef getDeclaringModule () {
+		return getDeclaringClass().getDeclaringModule();
+	}
+
+	@Override
 	default PackageDef getDeclaringPackage () {
 		// The package comes from the declaring class, so this requires a non-null declaring class.
 		return getDeclaringClass().getDeclaringPackage();

@@ -8,6 +8,7 @@ import java.util.function.Predicate;
 
 import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
+import org.vellario.ext.org.magicwerk.brownies.collections.Key1List;
 import org.vellario.ext.org.magicwerk.brownies.collections.Key2Set;
 import org.vellario.ext.org.magicwerk.brownies.collections.KeyCollection;
 import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
@@ -47,6 +48,41 @@ public class JavaAnalyzerTools {
 	final static Logger LOG = LogbackTools.getLogger();
 
 	final static AnalyzerReflection analyzerReflection = new AnalyzerReflection();
+
+	//
+	// Members
+	//
+
+	/**
+	 * Return the methods declared in the given classes.
+	 *
+	 * @param cds classes
+	 * @param filter filter for methods, null for all
+	 * @return methods keyed by qualified name
+	 */
+	public static Key1List<MethodDef, String> getMethods(Collection<ClassDef> cds, Predicate<MethodDef> filter) {
+		Key1List<MethodDef, String> mds = new Key1List.Builder<MethodDef, String>().withPrimaryKey1Map(MemberDef::getQualifiedName).build();
+		for (ClassDef cd : cds) {
+			// Inherited members added to a class by hierarchy loading are returned for their declaring class only
+			mds.addAll(cd.getMethodDefs().filter(md -> md.getDeclaringClass() == cd && (filter == null || filter.test(md))));
+		}
+		return mds;
+	}
+
+	/**
+	 * Return the fields declared in the given classes.
+	 *
+	 * @param cds classes
+	 * @param filter filter for fields, null for all
+	 * @return fields keyed by qualified name
+	 */
+	public static Key1List<FieldDef, String> getFields(Collection<ClassDef> cds, Predicate<FieldDef> filter) {
+		Key1List<FieldDef, String> fds = new Key1List.Builder<FieldDef, String>().withPrimaryKey1Map(MemberDef::getQualifiedName).build();
+		for (ClassDef cd : cds) {
+			fds.addAll(cd.getFieldDefs().filter(fd -> fd.getDeclaringClass() == cd && (filter == null || filter.test(fd))));
+		}
+		return fds;
+	}
 
 	//
 	// Class
@@ -1020,7 +1056,7 @@ public class JavaAnalyzerTools {
 				Key2Set<AccessMethod, MethodDef, MethodDef> ams = m.getClientAccess();
 				for (AccessMethod am : ams) {
 					// Skip super calls unless they access the given method itself
-					if (am.isAccessSuperMethod() && am.getAccessedMethod() != md) {
+					if (am.isAccessSuper() && am.getAccessedMethod() != md) {
 						continue;
 					}
 
