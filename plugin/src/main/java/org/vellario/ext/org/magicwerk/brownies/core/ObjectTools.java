@@ -63,4 +63,18 @@ public class ObjectTools {
 	public static Class<?> getClass(Object obj) {
 		return (obj == null) ? null : obj.getClass();
 	}
+
+	/**
+	 * Returns the string form of the object, "null" for null.
+	 */
+	public static String toString(Object obj) {
+		return String.valueOf(obj);
+	}
+
+	/**
+	 * Returns the string form of the object, nullStr for null.
+	 */
+	public static String toString(Object obj, String nullStr) {
+		return (obj == null) ? nullStr : obj.toString();
+	}
 }

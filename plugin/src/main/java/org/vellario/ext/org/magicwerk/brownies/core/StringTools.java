@@ -2,6 +2,9 @@ package org.vellario.ext.org.magicwerk.brownies.core;
 
 import java.util.Collection;
 
+import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
+import org.vellario.ext.org.magicwerk.brownies.collections.IList;
+
 /**
  * Operations on strings.
  */
@@ -83,5 +86,49 @@ public class StringTools {
 	 */
 	public static boolean isEmpty(String str) {
 		return str == null || str.isEmpty();
+	}
+
+	/**
+	 * Joins the string forms of the elements with the separator, e.g. "a,b" for (["a", "b"], ",").
+	 */
+	public static String join(Collection<?> elems, String separator) {
+		StringBuilder buf = new StringBuilder();
+		boolean first = true;
+		for (Object elem : elems) {
+			if (!first) {
+				buf.append(separator);
+			}
+			buf.append(elem);
+			first = false;
+		}
+		return buf.toString();
+	}
+
+	/**
+	 * Splits the string at each separator, e.g. ["a", "", "b"] for ("a,,b", ','). An empty string gives one empty part.
+	 */
+	public static IList<String> split(String str, char separator) {
+		IList<String> parts = GapList.create();
+		int start = 0;
+		for (int pos; (pos = str.indexOf(separator, start)) != -1; start = pos + 1) {
+			parts.add(str.substring(start, pos));
+		}
+		parts.add(str.substring(start));
+		return parts;
+	}
+
+	/**
+	 * Removes head and tail from the string, which must start and end with them, e.g. "a,b" for ("(a,b)", "(", ")").
+	 */
+	public static String removeHeadTail(String str, String head, String tail) {
+		CheckTools.check(str.startsWith(head) && str.length() >= head.length() + tail.length(), "String '{}' does not start with '{}'", str, head);
+		return removeTail(str.substring(head.length()), tail);
+	}
+
+	/**
+	 * Returns true if the string contains the part, false for a null string.
+	 */
+	public static boolean contains(String str, String part) {
+		return str != null && str.contains(part);
 	}
 }

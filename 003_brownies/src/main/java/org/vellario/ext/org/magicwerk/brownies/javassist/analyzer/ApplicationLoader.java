@@ -27,9 +27,9 @@ import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectAnnotations.A
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectSignature;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectTools;
 import org.vellario.ext.org.magicwerk.brownies.javassist.JavassistAnnotations;
-import org.vellario.ext.org.magicwerk.brownies.javassist.JavassistReflection;
-import org.vellario.ext.org.magicwerk.brownies.javassist.JavassistReflection.ReferencedCtClass;
-import org.vellario.ext.org.magicwerk.brownies.javassist.JavassistReflection.ReferencedCtClasses;
+import org.vellario.ext.org.magicwerk.brownies.javassist.JavassistImpl;
+import org.vellario.ext.org.magicwerk.brownies.javassist.JavassistImpl.ReferencedCtClass;
+import org.vellario.ext.org.magicwerk.brownies.javassist.JavassistImpl.ReferencedCtClasses;
 import org.vellario.ext.org.magicwerk.brownies.javassist.JavassistTools;
 import org.vellario.ext.org.magicwerk.brownies.javassist.reflect.AnalyzerReflection.ReferencedClassDef;
 import org.vellario.ext.org.slf4j.Logger;
@@ -81,7 +81,7 @@ public class ApplicationLoader {
 	static final Logger LOG = LogbackTools.getLogger();
 
 	/** Reflection implementation */
-	static final JavassistReflection javassistReflection = new JavassistReflection();
+	static final JavassistImpl javassistReflection = new JavassistImpl();
 
 	/** JavaAnalyzer */
 	JavaAnalyzer javaAnalyzer;

@@ -155,8 +155,8 @@ public class ApplicationSourceLoader {
 		boolean loadCompilationUnit = this.supportCompilationUnit || !this.loadSourceOnDemand;
 		
 		String src = null;
-		// Text is read only if it is kept, needed for attaching, or needed to compute the package.
-		if (this.supportSourceText || attachCompilationUnit || isCompiledFile) {
+		// Text is read only if it is kept, parsed, needed for attaching, or needed to compute the package.
+		if (this.supportSourceText || loadCompilationUnit || attachCompilationUnit || isCompiledFile) {
 			src = readSourceFile(cpr.getFullPath());
 		}
 		

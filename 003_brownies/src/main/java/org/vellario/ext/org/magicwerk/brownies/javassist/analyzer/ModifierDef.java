@@ -3,7 +3,7 @@ package org.vellario.ext.org.magicwerk.brownies.javassist.analyzer;
 import com.github.javaparser.ast.Node;
 
 import org.vellario.ext.org.magicwerk.brownies.core.files.FilePath;
-import org.vellario.ext.org.magicwerk.brownies.core.print.PrintTools;
+import org.vellario.ext.org.magicwerk.brownies.core.PrintTools;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.Access;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectSignature;
 

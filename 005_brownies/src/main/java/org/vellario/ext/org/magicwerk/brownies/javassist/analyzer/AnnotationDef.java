@@ -25,6 +25,15 @@ public class AnnotationDef extends AnnotationBaseDef implements ReflectAnnotatio
 		this.data = new ReflectAnnotations.IAnnotationVal<>(ref);
 	}
 
+	/**
+	 * Annotation of type cd in a set, or nested as value of a parameter (then it belongs to the set of that
+	 * parameter's annotation).
+	 */
+	public AnnotationDef(AnnotationBaseDef parent, ClassDef cd) {
+		this((parent instanceof AnnotationParameterDef) ? ((AnnotationParameterDef) parent).getAnnotationDefs() : (AnnotationsDef) parent,
+				new AnalyzerReflection.ReferencedClassDef(cd));
+	}
+
 	@Override
 	public IReflectImpl.IReferencedClass<?> getType() {
 		return data.getType();

@@ -20,6 +20,19 @@ public class AnnotationParameterDef extends AnnotationBaseDef implements Reflect
 		this.data = new ReflectAnnotations.IAnnotationParameter<>(name, type, value);
 	}
 
+	/**
+	 * Parameter whose type and value are set afterwards by {@link #setData}, as a nested annotation value needs
+	 * the parameter as parent.
+	 */
+	public AnnotationParameterDef(AnnotationDef annotationDef, String name) {
+		super(name);
+		this.annotationDef = annotationDef;
+	}
+
+	void setData(AnalyzerReflection.ReferencedClassDef type, Object value) {
+		this.data = new ReflectAnnotations.IAnnotationParameter<>(getName(), type, value);
+	}
+
 	@Override
 	public IReflectImpl.IReferencedClass<?> getType() {
 		return data.getType();

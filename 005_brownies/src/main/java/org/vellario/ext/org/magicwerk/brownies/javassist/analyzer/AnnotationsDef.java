@@ -10,8 +10,8 @@ public class AnnotationsDef extends AnnotationBaseDef implements ReflectAnnotati
 	ReflectAnnotations.IAnnotationSet<JavassistImpl.ReferencedCtClass, AnnotationDef> data;
 
 	public AnnotationsDef(IAnnotatedElement annotatedElem) {
-		// A set has no name of its own, so the base name is null.
-		super(null);
+		// A set has no name of its own, so the base name is empty (BaseDef requires a name).
+		super("");
 		this.annotatedElem = annotatedElem;
 
 		this.data = new ReflectAnnotations.IAnnotationSet<>();

@@ -111,6 +111,13 @@ public class FilePath {
 	}
 
 	/**
+	 * Returns true for the empty (current) path ".".
+	 */
+	public boolean isEmpty() {
+		return path.equals(".");
+	}
+
+	/**
 	 * Returns the last element of the path.
 	 */
 	public String getName() {

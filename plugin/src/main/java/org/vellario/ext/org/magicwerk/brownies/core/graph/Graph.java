@@ -321,6 +321,20 @@ public class Graph<T> {
 	}
 
 	/**
+	 * @param node        node
+	 * @param includeNode true to start the path with node itself
+	 * @return all ancestors of node, nearest first (in breadth first order)
+	 */
+	public IList<T> getAncestorPath(T node, boolean includeNode) {
+		IList<T> path = getParentNodes(node, true);
+		path.remove(node);
+		if (includeNode) {
+			path.add(0, node);
+		}
+		return path;
+	}
+
+	/**
 	 * @return graph with node and all its descendants and the edges between them
 	 */
 	public Graph<T> getDescendantGraph(T node) {

@@ -11,6 +11,7 @@ public class StringPrinter {
 	final StringBuilder buf = new StringBuilder();
 	String indent = "\t";
 	String elemMarker = ", ";
+	String partMarker = " ";
 	boolean detectNewLines;
 	int level;
 	/** True if nothing has been printed on the current line yet. */
@@ -43,6 +44,12 @@ public class StringPrinter {
 		return this;
 	}
 
+	/** Set text which separates the parts of an element, see {@link #addPartsArray}. */
+	public StringPrinter setPartMarker(String partMarker) {
+		this.partMarker = partMarker;
+		return this;
+	}
+
 	/** Increase indentation for following lines. */
 	public StringPrinter indent() {
 		level++;
@@ -70,6 +77,17 @@ public class StringPrinter {
 		}
 		print(String.valueOf(elem));
 		return this;
+	}
+
+	/**
+	 * Add an element made of parts separated by the part marker (e.g. type and name of a parameter).
+	 */
+	public StringPrinter addPartsArray(Object... parts) {
+		StringBuilder elem = new StringBuilder();
+		for (Object part : parts) {
+			elem.append((elem.length() > 0) ? partMarker : "").append(part);
+		}
+		return add(elem);
 	}
 
 	/**

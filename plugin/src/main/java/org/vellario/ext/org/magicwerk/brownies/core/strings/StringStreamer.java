@@ -1,6 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.core.strings;
 
 import java.util.function.IntPredicate;
+import java.util.function.Predicate;
 
 import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
 
@@ -15,6 +16,8 @@ public class StringStreamer {
 	final String str;
 	int pos;
 	String buffer = "";
+	/** Start of the text read by the last {@link #readUntil(Predicate)} */
+	int mark;
 
 	public StringStreamer(String str) {
 		this.str = str;
@@ -113,5 +116,35 @@ public class StringStreamer {
 	/** @return the rest of the input, which has not been read yet */
 	public String availableString() {
 		return str.substring(pos);
+	}
+
+	/**
+	 * Reads up to and including the next character matching the predicate, see {@link #stringAt} and {@link #charAt}.
+	 * @return number of characters read, -1 if no character matches (nothing is read)
+	 */
+	public int readUntil(Predicate<Character> predicate) {
+		for (int i = pos; i < str.length(); i++) {
+			if (predicate.test(str.charAt(i))) {
+				mark = pos;
+				pos = i + 1;
+				return pos - mark;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * @return part of the text read by the last {@link #readUntil(Predicate)}, indexes are relative to its start
+	 */
+	public String stringAt(int start, int end) {
+		return str.substring(mark + start, mark + end);
+	}
+
+	/**
+	 * @return character of the text read by the last {@link #readUntil(Predicate)}: index is relative to its start,
+	 *         a negative index relative to its end (-1 is the last character read)
+	 */
+	public char charAt(int index) {
+		return str.charAt((index < 0) ? pos + index : mark + index);
 	}
 }
