@@ -26,6 +26,7 @@ import org.vellario.ext.org.magicwerk.brownies.core.reflect.ClassType;
 import org.vellario.ext.org.magicwerk.brownies.javassist.analyzer.AccessField.AccessMode;
 import org.vellario.ext.org.magicwerk.brownies.javassist.analyzer.tools.JavaAnalyzerTools;
 import org.vellario.ext.org.magicwerk.brownies.javassist.analyzer.tools.JavaCheckerTools;
+import org.vellario.ext.org.magicwerk.brownies.javassist.reflect.AnalyzerReflection;
 
 /**
  * Jobs A4-A9 on the demo classes in test resources "analyzer", compiled by the test: build the application
@@ -120,6 +121,9 @@ class JavaAnalyzerTest {
 		assertFalse(count.isDeclared());
 		assertTrue(base.getField("count").isDeclared());
 		assertEquals(List.of(circle.getMethod("area", "()")), count.getClientMethods());
+		AnalyzerReflection ar = new AnalyzerReflection();
+		assertSame(base.getField("count"), ar.getAccessedField(count, circle));
+		assertSame(shape.getMethod("area", "()"), ar.getDeclaredMethod(circle.getMethod("area", "()")));
 
 		ApplicationQueries q = new ApplicationQueries().setApp(app).setClassFilter(cd -> cd.getName().startsWith("demo."));
 		assertEquals(Set.of(circle, base, shape, cls(app, "Main")), Set.copyOf(q.getClasses()));
