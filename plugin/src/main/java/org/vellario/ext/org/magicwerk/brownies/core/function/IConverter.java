@@ -6,4 +6,21 @@ package org.vellario.ext.org.magicwerk.brownies.core.function;
  * @param <T> type of values
  */
 public interface IConverter<T> {
+
+	/**
+	 * Format value as string.
+	 *
+	 * @param value value, may be null
+	 * @return string, "" for null
+	 */
+	String format(T value);
+
+	/**
+	 * Parse value from string.
+	 *
+	 * @param str string
+	 * @return value, null for an empty string
+	 * @throws IllegalArgumentException if the string is not valid
+	 */
+	T parse(String str);
 }

@@ -14,13 +14,18 @@ public class Property<T> {
 	PropertyDescriptor desc;
 	Type<T> type;
 
+	/**
+	 * @param desc descriptor of property with a getter; without setter the property is read-only
+	 */
 	@SuppressWarnings("unchecked")
-	Property(PropertyDescriptor desc) {
+	public Property(PropertyDescriptor desc) {
 		this.desc = desc;
 		// Beans need not be public classes
 		desc.getReadMethod().setAccessible(true);
-		desc.getWriteMethod().setAccessible(true);
-		this.type = new Type<>((Class<T>) desc.getPropertyType());
+		if (desc.getWriteMethod() != null) {
+			desc.getWriteMethod().setAccessible(true);
+		}
+		this.type = Type.forClass((Class<T>) desc.getPropertyType());
 	}
 
 	public String getName() {
@@ -29,6 +34,13 @@ public class Property<T> {
 
 	public Type<T> getType() {
 		return type;
+	}
+
+	/**
+	 * @return true if the property has a setter
+	 */
+	public boolean canWrite() {
+		return desc.getWriteMethod() != null;
 	}
 
 	/**
@@ -51,5 +63,10 @@ public class Property<T> {
 		} catch (ReflectiveOperationException e) {
 			throw new WrapperException(e);
 		}
+	}
+
+	@Override
+	public String toString() {
+		return getName() + ": " + type;
 	}
 }
