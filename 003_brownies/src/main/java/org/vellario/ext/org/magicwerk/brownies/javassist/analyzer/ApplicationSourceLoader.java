@@ -155,8 +155,8 @@ public class ApplicationSourceLoader {
 		boolean loadCompilationUnit = this.supportCompilationUnit || !this.loadSourceOnDemand;
 		
 		String src = null;
-		// Text is read only if it is kept, needed for attaching, or needed to compute the package.
-		if (this.supportSourceText || attachCompilationUnit || isCompiledFile) {
+		// Text is read only if it is kept, parsed, needed for attaching, or needed to compute the package.
+		if (this.supportSourceText || loadCompilationUnit || attachCompilationUnit || isCompiledFile) {
 			src = readSourceFile(cpr.getFullPath());
 		}
 		
@@ -393,7 +393,7 @@ public class ApplicationSourceLoader {
 		}
 		
 		for (FieldDef fd : fds) {
-			if (fd.fieldDecl == null) {
+			if (!fd.fieldDecl.hasData()) {
 				if (needsSourceDefinition(fd)) {
 					this.javaAnalyzer.recordProblem(JavaAnalyzer.NoSourceFoundForObject, fd.getQualifiedName());
 				}
@@ -438,7 +438,7 @@ public class ApplicationSourceLoader {
 		
 		// Report and mark methods without source declaration
 		for (MethodDef md : mds) {
-			if (md.methodDecl == null) {
+			if (!md.methodDecl.hasData()) {
 				if (needsSourceDefinition(md)) {
 					this.javaAnalyzer.recordProblem(JavaAnalyzer.NoSourceFoundForObject, md.getQualifiedName());
 				}
