@@ -199,7 +199,8 @@ public abstract class AppAction extends Action {
     }
 
     private String getClassName() {
-        return ClassTools.getName(this.getClass());
+        // The simple name, as run() looks for a method of this name
+        return ReflectTools.getSimpleName(this.getClass());
     }
 
     private String getFullClassName() {
