@@ -149,7 +149,8 @@ public class ReflectTools {
 			methods.addAll(Arrays.asList(c.getDeclaredConstructors()));
 		}
 		for (Executable e : methods) {
-			e.setAccessible(true);
+			// Members of JDK classes such as Object.finalize() cannot be made accessible and stay as they are
+			e.trySetAccessible();
 		}
 		return methods;
 	}

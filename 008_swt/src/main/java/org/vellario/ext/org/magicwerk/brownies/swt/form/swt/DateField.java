@@ -2,7 +2,6 @@ package org.vellario.ext.org.magicwerk.brownies.swt.form.swt;
 
 import java.time.ZonedDateTime;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
@@ -33,7 +32,8 @@ public class DateField extends SwtTextField {
 		// Unchecked cast; the field type's converter must handle ZonedDateTime.
 		IConverter<ZonedDateTime> converter = (IConverter<ZonedDateTime>) type.getConverter();
 
-		dateText = new Text(composite, SWT.BORDER);
+		// Created by the base class, so that edits reach the field
+		dateText = (Text) super.createFieldControl(composite);
 
 		calendar = new TextWithCalendar(dateText, converter);
 
