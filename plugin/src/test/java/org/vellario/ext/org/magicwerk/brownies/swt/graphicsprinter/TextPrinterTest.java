@@ -1,0 +1,111 @@
+package org.vellario.ext.org.magicwerk.brownies.swt.graphicsprinter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.vellario.ext.org.magicwerk.brownies.swt.SwtTests.display;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Rectangle;
+import org.junit.jupiter.api.Test;
+import org.vellario.ext.org.magicwerk.brownies.html.CssColor;
+
+/**
+ * S5: TextPrinter lays out and renders paragraphs with GraphicsPrinter.
+ */
+public class TextPrinterTest {
+
+	static final CssColor RED = new CssColor(255, 0, 0);
+	static final String LONG = "The quick brown fox jumps over the lazy dog and runs far away into the woods";
+
+	@Test
+	public void testLayoutAndRender() {
+		Image image = new Image(display(), 400, 300);
+		GC gc = new GC(image);
+		GraphicsPrinter gp = new GraphicsPrinter(gc);
+		gp.setPageSize(new Rectangle(0, 0, 400, 300));
+		TextPrinter tp = new TextPrinter(gp);
+
+		GCText text = new GCText();
+		GCParagraph center = new GCParagraph();
+		center.setAlign(Align.CENTER);
+		new GCSpan(center, "Hello ", new GCFont("Sans", 12, SWT.BOLD | 4), RED);
+		new GCSpan(center, "world", new GCFont("Sans", 10, SWT.ITALIC), new CssColor(0, 0, 255));
+		text.addParagraph(center);
+		GCParagraph justify = new GCParagraph(LONG, new GCFont("Sans", 10, 0));
+		justify.setAlign(Align.JUSTIFY);
+		text.addParagraph(justify);
+		GCParagraph right = new GCParagraph(LONG + " " + LONG, new GCFont("Serif", 10, 0));
+		right.setAlign(Align.RIGHT);
+		text.addParagraph(right);
+
+		GCTextbox box = new GCTextbox(text);
+		box.setRect(new UnitRect(Unit.px, 10, 10, 210, 110));
+		GCRenderTextbox rbox = tp.layout(box);
+		int x0 = 10;
+		int x1 = 210;
+
+		// Centered line: the two spans are in the middle
+		GCRenderLine line = rbox.getRenderParagraph(0).getRenderLine(0);
+		GCRenderSpan first = line.rspanList.get(0);
+		GCRenderSpan last = line.rspanList.get(1);
+		assertEquals("Hello world", line.renderText);
+		assertTrue(Math.abs((first.rect.x - x0) - (x1 - last.rect.x - last.rect.width)) <= 1);
+		assertTrue(first.rfont.fontMetrics.getHeight() > last.rfont.fontMetrics.getHeight());
+
+		// Justified lines fill the width, except the last one
+		GCRenderParagraph para = rbox.getRenderParagraph(1);
+		assertTrue(para.rlineList.size() >= 2);
+		GCRenderLine l0 = para.getRenderLine(0);
+		GCRenderSpan s0 = l0.rspanList.get(l0.rspanList.size() - 1);
+		assertEquals(x1, s0.rect.x + s0.rect.width);
+		GCRenderSpan sLast = para.getLastRenderedLine().rspanList.get(0);
+		assertTrue(sLast.rect.x + sLast.rect.width < x1);
+
+		// Right aligned lines end at the right border
+		GCRenderLine r0 = rbox.getRenderParagraph(2).getRenderLine(0);
+		GCRenderSpan rs = r0.rspanList.get(r0.rspanList.size() - 1);
+		assertEquals(x1, rs.rect.x + rs.rect.width);
+
+		// The box is too small: the remaining text flows into a second box
+		GCText rest = rbox.getRemainingText();
+		assertNotNull(rest);
+		String restText = rest.getParagraph(0).getSpan(0).getText();
+		assertTrue(LONG.endsWith(restText.trim()) || (LONG + " " + LONG).endsWith(restText.trim()));
+		GCTextbox box2 = new GCTextbox(rest);
+		box2.setRect(new UnitRect(Unit.px, 220, 10, 390, 290));
+		GCRenderTextbox rbox2 = tp.layout(box2);
+		assertTrue(rbox2.getRenderParagraph(0).rlineList.size() > 0);
+
+		// Rendering draws the red bold span in red, underlined
+		gc.setBackground(display().getSystemColor(SWT.COLOR_WHITE));
+		gc.fillRectangle(0, 0, 400, 300);
+		rbox.render();
+		rbox2.render();
+		tp.dispose();
+		gc.dispose();
+		ImageData data = image.getImageData();
+		image.dispose();
+		assertTrue(countRed(data, first.rect) > 5);
+		int underlineY = line.bbox.y + line.leading + line.ascent + 1;
+		assertTrue(countRed(data, new Rectangle(first.rect.x, underlineY, first.rect.width, 1)) >= first.rect.width - 1);
+		assertEquals(0, countRed(data, rbox2.getRectDC()));
+	}
+
+	static int countRed(ImageData data, Rectangle r) {
+		int n = 0;
+		for (int y = r.y; y < r.y + r.height; y++) {
+			for (int x = r.x; x < r.x + r.width; x++) {
+				RGB rgb = data.palette.getRGB(data.getPixel(x, y));
+				if (rgb.red > 200 && rgb.green < 100 && rgb.blue < 100) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+}
