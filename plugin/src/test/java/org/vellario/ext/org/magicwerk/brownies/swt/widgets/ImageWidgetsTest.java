@@ -109,6 +109,10 @@ public class ImageWidgetsTest {
 
 		ColorDialogButton nonNull = new ColorDialogButton(shell, false);
 		assertThrows(IllegalArgumentException.class, () -> nonNull.setRGB(null));
+
+		// The colours it disposes are its own, not the display's
+		shell.dispose();
+		assertFalse(display().getSystemColor(SWT.COLOR_BLACK).isDisposed());
 	}
 
 	@Test
