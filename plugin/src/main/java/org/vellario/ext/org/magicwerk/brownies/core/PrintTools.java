@@ -23,4 +23,15 @@ public class PrintTools {
 		}
 		return buf.append(buf.length() > 1 ? "\n]" : "]").toString();
 	}
+
+	/**
+	 * Print object to a string (by its toString()).
+	 *
+	 * @param obj object to print
+	 * @param nullStr string returned for null
+	 * @return printed object
+	 */
+	public static String toString(Object obj, String nullStr) {
+		return (obj != null) ? obj.toString() : nullStr;
+	}
 }
