@@ -200,7 +200,7 @@ public abstract class AppAction extends Action {
 
     private String getClassName() {
         // The simple name, as run() looks for a method of this name
-        return ReflectTools.getSimpleName(this.getClass());
+        return this.getClass().getSimpleName();
     }
 
     private String getFullClassName() {
