@@ -9,6 +9,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -48,15 +49,16 @@ class WebUiTest {
 		}
 	}
 
-	Page page;
+	/** Completed by the page's thread once it is connected */
+	CompletableFuture<Page> connected = new CompletableFuture<>();
 
 	/** Connects the page once the server listens, as a browser loading the page would */
 	void connectPage(int port) {
 		try {
-			for (int i = 0; i < 50 && page == null; i++) {
+			for (int i = 0; i < 50 && !connected.isDone(); i++) {
 				Page p = new Page(port);
 				if (p.connectBlocking()) {
-					page = p;
+					connected.complete(p);
 				} else {
 					Thread.sleep(100);
 				}
@@ -83,6 +85,7 @@ class WebUiTest {
 			rt.verify(() -> ReportTools.showHtmlFile(webUi.getWebFile()));
 		}
 		assertTrue(webUi.isStarted());
+		Page page = connected.get(5, TimeUnit.SECONDS);
 		Path file = Path.of(webUi.getWebFile());
 		String html = Files.readString(file);
 		Files.delete(file);
