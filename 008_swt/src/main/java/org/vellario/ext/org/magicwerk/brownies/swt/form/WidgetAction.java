@@ -27,6 +27,13 @@ public abstract class WidgetAction extends WidgetControl {
 		}
 	}
 
+	/** A rendered UIAction control becomes this widget's action */
+	@Override
+	public void setControl(UIControl control) {
+		super.setControl(control);
+		setAction((UIAction) control);
+	}
+
 	public WidgetAction setAction(UIAction action) {
 		action.setWidget(this);
 		// Replaces the list contents with just this action.

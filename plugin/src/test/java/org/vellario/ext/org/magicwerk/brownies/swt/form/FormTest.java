@@ -120,11 +120,12 @@ public class FormTest {
 		SwtForm form = new SwtForm(shell);
 		form.addFields(fields);
 		form.addControl(file);
+		UIAction save = new UIAction("save", "Save");
+		form.addControl(save);
 		Handler handler = new Handler();
 		form.setHandler(handler);
 		form.renderControls();
-		SwtButtonAction saveButton = new SwtButtonAction();
-		form.createAction(saveButton, new UIAction("save", "Save"));
+		SwtButtonAction saveButton = (SwtButtonAction) save.getWidget();
 		shell.open();
 
 		// active, age, born, color, name, size
