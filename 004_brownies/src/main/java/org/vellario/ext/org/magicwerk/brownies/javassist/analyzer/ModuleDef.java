@@ -3,7 +3,7 @@ package org.vellario.ext.org.magicwerk.brownies.javassist.analyzer;
 import org.vellario.ext.org.magicwerk.brownies.core.ObjectHelper;
 
 /**
- * The module definition, a class folder or jar keyed by its directory.
+ * The module definition.
  */
 public class ModuleDef extends BaseModuleDef implements IApplicationModule {
 

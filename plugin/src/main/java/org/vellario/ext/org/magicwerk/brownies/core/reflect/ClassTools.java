@@ -141,13 +141,6 @@ public class ClassTools {
 	}
 
 	/**
-	 * Return class name without array part, see {@link #getClassBaseName}.
-	 */
-	public static String getBaseName(String name) {
-		return getClassBaseName(name);
-	}
-
-	/**
 	 * Return simple class name, e.g. "Bar" for "a.Foo$Bar" or "Foo[]" for "a.Foo[]".
 	 */
 	public static String getClassSimpleName(String name) {
@@ -188,13 +181,6 @@ public class ClassTools {
 	 */
 	public static String getPathFromClass(String name) {
 		return name.replace('.', '/');
-	}
-
-	/**
-	 * Return name of class, e.g. "a.Foo$Bar" or "int[]" for arrays.
-	 */
-	public static String getName(Class<?> clazz) {
-		return ReflectTools.getName(clazz);
 	}
 
 	/**

@@ -120,13 +120,6 @@ public class JavaAnalyzer {
 	}
 
 	/**
-	 * @return source loader, e.g. to add source properties before analyzing
-	 */
-	public ApplicationSourceLoader getApplicationSourceLoader() {
-		return applicationSourceLoader;
-	}
-
-	/**
 	 * @return problems recorded, each as id and arguments
 	 */
 	public IList<String> getProblems() {

@@ -29,9 +29,4 @@ public class ModifierSet {
 		return ReflectModifier.isSynthetic(modifiers);
 	}
 
-	@Override
-	public String toString() {
-		return java.lang.reflect.Modifier.toString(modifiers);
-	}
-
 }

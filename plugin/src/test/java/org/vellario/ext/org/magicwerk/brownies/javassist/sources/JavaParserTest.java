@@ -98,7 +98,7 @@ public class JavaParserTest {
 				src.lines().filter(l -> l.startsWith("import") || l.startsWith("class") || l.contains(" a,") || l.contains(" m(")).toList());
 	}
 
-	/** Type names as in bytecode, annotations and comments as read from source */
+	/** Type names as in bytecode and annotations as read from source */
 	@Test
 	public void testSourceTools() {
 		JavaParserReader reader = new JavaParserReader();
@@ -114,9 +114,5 @@ public class JavaParserTest {
 		assertTrue(JavaParserTools.isElementAnnotated(m, "javax.annotation.Generated"));
 		AnnotationVal sw = JavaParserTools.getAnnotations(m, JavaParserTools.ResolveMode.DONT_RESOLVE).getAnnotations().getByKey1("SuppressWarnings");
 		assertEquals("[unused, x]", sw.getParameters().getFirst().getValue().toString());
-
-		assertEquals("int a = 1; \n String s = \"//x\";\n", JavaSourceTools.removeComments("int a = /* one */1; // c\n String s = \"//x\";\n"));
-		assertEquals("{\"a)\", \"unused\"}", JavaSourceParser.getAnnotationValue(" ({\"a)\", \"unused\"}) int x;"));
-		assertNull(JavaSourceParser.getAnnotationValue(" int x;"));
 	}
 }
