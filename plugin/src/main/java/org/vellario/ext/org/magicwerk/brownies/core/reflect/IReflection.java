@@ -7,7 +7,7 @@ import org.vellario.ext.org.magicwerk.brownies.collections.IList;
 
 /**
  * Types shared by the reflection implementations (see {@link IReflectImpl}) over Java reflection, javassist and
- * the analyzer model. C is the type of class objects.
+ * the analyzer model. The generic types take the type C of class objects.
  */
 public interface IReflection {
 

@@ -76,8 +76,9 @@ public class JavaParserTools {
 	/**
 	 * Return all types declared in the compilation unit (including nested, local and anonymous classes) with their
 	 * class names. Types are given by their {@link TypeDeclaration} or, for anonymous classes, by their
-	 * {@link ObjectCreationExpr}; the map compares them by identity, as equal nodes may declare different types. Anonymous classes are numbered per enclosing class (e.g. "a.Foo$1"), local
-	 * classes get the number before their name (e.g. "a.Foo$1Local"), as done by the compiler.
+	 * {@link ObjectCreationExpr}; the map compares them by identity, as equal nodes may declare different types.
+	 * Anonymous classes are numbered per enclosing class (e.g. "a.Foo$1"), local classes get the number before
+	 * their name (e.g. "a.Foo$1Local"), as done by the compiler.
 	 */
 	public static Map<Node, String> getAllTypesMap(CompilationUnit cu) {
 		Map<Node, String> types = new IdentityHashMap<>();
