@@ -59,13 +59,11 @@ public class HtmlDocument {
 	}
 
 	/**
-	 * Adds resource to head. A resource already added is not added again.
+	 * Adds resource to head.
 	 */
 	public void addResource(HtmlResource res) {
-		if (!resources.contains(res)) {
-			resources.add(res);
-			head.addElem(res.createElement());
-		}
+		resources.add(res);
+		head.addElem(res.createElement());
 	}
 
 	public void addResources(HtmlResources res) {

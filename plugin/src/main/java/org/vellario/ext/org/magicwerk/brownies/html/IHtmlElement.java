@@ -22,13 +22,6 @@ public interface IHtmlElement {
 	/** Appends element as child and returns it */
 	<T extends IHtmlElement> T newElem(T e);
 
-	/** Appends text */
-	IHtmlElement addText(String text);
-
-	String getAttribute(String name);
-
-	IHtmlElement setAttribute(String name, String value);
-
 	String getId();
 
 	IHtmlElement setId(String id);

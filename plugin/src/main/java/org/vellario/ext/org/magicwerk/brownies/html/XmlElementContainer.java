@@ -9,8 +9,4 @@ import org.vellario.ext.org.jdom2.Element;
 public class XmlElementContainer extends Element {
 
 	private static final long serialVersionUID = 1L;
-
-	public XmlElementContainer() {
-		super(XmlElementContainer.class.getSimpleName());
-	}
 }

@@ -10,9 +10,8 @@ import org.eclipse.swt.graphics.Rectangle;
 public class GcTools {
 
 	/**
-	 * Draw text with transparent background aligned in a rectangle. Flags: 1 = centered horizontally, 4 = right
-	 * aligned (else left aligned), 2 = at bottom, 8 = centered vertically (else at top). So 12 draws right aligned
-	 * and vertically centered.
+	 * Draw text with transparent background aligned in a rectangle. Flags: 4 = right aligned (else left aligned),
+	 * 8 = centered vertically (else at top). So 12 draws right aligned and vertically centered.
 	 *
 	 * @param gc GC
 	 * @param text text
@@ -22,16 +21,12 @@ public class GcTools {
 	public static void drawText(GC gc, String text, Rectangle rect, int flags) {
 		Point size = gc.textExtent(text);
 		int x = rect.x;
-		if ((flags & 1) != 0) {
-			x += (rect.width - size.x) / 2;
-		} else if ((flags & 4) != 0) {
+		if ((flags & 4) != 0) {
 			x += rect.width - size.x;
 		}
 		int y = rect.y;
 		if ((flags & 8) != 0) {
 			y += (rect.height - size.y) / 2;
-		} else if ((flags & 2) != 0) {
-			y += rect.height - size.y;
 		}
 		gc.drawText(text, x, y, true);
 	}

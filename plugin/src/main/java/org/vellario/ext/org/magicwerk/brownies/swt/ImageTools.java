@@ -52,9 +52,6 @@ public class ImageTools {
 	public static Image loadImage(Class<?> cls, String path) {
 		String name = URI.create(cls.getPackageName().replace('.', '/') + "/" + path).normalize().getPath();
 		try (InputStream in = cls.getClassLoader().getResourceAsStream(name)) {
-			if (in == null) {
-				throw new IllegalArgumentException("Image not found: " + name);
-			}
 			return new Image(getDisplay(), in);
 		} catch (IOException e) {
 			throw new IllegalArgumentException(e);

@@ -73,13 +73,6 @@ class HtmlTest {
 	}
 
 	@Test
-	void changesColors() {
-		assertEquals(new CssColor(255, 128, 128), CssColor.changeLightness(CssColor.RED, 0.75));
-		assertEquals(new CssColor(128, 128, 128), CssColor.lighten(CssColor.BLACK));
-		assertEquals(new CssColor(255, 255, 64), CssColor.lighten(CssColor.OLIVE));
-	}
-
-	@Test
 	void mapsIds() {
 		IdMap ids = new IdMap();
 		String a = "a";

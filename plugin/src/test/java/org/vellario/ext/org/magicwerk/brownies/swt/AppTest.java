@@ -113,12 +113,6 @@ public class AppTest {
 		select(toolBar.getItem(0));
 		assertEquals(2, app.greeted);
 
-		// A blocked UI runs no action
-		app.setBlockedUI(true);
-		select(file.getItem(0));
-		assertEquals(2, app.greeted);
-		app.setBlockedUI(false);
-
 		// Closing is routed through App, which asks the window and keeps its bounds
 		shell.setBounds(40, 50, 420, 310);
 		Rectangle bounds = shell.getBounds();

@@ -10,15 +10,9 @@ import org.vellario.ext.org.magicwerk.brownies.html.HtmlTable;
  */
 public class HtmlTableFormatter {
 
-	/** True to show a header row */
+	/** True to show the column names of a table as header row */
 	boolean showHeader = true;
 
-	public HtmlTableFormatter() {
-	}
-
-	/**
-	 * Sets whether a header row is shown: for a table the column names, for a grid its first row.
-	 */
 	public HtmlTableFormatter setShowHeader(boolean showHeader) {
 		this.showHeader = showHeader;
 		return this;
@@ -35,35 +29,26 @@ public class HtmlTableFormatter {
 				tr.newElem(new HtmlElement("th")).addText(table.getColName(c));
 			}
 		}
-		addRows(ht, table, 0);
+		addRows(ht, table);
 		return ht;
 	}
 
 	/**
-	 * Formats grid, with the first row as header if shown.
+	 * Formats grid, each row as table row.
 	 */
 	public HtmlTable format(IGrid<?> grid) {
 		HtmlTable ht = new HtmlTable();
-		int start = 0;
-		if (showHeader && grid.getNumRows() > 0) {
-			addRow(ht, grid, 0, "th");
-			start = 1;
-		}
-		addRows(ht, grid, start);
+		addRows(ht, grid);
 		return ht;
 	}
 
-	void addRows(HtmlTable ht, IGrid<?> grid, int start) {
-		for (int r = start; r < grid.getNumRows(); r++) {
-			addRow(ht, grid, r, "td");
-		}
-	}
-
-	void addRow(HtmlTable ht, IGrid<?> grid, int row, String cellElem) {
-		HtmlElement tr = ht.newElem(new HtmlElement("tr"));
-		for (int c = 0; c < grid.getNumCols(); c++) {
-			Object val = grid.get(row, c);
-			tr.newElem(new HtmlElement(cellElem)).addText((val == null) ? "" : val.toString());
+	void addRows(HtmlTable ht, IGrid<?> grid) {
+		for (int r = 0; r < grid.getNumRows(); r++) {
+			HtmlElement tr = ht.newElem(new HtmlElement("tr"));
+			for (int c = 0; c < grid.getNumCols(); c++) {
+				Object val = grid.get(r, c);
+				tr.newElem(new HtmlElement("td")).addText((val == null) ? "" : val.toString());
+			}
 		}
 	}
 }

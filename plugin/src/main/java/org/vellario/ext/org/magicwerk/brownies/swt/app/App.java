@@ -39,7 +39,6 @@ public class App {
 	private Image icon;
 	private AppWindow activeWindow;
 	private Shell defaultShell;
-	private boolean blockedUI;
 
 	/**
 	 * Create application on the current thread's display (or the default display) and make it the instance.
@@ -51,9 +50,6 @@ public class App {
 	}
 
 	public static App getInstance() {
-		if (instance == null) {
-			throw new IllegalStateException("No App created");
-		}
 		return instance;
 	}
 
@@ -117,24 +113,14 @@ public class App {
 	 * @return bounds kept for the window, null if none
 	 */
 	public Rectangle getWindowBounds(String id) {
-		return (id == null) ? null : settings.getWindowBounds(id);
-	}
-
-	public boolean isBlockedUI() {
-		return blockedUI;
+		return settings.getWindowBounds(id);
 	}
 
 	/**
-	 * Block the UI: while blocked, actions beep instead of running.
-	 *
-	 * @param blockedUI true to block
+	 * While the UI is blocked, actions beep instead of running; nothing here blocks it.
 	 */
-	public void setBlockedUI(boolean blockedUI) {
-		this.blockedUI = blockedUI;
-	}
-
-	public String getName() {
-		return name;
+	public boolean isBlockedUI() {
+		return false;
 	}
 
 	public void setName(String name) {
@@ -206,12 +192,7 @@ public class App {
 	 * @return image
 	 */
 	public Image loadResourceImage(String file) {
-		Image image = images.get(file);
-		if (image == null || image.isDisposed()) {
-			image = ImageTools.loadImage(App.class, "resources/" + file);
-			images.put(file, image);
-		}
-		return image;
+		return images.computeIfAbsent(file, f -> ImageTools.loadImage(App.class, "resources/" + f));
 	}
 
 	static String getResourcePath(String file) {

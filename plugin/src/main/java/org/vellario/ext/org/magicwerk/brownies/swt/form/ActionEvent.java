@@ -15,9 +15,4 @@ public class ActionEvent {
 	public UIAction getAction() {
 		return action;
 	}
-
-	@Override
-	public String toString() {
-		return "ActionEvent [action=" + action + "]";
-	}
 }

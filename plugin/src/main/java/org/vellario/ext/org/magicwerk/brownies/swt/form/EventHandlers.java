@@ -22,8 +22,7 @@ public class EventHandlers<T> {
 	}
 
 	public void sendEvent(T event) {
-		// A copy, so handlers may add or remove handlers
-		for (EventHandler<T> handler : new ArrayList<>(handlers)) {
+		for (EventHandler<T> handler : handlers) {
 			if (handler instanceof TypedEventHandler && !((TypedEventHandler<T>) handler).handles().isInstance(event)) {
 				continue;
 			}

@@ -17,11 +17,6 @@ public class UIAction extends UIControl {
 		return imageUrl;
 	}
 
-	public UIAction setImageUrl(String imageUrl) {
-		this.imageUrl = imageUrl;
-		return this;
-	}
-
 	public void setWidget(WidgetAction widget) {
 		this.widget = widget;
 	}

@@ -63,9 +63,4 @@ public class UIControl {
 			widget.setEditable(editable);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + " [id=" + id + ", label=" + label + "]";
-	}
 }

@@ -139,11 +139,6 @@ public class UIField<T> extends UIControl {
 		return description;
 	}
 
-	public UIField<T> setDescription(String description) {
-		this.description = description;
-		return this;
-	}
-
 	public boolean hasChanges() {
 		return invalidText != null || !Objects.deepEquals(value, origValue);
 	}

@@ -48,9 +48,4 @@ public class GCFont {
 	public int hashCode() {
 		return Objects.hash(name, height, style);
 	}
-
-	@Override
-	public String toString() {
-		return "GCFont [" + name + ", " + height + ", " + style + "]";
-	}
 }

@@ -24,9 +24,4 @@ public class RenderPos {
 	public int hashCode() {
 		return Objects.hash(paragraph, line, position);
 	}
-
-	@Override
-	public String toString() {
-		return "RenderPos [" + paragraph + ", " + line + ", " + position + "]";
-	}
 }
