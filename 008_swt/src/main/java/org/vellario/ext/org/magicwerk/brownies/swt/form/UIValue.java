@@ -45,7 +45,7 @@ public class UIValue<T> {
 	/**
 	 * Event handlers
 	 */
-	private EventHandlers<T> eventHandlers = new EventHandlers<>();
+	private EventHandlers<ValueChangedEvent<T>> eventHandlers = new EventHandlers<>();
 
 	/**
 	 * Create value holder.
@@ -80,25 +80,21 @@ public class UIValue<T> {
 	 * @param value
 	 *            value
 	 */
-	@SuppressWarnings("unchecked")
 	public void set(T value) {
 		// The value is stored before notifying, so handlers calling get() see the new one.
 		// Handlers are notified on every set, even when the value is unchanged.
 		this.value = value;
 		ValueChangedEvent<T> event = new ValueChangedEvent<T>(value);
-		// Handlers receive the ValueChangedEvent object, not a T. The cast only fits the generic
-		// signature of the handler list.
-		eventHandlers.sendEvent((T) event);
+		eventHandlers.sendEvent(event);
 	}
 
 	/**
 	 * Add value changed event handler.
-	 * Broken Java typing: forced to use T for ValueChangedEvent<T> as value parameter.
 	 * 
 	 * @param listener
 	 *            listener
 	 */
-	public void addHandler(EventHandler<T> listener) {
+	public void addHandler(EventHandler<ValueChangedEvent<T>> listener) {
 		eventHandlers.addHandler(listener);
 	}
 
@@ -108,7 +104,7 @@ public class UIValue<T> {
 	 * @param listener
 	 *            listener
 	 */
-	public void removeHandler(EventHandler<T> listener) {
+	public void removeHandler(EventHandler<ValueChangedEvent<T>> listener) {
 		eventHandlers.removeHandler(listener);
 	}
 
