@@ -43,17 +43,8 @@ public abstract class IList<E> extends AbstractList<E> implements RandomAccess {
 		return isEmpty() ? null : get(0);
 	}
 
-	/** @return last element or null if the list is empty */
-	public E peekLast() {
-		return isEmpty() ? null : get(size() - 1);
-	}
-
 	public void addFirst(E elem) {
 		add(0, elem);
-	}
-
-	public void addLast(E elem) {
-		add(elem);
 	}
 
 	/** Removes and returns the first element, throws {@link NoSuchElementException} if the list is empty */

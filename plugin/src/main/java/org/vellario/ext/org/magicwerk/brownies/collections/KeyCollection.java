@@ -266,35 +266,27 @@ public class KeyCollection<E> extends IList<E> {
 
 	// Keys
 
-	KeyMap<E> keyMap(int index) {
-		KeyMap<E> km = keyMaps[index];
-		if (km == null) {
-			throw new IllegalArgumentException("No key " + index + " defined");
-		}
-		return km;
-	}
-
 	/** @return first element with the key, null if there is none */
 	E getByKey(int index, Object key) {
-		List<E> list = keyMap(index).get(key);
+		List<E> list = keyMaps[index].get(key);
 		return list.isEmpty() ? null : list.get(0);
 	}
 
 	/** @return all elements with the key */
 	IList<E> getAllByKey(int index, Object key) {
-		return GapList.create(keyMap(index).get(key));
+		return GapList.create(keyMaps[index].get(key));
 	}
 
 	/** @return keys of the elements, each once, in order of first addition */
 	@SuppressWarnings("unchecked")
 	<K> IList<K> getAllKeys(int index) {
-		return (IList<K>) GapList.create(keyMap(index).map.keySet());
+		return (IList<K>) GapList.create(keyMaps[index].map.keySet());
 	}
 
 	/** @return distinct keys of the elements */
 	@SuppressWarnings("unchecked")
 	<K> Set<K> getDistinctKeys(int index) {
-		return (Set<K>) new LinkedHashSet<>(keyMap(index).map.keySet());
+		return (Set<K>) new LinkedHashSet<>(keyMaps[index].map.keySet());
 	}
 
 	/** Removes all elements with the key and returns them */
@@ -311,7 +303,7 @@ public class KeyCollection<E> extends IList<E> {
 	 * @return replaced element or null
 	 */
 	E putByKey(int index, E elem) {
-		E old = getByKey(index, keyMap(index).key(elem));
+		E old = getByKey(index, keyMaps[index].key(elem));
 		if (old != null) {
 			return set(elems.indexOf(old), elem);
 		}
@@ -324,7 +316,7 @@ public class KeyCollection<E> extends IList<E> {
 	 * @return true if it has been added
 	 */
 	boolean addIfKeyAbsent(int index, E elem) {
-		if (keyMap(index).map.containsKey(keyMap(index).key(elem))) {
+		if (keyMaps[index].map.containsKey(keyMaps[index].key(elem))) {
 			return false;
 		}
 		return add(elem);

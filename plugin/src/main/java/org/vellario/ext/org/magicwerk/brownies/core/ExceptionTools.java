@@ -14,15 +14,9 @@ public class ExceptionTools {
 	 * @return true if cause is error itself or one of its causes, false for null
 	 */
 	public static boolean isCause(Throwable error, Throwable cause) {
-		if (cause == null) {
-			return false;
-		}
 		for (Throwable t = error; t != null; t = t.getCause()) {
 			if (t == cause) {
 				return true;
-			}
-			if (t.getCause() == t) {
-				break;
 			}
 		}
 		return false;

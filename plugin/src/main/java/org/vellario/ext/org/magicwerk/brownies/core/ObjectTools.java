@@ -59,7 +59,6 @@ public class ObjectTools {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static int compareFields(Object... fields) {
-		CheckTools.check(fields.length % 2 == 0, "Fields must be given in pairs");
 		for (int i = 0; i < fields.length; i += 2) {
 			Comparable c1 = (Comparable) fields[i];
 			Object c2 = fields[i + 1];

@@ -5,19 +5,10 @@ package org.vellario.ext.org.magicwerk.brownies.collections.exceptions;
  */
 public class DuplicateKeyException extends IllegalArgumentException {
 
-	private static final long serialVersionUID = 1L;
-
-	final Object key;
-
 	/**
 	 * @param key duplicate key (or the element which could not be added)
 	 */
 	public DuplicateKeyException(Object key) {
 		super("Duplicate key: " + key);
-		this.key = key;
-	}
-
-	public Object getKey() {
-		return key;
 	}
 }

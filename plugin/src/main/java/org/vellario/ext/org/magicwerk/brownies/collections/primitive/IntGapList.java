@@ -13,18 +13,11 @@ public class IntGapList {
 	int start;
 	int size;
 
-	public int size() {
-		return size;
-	}
-
 	public boolean isEmpty() {
 		return size == 0;
 	}
 
 	public int get(int index) {
-		if (index < 0 || index >= size) {
-			throw new IndexOutOfBoundsException("Index " + index + " for size " + size);
-		}
 		return values[start + index];
 	}
 

@@ -29,11 +29,6 @@ public class ConditionalOperator<T> extends ConditionalBase<T, T, T> implements 
 		public T doApply(T val, T arg) {
 			return operator.apply(val);
 		}
-
-		@Override
-		public String toString() {
-			return toString(this, operator instanceof ConditionalOperator ? operator : null);
-		}
 	}
 
 	@Override

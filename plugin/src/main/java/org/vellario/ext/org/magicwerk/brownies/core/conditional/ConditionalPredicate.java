@@ -28,11 +28,6 @@ public class ConditionalPredicate<T> extends ConditionalBase<T, T, Boolean> impl
 		public Boolean doApply(T val, T arg) {
 			return function.test(val);
 		}
-
-		@Override
-		public String toString() {
-			return toString(this, function instanceof ConditionalPredicate ? function : null);
-		}
 	}
 
 	public ConditionalPredicate() {

@@ -12,7 +12,6 @@ public class ProgressMonitor {
 
 	String unit = "steps";
 	long stepsTotal;
-	long stepsDone;
 	long startTime;
 
 	public ProgressMonitor setUnit(String unit) {
@@ -27,7 +26,6 @@ public class ProgressMonitor {
 
 	public void start() {
 		startTime = System.currentTimeMillis();
-		stepsDone = 0;
 		LOG.debug("Progress 0/{} {}", stepsTotal, unit);
 	}
 
@@ -35,7 +33,6 @@ public class ProgressMonitor {
 	 * Reports the number of steps done so far.
 	 */
 	public void update(long stepsDone) {
-		this.stepsDone = stepsDone;
 		LOG.debug("Progress {}/{} {} after {} ms", stepsDone, stepsTotal, unit, System.currentTimeMillis() - startTime);
 	}
 }

@@ -18,10 +18,6 @@ public class FileException extends RuntimeException {
 		FILE_DOES_NOT_EXIST, NOT_ACCESSIBLE
 	}
 
-	final String file;
-	final Access access;
-	final Error error;
-
 	public FileException(FilePath file, Access access, Throwable cause) {
 		this(file.getFilePath(), access, null, cause);
 	}
@@ -34,8 +30,5 @@ public class FileException extends RuntimeException {
 		super("Cannot " + access.name().toLowerCase() + " '" + file + "'"
 				+ ((error != null) ? ": " + error.name().toLowerCase().replace('_', ' ') : "")
 				+ ((cause != null) ? ": " + cause.getMessage() : ""), cause);
-		this.file = file;
-		this.access = access;
-		this.error = error;
 	}
 }

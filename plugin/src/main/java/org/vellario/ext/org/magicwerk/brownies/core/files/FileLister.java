@@ -7,7 +7,6 @@ import java.util.function.Consumer;
 import org.vellario.ext.de.schlichtherle.truezip.file.TFile;
 import org.vellario.ext.org.magicwerk.brownies.collections.GapList;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
-import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
 
 /**
  * Lists the files and directories matching a file set, e.g. "src/**&#47;*.java".
@@ -46,7 +45,6 @@ public class FileLister {
 	 * Returns the entries matching the file set, entries of a directory before the directory.
 	 */
 	public IList<FileInfo> listFileInfos() {
-		CheckTools.checkNonNull(fileSet, "No file set");
 		FileListerSetHelper helper = new FileListerSetHelper(dir, fileSet);
 		IList<FileInfo> infos = GapList.create();
 		TFile root = FileTools.getFile(helper.path.getFilePath());

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
 import org.vellario.ext.org.magicwerk.brownies.core.collections.IGrid;
 
 /**
@@ -31,7 +30,6 @@ public class Table implements IGrid<Object> {
 	 * @return			this table
 	 */
 	public Table addRow(Object... values) {
-		CheckTools.check(values.length == colNames.size(), "Expected {} values, got {}", colNames.size(), values.length);
 		rows.add(Arrays.asList(values));
 		return this;
 	}
