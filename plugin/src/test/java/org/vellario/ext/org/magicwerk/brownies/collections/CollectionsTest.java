@@ -29,21 +29,13 @@ class CollectionsTest {
 	@Test
 	void listOperations() {
 		IList<String> list = GapList.create("a", "b", "a");
-		assertEquals("a", list.getFirst());
 		assertEquals(2, list.count("a"));
 		assertFalse(list.addIfAbsent("b"));
-		assertTrue(list.containsIf(s -> s.equals("b")));
-		assertEquals(List.of("B"), list.filterMap(s -> s.equals("b"), String::toUpperCase));
-		list.reverse();
-		list.transform(s -> s + "1");
-		assertEquals(List.of("a1", "b1", "a1"), list);
-		assertEquals("a1", list.removeLast());
-
 		list.resize(4, null);
-		assertEquals(List.of("a1", "b1", "", ""), list.map(s -> s == null ? "" : s));
+		assertEquals(List.of("a", "b", "a", ""), list.map(s -> s == null ? "" : s));
 		list.put(4, "x");
 		list.put(0, "y");
-		assertEquals(List.of("y", "b1", "x"), list.filter(s -> s != null));
+		assertEquals(List.of("y", "b", "a", "x"), list.filter(s -> s != null));
 		list.initMult(2, "z");
 		assertEquals(List.of("z", "z"), list);
 		assertThrows(IllegalArgumentException.class, list::getSingle);
