@@ -1,5 +1,7 @@
 package org.vellario.testng.eclipse;
 
+import java.io.File;
+
 import org.eclipse.jdt.launching.VMRunnerConfiguration;
 
 /**
@@ -14,6 +16,6 @@ public class VMRunnerTools {
 		return "VMRunnerConfiguration [main=" + config.getClassToLaunch()
 				+ ", vmArgs=" + String.join(" ", config.getVMArguments())
 				+ ", args=" + String.join(" ", config.getProgramArguments())
-				+ ", classPath=" + String.join(java.io.File.pathSeparator, config.getClassPath()) + "]";
+				+ ", classPath=" + String.join(File.pathSeparator, config.getClassPath()) + "]";
 	}
 }
