@@ -39,8 +39,8 @@ public class LineBufferCanvasTest {
 		SwtTests.disposeShells();
 	}
 
-	void fill() {
-		for (int i = 1; i <= 30; i++) {
+	void fill(int numLines) {
+		for (int i = 1; i <= numLines; i++) {
 			log.addLine(i == 5 ? LONG : "line " + i);
 		}
 		log.update();
@@ -48,7 +48,7 @@ public class LineBufferCanvasTest {
 
 	@Test
 	public void testLineBufferCanvas() {
-		fill();
+		fill(30);
 		Shell shell = new Shell();
 		shell.setLayout(new FillLayout());
 		LineBufferCanvas canvas = new LineBufferCanvas(shell);
@@ -101,7 +101,8 @@ public class LineBufferCanvasTest {
 
 	@Test
 	public void testLineBufferCanvas2() {
-		fill();
+		// Enough lines that line 20 is far from the last page, whatever the font's line height
+		fill(100);
 		IStyledLineBuffer.LineMarker error = new IStyledLineBuffer.LineMarker().setColor(new CssColor(255, 0, 0));
 		IStyledLineBuffer.LineFormat marked = new IStyledLineBuffer.LineFormat();
 		marked.setMarker(error);
