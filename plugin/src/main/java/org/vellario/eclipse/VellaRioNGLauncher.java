@@ -48,6 +48,8 @@ public class VellaRioNGLauncher {
 		}
 		String[] vmArgs = new String[0];
 		if (profile) {
+			// The VM can't start its recording into a missing folder, and TestNG makes it only once the VM runs
+			new File(dir).mkdirs();
 			vmArgs = new String[] { "-XX:StartFlightRecording=settings=profile,filename=" + dir + File.separator + "profile.jfr" };
 		}
 

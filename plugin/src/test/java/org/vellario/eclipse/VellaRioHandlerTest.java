@@ -1,6 +1,7 @@
 package org.vellario.eclipse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.mock;
@@ -8,6 +9,7 @@ import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.when;
 
+import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +34,7 @@ import org.eclipse.ui.handlers.HandlerUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.mockito.MockedStatic;
 import org.vellario.eclipse.tools.JdtTools;
 import org.vellario.testng.eclipse.VellaRioPlugin;
@@ -123,15 +126,20 @@ public class VellaRioHandlerTest {
 	}
 
 	@Test
-	public void testRunTest() throws Exception {
+	public void testRunTest(@TempDir File tmp) throws Exception {
 		String dir = "/prj/vellario";
 		assertEquals("org.testng.TestNG [] -d " + dir + " -methods a.b.FooTest.m", run("runTest", method));
 		assertEquals("org.testng.TestNG [] -d " + dir + " -testclass a.b.FooTest", run("runTest", type));
 		assertEquals("org.testng.TestNG [] -d " + dir + " -testclass a.b.FooTest", run("runTest", pkg));
 		assertEquals("org.testng.TestNG [] -d " + dir + " -testclass a.b.FooTest", run("runTest", root));
+		browser.verify(() -> BrowserSupport.refreshVellaRioDir(any()), times(4));
+
+		// A profiled run makes the output folder first, for the recording
+		when(prj.getProject().getLocation()).thenReturn(new Path(tmp.getPath()));
+		dir = tmp.getPath() + "/vellario";
 		assertEquals("org.testng.TestNG [-XX:StartFlightRecording=settings=profile,filename=" + dir + "/profile.jfr] -d " + dir
 				+ " -testclass a.b.FooTest", run("runProfileTest", type));
-		browser.verify(() -> BrowserSupport.refreshVellaRioDir(any()), times(4));
+		assertTrue(new File(dir).isDirectory());
 
 		// No test class in the package: nothing runs
 		when(method.getAnnotations()).thenReturn(new IAnnotation[0]);
