@@ -2,12 +2,15 @@ package org.vellario.eclipse;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
+import org.vellario.ext.ch.qos.logback.classic.Logger;
+import org.vellario.ext.org.slf4j.LoggerFactory;
 
 /**
  * Handler of the VellaRio commands declared in plugin.xml: runs the command's method of
  * {@link CommandHandler} on the current selection.
  */
 public class VellaRioHandler extends AbstractHandler {
+	private static Logger LOG = (Logger)LoggerFactory.getLogger(VellaRioHandler.class);
 
 	@Override
 	public Object execute(ExecutionEvent event) {
@@ -16,15 +19,20 @@ public class VellaRioHandler extends AbstractHandler {
 		switch (id.substring(id.lastIndexOf('.') + 1)) {
 		case "runTest": handler.runTest(); break;
 		case "runProfileTest": handler.runProfileTest(); break;
-		case "saveTest": handler.saveTest(); break;
 		case "showTest": handler.showTest(); break;
 		case "showActualReport": handler.showActualReport(); break;
 		case "showReferenceReport": handler.showReferenceReport(); break;
+		case "saveTest":
 		case "deleteTest":
 		case "invalidateTest":
 			SelectInfo selectInfo = handler.getSelectInfo();
-			if (selectInfo != null) {
-				if (id.endsWith("deleteTest")) {
+			if (selectInfo != null && selectInfo.className == null && selectInfo.packageName == null) {
+				// The launcher takes a package, class or method, but no source folder
+				LOG.info("No class or package selected: " + selectInfo);
+			} else if (selectInfo != null) {
+				if (id.endsWith("saveTest")) {
+					CommandHandler.saveTest(selectInfo);
+				} else if (id.endsWith("deleteTest")) {
 					CommandHandler.deleteTest(selectInfo);
 				} else {
 					CommandHandler.invalidateTest(selectInfo);

@@ -156,6 +156,11 @@ public class VellaRioHandlerTest {
 		assertEquals(List.of("/prj/vellario/actual/a.b.FooTest/m.html", "/prj/vellario/actual/a.b.FooTest",
 				"/prj/vellario/actual/a.b.FooTest"), shown.subList(0, 3));
 		browser.verify(() -> BrowserSupport.showActualReport(any()), times(2));
+
+		// The launcher has no source folder scope: nothing runs
+		for (String command : List.of("saveTest", "deleteTest", "invalidateTest")) {
+			assertEquals("", run(command, root));
+		}
 	}
 
 	@Test
