@@ -74,14 +74,14 @@ public class BrowserSupport {
 	}
 
 	/**
-	 * Returns the report of the method, or the folder of the class, or for a package or source
-	 * folder the folder of the kind ("actual" or "reference").
+	 * Returns the report of the method, or the folder of the class (also for the marker "-missing"), or
+	 * for a package or source folder the folder of the kind ("actual" or "reference").
 	 */
 	static File getReportFile(SelectInfo selectInfo, String kind) {
 		File file = new File(getOutPath(selectInfo).toFile(), kind);
 		if (selectInfo.className != null) {
 			file = new File(file, selectInfo.className);
-			if (selectInfo.methodName != null) {
+			if (selectInfo.methodName != null && !selectInfo.methodName.equals("-missing")) {
 				file = new File(file, selectInfo.methodName + ".html");
 			}
 		}

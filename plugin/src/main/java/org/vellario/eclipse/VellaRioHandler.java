@@ -24,18 +24,23 @@ public class VellaRioHandler extends AbstractHandler {
 		case "showReferenceReport": handler.showReferenceReport(); break;
 		case "saveTest":
 		case "deleteTest":
+		case "deleteMissingTest":
 		case "invalidateTest":
 			SelectInfo selectInfo = handler.getSelectInfo();
-			if (selectInfo != null && selectInfo.className == null && selectInfo.packageName == null) {
-				// The launcher takes a package, class or method, but no source folder
-				LOG.info("No class or package selected: " + selectInfo);
+			if (selectInfo != null && selectInfo.className == null && (selectInfo.packageName == null || id.endsWith("deleteMissingTest"))) {
+				// The launcher takes a package, class or method, but no source folder, and missing results only of a class
+				LOG.info("Selection out of scope of " + id + ": " + selectInfo);
 			} else if (selectInfo != null) {
 				if (id.endsWith("saveTest")) {
 					CommandHandler.saveTest(selectInfo);
-				} else if (id.endsWith("deleteTest")) {
-					CommandHandler.deleteTest(selectInfo);
-				} else {
+				} else if (id.endsWith("invalidateTest")) {
 					CommandHandler.invalidateTest(selectInfo);
+				} else {
+					// The marker makes the launcher delete the class's results whose test method is gone
+					if (id.endsWith("deleteMissingTest")) {
+						selectInfo.methodName = "-missing";
+					}
+					CommandHandler.deleteTest(selectInfo);
 				}
 			}
 			break;

@@ -151,16 +151,18 @@ public class VellaRioHandlerTest {
 		String dir = "org.vellario.VellaRio [] -%s -dir /prj/vellario ";
 		assertEquals(String.format(dir, "save") + "-method a.b.FooTest.m", run("saveTest", method));
 		assertEquals(String.format(dir, "delete") + "-class a.b.FooTest", run("deleteTest", type));
+		assertEquals(String.format(dir, "delete") + "-missing a.b.FooTest", run("deleteMissingTest", method));
 		assertEquals(String.format(dir, "invalidate") + "-package a.b", run("invalidateTest", pkg));
 		// The actual report of a method or class is shown, for a package the open one is reloaded
 		assertEquals(List.of("/prj/vellario/actual/a.b.FooTest/m.html", "/prj/vellario/actual/a.b.FooTest",
-				"/prj/vellario/actual/a.b.FooTest"), shown.subList(0, 3));
-		browser.verify(() -> BrowserSupport.showActualReport(any()), times(2));
+				"/prj/vellario/actual/a.b.FooTest", "/prj/vellario/actual/a.b.FooTest"), shown.subList(0, 4));
+		browser.verify(() -> BrowserSupport.showActualReport(any()), times(3));
 
-		// The launcher has no source folder scope: nothing runs
-		for (String command : List.of("saveTest", "deleteTest", "invalidateTest")) {
+		// The launcher has no source folder scope, and missing results are a class's: nothing runs
+		for (String command : List.of("saveTest", "deleteTest", "invalidateTest", "deleteMissingTest")) {
 			assertEquals("", run(command, root));
 		}
+		assertEquals("", run("deleteMissingTest", pkg));
 	}
 
 	@Test
