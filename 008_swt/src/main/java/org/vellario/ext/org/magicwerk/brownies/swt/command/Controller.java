@@ -68,10 +68,19 @@ public class Controller {
         // When this is the first command, we start processing the todo list,
         // but when processing is running (we are called from within command.execute()) we just return after appending entry to todo list
         commandsTodo.add(command);
+        if (commandsTodo.size() > 1) {
+            return;
+        }
         while (commandsTodo.size() > 0) {
 
             command = commandsTodo.get(0);
-            doExecute(command);
+            try {
+                doExecute(command);
+            } catch (RuntimeException e) {
+                // A failed command drops those queued after it, so that the next call starts afresh
+                commandsTodo.clear();
+                throw e;
+            }
             // The head is removed only after doExecute returns, so nested calls still see a
             // non-empty list. CONCURRENT and ABORTABLE commands return once their thread starts,
             // so the next queued command may begin before they finish.

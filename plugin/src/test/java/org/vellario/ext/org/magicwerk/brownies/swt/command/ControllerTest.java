@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.vellario.ext.org.magicwerk.brownies.swt.SwtTests.findShell;
 import static org.vellario.ext.org.magicwerk.brownies.swt.SwtTests.select;
@@ -137,6 +138,26 @@ public class ControllerTest {
 		assertFalse(ctrl.canUndo());
 		// The undone b stays in the list and is released too
 		assertEquals(List.of("undo b", "do c", "release c", "release b", "release a"), log.subList(7, log.size()));
+
+		// A command executed from inside another one runs after it
+		ctrl.execute(new Show() {
+			@Override
+			public void execute() {
+				ctrl.execute(new Edit("d"));
+				super.execute();
+			}
+		});
+		assertEquals(List.of("show", "do d"), log.subList(12, log.size()));
+
+		// A command which fails does not stop later ones
+		assertThrows(RuntimeException.class, () -> ctrl.execute(new Show() {
+			@Override
+			public void execute() {
+				throw new IllegalStateException();
+			}
+		}));
+		ctrl.execute(new Edit("e"));
+		assertEquals("do e", log.get(log.size() - 1));
 	}
 
 	@Test
