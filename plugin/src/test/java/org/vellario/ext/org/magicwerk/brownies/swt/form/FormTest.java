@@ -194,6 +194,7 @@ public class FormTest {
 		assertEquals("Bob", text(name));
 		assertEquals(Size.M, size.getValue());
 		assertTrue(((Button) radios.get(1)).getSelection());
+		assertFalse(((Button) radios.get(2)).getSelection());
 		assertNull(file.getValue());
 		shell.dispose();
 		dispatch();

@@ -118,11 +118,11 @@ public class EnumRadioField extends SwtField {
 
   @Override
   public void setText(String text) {
-    // Matching is by exact button text, i.e. the enum text; a text without a matching button
-    // throws.
+    // Matching is by exact button text, i.e. the enum text; the other buttons are deselected, and a
+    // text without a matching button throws.
     for (Button button : buttons) {
       if (button.getText().equals(text)) {
-        button.setSelection(true);
+        buttons.forEach(b -> b.setSelection(b == button));
         return;
       }
     }
