@@ -34,6 +34,7 @@ import org.vellario.ext.org.magicwerk.brownies.core.types.TimeType;
 import org.vellario.ext.org.magicwerk.brownies.core.types.Type;
 import org.vellario.ext.org.magicwerk.brownies.core.values.ObjectRecordType;
 import org.vellario.ext.org.magicwerk.brownies.html.CssColor;
+import org.vellario.ext.org.magicwerk.brownies.swt.ColorTools;
 import org.vellario.ext.org.magicwerk.brownies.swt.SwtTests;
 import org.vellario.ext.org.magicwerk.brownies.swt.app.App;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swing.SwingForm;
@@ -149,6 +150,8 @@ public class FormTest {
 		assertFalse(form.isValid());
 		assertSame(age, form.getFirstErrorField());
 		assertSame(SwtResources.errImage, ((SwtField) age.getWidget()).getValidLabel().getImage());
+		assertEquals(ColorTools.createColor(SwtField.INVALID_COLOR).getRGB(),
+				((SwtTextField) age.getWidget()).getSwtText().getBackground().getRGB());
 		((SwtTextField) age.getWidget()).getSwtText().setText("42");
 		assertTrue(form.isValid());
 		assertEquals(42, age.getValue());

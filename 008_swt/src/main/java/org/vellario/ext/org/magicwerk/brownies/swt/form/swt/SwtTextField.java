@@ -116,10 +116,15 @@ public class SwtTextField extends SwtField {
 		if (!text.equals(swtText.getText())) {   // avoid cursor jump
 			swtText.setText(text);
 		}
+	}
 
+	@Override
+	public void writeToValid() {
+		super.writeToValid();
+		// Marked here: validity also changes while the user types, when update skips writeToControl.
 		if (markInvalid) {
 			// A null colour restores the default background for valid values.
-			CssColor col = field.isValidValue() ? null : INVALID_COLOR;
+			CssColor col = getField().isValidValue() ? null : INVALID_COLOR;
 			setBackgroundColor(col);
 		}
 	}
