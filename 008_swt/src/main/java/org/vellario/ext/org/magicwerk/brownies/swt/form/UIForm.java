@@ -16,6 +16,7 @@ import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectAnnotations;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectTools;
 import org.vellario.ext.org.magicwerk.brownies.core.types.Property;
 import org.vellario.ext.org.magicwerk.brownies.core.types.Type;
+import org.vellario.ext.org.magicwerk.brownies.swt.app.App;
 import org.vellario.ext.org.magicwerk.brownies.swt.command.ICommand;
 import org.vellario.ext.org.slf4j.Logger;
 import org.vellario.ext.org.slf4j.LoggerFactory;
@@ -381,6 +382,9 @@ public abstract class UIForm {
 		} else {
 			LOG.warn("Method has invalid parameters: {}", method);
 			return;
+		}
+		if (cmd != null) {
+			App.getInstance().getController().execute(cmd);
 		}
 	}
 

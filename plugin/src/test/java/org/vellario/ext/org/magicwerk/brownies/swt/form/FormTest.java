@@ -37,6 +37,8 @@ import org.vellario.ext.org.magicwerk.brownies.html.CssColor;
 import org.vellario.ext.org.magicwerk.brownies.swt.ColorTools;
 import org.vellario.ext.org.magicwerk.brownies.swt.SwtTests;
 import org.vellario.ext.org.magicwerk.brownies.swt.app.App;
+import org.vellario.ext.org.magicwerk.brownies.swt.command.BlockingCommand;
+import org.vellario.ext.org.magicwerk.brownies.swt.command.ICommand;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swing.SwingForm;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.ColorField;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.SwtButtonAction;
@@ -89,8 +91,19 @@ public class FormTest {
 		}
 
 		@UIMethod
-		public void save() {
-			calls.add("save");
+		public ICommand save() {
+			// The command returned is run by the App's controller
+			return new BlockingCommand() {
+				@Override
+				public void execute() {
+					calls.add("save");
+				}
+
+				@Override
+				public String getCommandTitle() {
+					return "save";
+				}
+			};
 		}
 
 		@UIChange
