@@ -17,6 +17,10 @@ public class ObjectRecordType {
 	private final List<Property<?>> properties = new ArrayList<>();
 
 	public ObjectRecordType(Class<?> cls) {
+		// Object itself has no bean properties
+		if (cls == Object.class) {
+			return;
+		}
 		BeanInfo info;
 		try {
 			info = Introspector.getBeanInfo(cls, Object.class);

@@ -105,5 +105,13 @@ public class TreeViewerHelperTest {
 		tree.notifyListeners(SWT.MouseUp, new Event());
 		assertEquals(List.of(b), clicks);
 		assertSame(b, helper.getSelectedElement());
+
+		// Nodes without values have no properties to show as columns
+		MapTree<String, Object> keys = new MapTree<>();
+		keys.addNode(new MapTree<>("key", null));
+		TreeViewer keyViewer = new TreeViewer(shell);
+		new TreeViewerHelper<Object>(keyViewer).setProviders(new ObjectTreeDataProvider(keys));
+		assertEquals(0, keyViewer.getTree().getColumnCount());
+		assertEquals(1, keyViewer.getTree().getItemCount());
 	}
 }
