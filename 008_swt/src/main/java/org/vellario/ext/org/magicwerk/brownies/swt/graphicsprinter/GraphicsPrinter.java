@@ -548,7 +548,6 @@ public class GraphicsPrinter {
 							}
 
 							String text = new String(chars, wordStart, i - wordStart);
-							Point extent = gc.textExtent(text, 0);
 							gc.drawString(text, pt.x, pt.y, true);
 
 							if (i == lineEnd) {
@@ -565,10 +564,10 @@ public class GraphicsPrinter {
 
 							assert i < lineEnd;
 
-							// Compute expansion
+							// Compute expansion, added to the width of the word and the blanks after it
 							int expand = (int) Math.round((double) expandTotal / lineSpaces * newSpace)
 									- (int) Math.round((double) expandTotal / lineSpaces * space);
-							pt.x += extent.x + expand;
+							pt.x += gc.textExtent(new String(chars, wordStart, i - wordStart), 0).x + expand;
 							space = newSpace;
 						}
 					}

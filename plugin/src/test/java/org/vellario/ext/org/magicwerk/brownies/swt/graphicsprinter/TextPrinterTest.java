@@ -86,6 +86,14 @@ public class TextPrinterTest {
 		gc.fillRectangle(0, 0, 400, 300);
 		rbox.render();
 		rbox2.render();
+		// drawText justifies all but the last line: "cd" ends within two blanks' width of the right border
+		String words = "ab    cd ef";
+		int blanks = gc.textExtent("  ", 0).x;
+		Rectangle jbox = new Rectangle(10, 150, gc.textExtent(words, 0).x - 1, 50);
+		Rectangle jend = new Rectangle(jbox.x + jbox.width - blanks, jbox.y, blanks, gc.getFontMetrics().getHeight());
+		UnitRect jrect = gp.dev2usrRect(jbox);
+		gc.setForeground(display().getSystemColor(SWT.COLOR_RED));
+		gp.drawText(words, Align.JUSTIFY, jrect.x0, jrect.y0, jrect.x1, jrect.y1);
 		tp.dispose();
 		gc.dispose();
 		ImageData data = image.getImageData();
@@ -94,6 +102,7 @@ public class TextPrinterTest {
 		int underlineY = line.bbox.y + line.leading + line.ascent + 1;
 		assertTrue(countRed(data, new Rectangle(first.rect.x, underlineY, first.rect.width, 1)) >= first.rect.width - 1);
 		assertEquals(0, countRed(data, rbox2.getRectDC()));
+		assertTrue(countRed(data, jend) > 0);
 	}
 
 	static int countRed(ImageData data, Rectangle r) {
