@@ -578,6 +578,7 @@ public class LineBufferCanvas extends ScrollableCanvas {
     @Override
     public void dispose() {
         colorCache.dispose();
+        super.dispose();
     }
 
     public int getTabStep() {

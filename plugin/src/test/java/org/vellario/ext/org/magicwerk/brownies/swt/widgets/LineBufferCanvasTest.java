@@ -97,6 +97,8 @@ public class LineBufferCanvasTest {
 		mouse(canvas, SWT.MouseUp, x0 + 3 * cw, canvas.getLineRect(2).y + 2);
 		assertTrue(canvas.hasSelection());
 		assertEquals("line 2line", canvas.getSelectionText());
+		canvas.dispose();
+		assertTrue(canvas.isDisposed());
 	}
 
 	@Test
