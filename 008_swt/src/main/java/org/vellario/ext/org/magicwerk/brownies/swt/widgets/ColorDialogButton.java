@@ -170,9 +170,9 @@ public class ColorDialogButton extends Composite {
      */
     public void setColor(Color color) {
         CheckTools.check(color != null || allowNull, "color cannot be null");
-        // Dispose old color
+        // Dispose old color, unless it is the current one restored by the check box
         if (this.color != null) {
-            if (lastColor != null) {
+            if (lastColor != null && lastColor != this.color) {
                 lastColor.dispose();
             }
             lastColor = this.color;

@@ -106,6 +106,11 @@ public class ImageWidgetsTest {
 		assertEquals(new RGB(255, 0, 0), cdb.getRGB());
 		assertEquals(List.of(new RGB(255, 0, 0)), selected.subList(0, 1));
 		assertEquals(3, selected.size());
+		// It is restored again after being cleared once more
+		cdb.setRGB(null);
+		check.setSelection(true);
+		select(check);
+		assertEquals(new RGB(255, 0, 0), cdb.getRGB());
 
 		ColorDialogButton nonNull = new ColorDialogButton(shell, false);
 		assertThrows(IllegalArgumentException.class, () -> nonNull.setRGB(null));
