@@ -34,8 +34,11 @@ import org.vellario.ext.org.magicwerk.brownies.core.types.TimeType;
 import org.vellario.ext.org.magicwerk.brownies.core.types.Type;
 import org.vellario.ext.org.magicwerk.brownies.core.values.ObjectRecordType;
 import org.vellario.ext.org.magicwerk.brownies.html.CssColor;
+import org.vellario.ext.org.magicwerk.brownies.swt.ColorTools;
 import org.vellario.ext.org.magicwerk.brownies.swt.SwtTests;
 import org.vellario.ext.org.magicwerk.brownies.swt.app.App;
+import org.vellario.ext.org.magicwerk.brownies.swt.command.BlockingCommand;
+import org.vellario.ext.org.magicwerk.brownies.swt.command.ICommand;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swing.SwingForm;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.ColorField;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.SwtButtonAction;
@@ -88,8 +91,19 @@ public class FormTest {
 		}
 
 		@UIMethod
-		public void save() {
-			calls.add("save");
+		public ICommand save() {
+			// The command returned is run by the App's controller
+			return new BlockingCommand() {
+				@Override
+				public void execute() {
+					calls.add("save");
+				}
+
+				@Override
+				public String getCommandTitle() {
+					return "save";
+				}
+			};
 		}
 
 		@UIChange
@@ -149,6 +163,8 @@ public class FormTest {
 		assertFalse(form.isValid());
 		assertSame(age, form.getFirstErrorField());
 		assertSame(SwtResources.errImage, ((SwtField) age.getWidget()).getValidLabel().getImage());
+		assertEquals(ColorTools.createColor(SwtField.INVALID_COLOR).getRGB(),
+				((SwtTextField) age.getWidget()).getSwtText().getBackground().getRGB());
 		((SwtTextField) age.getWidget()).getSwtText().setText("42");
 		assertTrue(form.isValid());
 		assertEquals(42, age.getValue());
@@ -194,6 +210,7 @@ public class FormTest {
 		assertEquals("Bob", text(name));
 		assertEquals(Size.M, size.getValue());
 		assertTrue(((Button) radios.get(1)).getSelection());
+		assertFalse(((Button) radios.get(2)).getSelection());
 		assertNull(file.getValue());
 		shell.dispose();
 		dispatch();
