@@ -31,6 +31,21 @@ public class ConditionalOperator<T> extends ConditionalBase<T, T, T> implements 
 		}
 	}
 
+	public ConditionalOperator<T> add(Predicate<T> predicate, T result) {
+		clauses.add(new ConditionalOperatorClause<>(predicate, t -> result));
+		return this;
+	}
+
+	public ConditionalOperator<T> add(Predicate<T> predicate, UnaryOperator<T> operator) {
+		clauses.add(new ConditionalOperatorClause<>(predicate, operator));
+		return this;
+	}
+
+	public ConditionalOperator<T> add(ConditionalOperatorClause<T> clause) {
+		clauses.add(clause);
+		return this;
+	}
+
 	@Override
 	public T apply(T val) {
 		return doApply(val, null);

@@ -34,6 +34,21 @@ public class ConditionalPredicate<T> extends ConditionalBase<T, T, Boolean> impl
 		this.defaultResult = false;
 	}
 
+	public ConditionalPredicate<T> add(Predicate<T> predicate, Boolean result) {
+		clauses.add(new ConditionalPredicateClause<>(predicate, t -> result));
+		return this;
+	}
+
+	public ConditionalPredicate<T> add(Predicate<T> predicate, Predicate<T> function) {
+		clauses.add(new ConditionalPredicateClause<>(predicate, function));
+		return this;
+	}
+
+	public ConditionalPredicate<T> add(ConditionalPredicateClause<T> clause) {
+		clauses.add(clause);
+		return this;
+	}
+
 	@Override
 	public boolean test(T val) {
 		return doApply(val, null);

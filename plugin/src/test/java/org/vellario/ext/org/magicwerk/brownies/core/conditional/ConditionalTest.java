@@ -3,11 +3,13 @@ package org.vellario.ext.org.magicwerk.brownies.core.conditional;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
 import org.vellario.ext.org.magicwerk.brownies.core.conditional.ConditionalEvaluator.ApplyCounter;
 import org.vellario.ext.org.magicwerk.brownies.core.conditional.ConditionalEvaluator.ConditionalFunctionEval;
+import org.vellario.ext.org.magicwerk.brownies.core.conditional.ConditionalEvaluator.ConditionalPredicateEval;
 
 public class ConditionalTest {
 
@@ -65,5 +67,10 @@ public class ConditionalTest {
 		assertEquals("small 1", outerEval.apply(1));
 		assertEquals(List.of(0, 1, 0, 1, 1, 0, 1), outerEval.getApplyCounters().map(ApplyCounter::getCount));
 		assertNull(outerEval.getApplyCounters().get(0).getValues());
+
+		ConditionalPredicateEval<Integer> predEval = ConditionalEvaluator.eval(
+				new ConditionalPredicate<Integer>().add(i -> i < 0, true).add(i -> i < 10, i -> i % 2 == 0), false);
+		assertEquals(List.of(true, true, false, false), Stream.of(-1, 2, 3, 50).map(predEval::test).toList());
+		assertEquals(List.of(1, 2, 1, 4), predEval.getApplyCounters().map(ApplyCounter::getCount));
 	}
 }

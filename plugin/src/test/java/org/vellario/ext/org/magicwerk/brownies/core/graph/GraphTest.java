@@ -82,6 +82,12 @@ public class GraphTest {
 		Graph<String> bidi = graph("a>b", "b>c");
 		GraphTools.makeBidi(bidi);
 		assertEquals(List.of("a>b", "b>c", "b>a", "c>b"), edges(bidi));
+
+		GraphTools.GraphModifier<String> modifier = new GraphTools.GraphModifier<>();
+		modifier.getSrcTransformers().add(s -> s.equals("a"), "A");
+		modifier.getNodeTransformers().add("b"::equals, String::toUpperCase);
+		modifier.getDstTransformers().add(s -> s.equals("d"), s -> null);
+		assertEquals(List.of("A>B", "B>c"), edges(modifier.modify(graph("a>b", "b>c", "c>d"))));
 	}
 
 	@Test
