@@ -15,6 +15,16 @@ public class JsonArray extends JsonValue {
 		return this;
 	}
 
+	/** @return number of values */
+	public int size() {
+		return values.size();
+	}
+
+	/** @return value at index */
+	public JsonValue get(int index) {
+		return values.get(index);
+	}
+
 	@Override
 	public JsonArray copy() {
 		JsonArray arr = new JsonArray();

@@ -28,6 +28,11 @@ public class JsonObject extends JsonValue {
 		return add(key, JsonPrimitive.of(value));
 	}
 
+	/** @return value of member with key, null if there is none */
+	public JsonValue get(String key) {
+		return members.get(key);
+	}
+
 	@Override
 	public JsonObject copy() {
 		JsonObject obj = new JsonObject();

@@ -3,6 +3,7 @@ package org.vellario.ext.org.magicwerk.brownies.core.json;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,10 +16,11 @@ public class JsonTest {
 		JsonObject obj = JsonObject.parse(json);
 		assertEquals("{\"name\":\"a \\\"b\\\"\\nA/\",\"list\":[1,-2.5,3000000000,100.0,true,false,null],\"empty\":{},\"arr\":[]}",
 				obj.toString());
-		assertEquals("a \"b\"\nA/", obj.members.get("name").get(String.class));
-		JsonArray list = (JsonArray) obj.members.get("list");
-		assertEquals(List.of(1, -2.5, 3000000000L, 100.0, true, false), list.values.subList(0, 6).stream().map(v -> v.get()).toList());
-		assertNull(list.values.get(6).get());
+		assertEquals("a \"b\"\nA/", obj.get("name").get(String.class));
+		JsonArray list = obj.get("list").get(JsonArray.class);
+		assertEquals(List.of(1, -2.5, 3000000000L, 100.0, true, false), IntStream.range(0, 6).mapToObj(i -> list.get(i).get()).toList());
+		assertNull(list.get(6).get());
+		assertEquals(7, list.size());
 		assertNull(JsonParser.PARSER.parse(" ", JsonObject.class));
 		JsonObject msg = new JsonObject().add("type", "addCss").add("text", "a\"b");
 		assertEquals("{\"type\":\"addCss\",\"text\":\"a\\\"b\"}", msg.toString());
