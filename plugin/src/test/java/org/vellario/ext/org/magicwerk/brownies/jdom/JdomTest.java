@@ -27,19 +27,22 @@ class JdomTest {
 		Person p = new Person();
 		p.setName("Ann");
 		p.setAge(42);
+		p.setLevel(Level.HIGH);
 		JdomConverter<Person> conv = new JdomConverter<>(Person.class);
 		Element elem = conv.convert(p);
 		String name = Person.class.getName();
-		assertEquals("<" + name + "><age>42</age><name>Ann</name></" + name + ">", JdomTools.print(elem));
+		assertEquals("<" + name + "><age>42</age><level>HIGH</level><name>Ann</name><rank></rank></" + name + ">", JdomTools.print(elem));
 		Person back = conv.unconvert(elem);
 		assertEquals("Ann", back.getName());
 		assertEquals(42, back.getAge());
+		assertEquals(Level.HIGH, back.getLevel());
+		assertNull(back.getRank());
 
 		// Attributes; null is stored as ""
 		p.setName(null);
 		conv.setStorageMode(StorageMode.ATTRIBUTE);
 		elem = conv.convert(p);
-		assertEquals("<" + name + " age=\"42\" name=\"\" />", JdomTools.print(elem));
+		assertEquals("<" + name + " age=\"42\" level=\"HIGH\" name=\"\" rank=\"\" />", JdomTools.print(elem));
 		back = conv.unconvert(elem);
 		assertEquals("", back.getName());
 		assertEquals(42, back.getAge());
@@ -68,9 +71,15 @@ class JdomTest {
 	}
 }
 
+enum Level {
+	LOW, HIGH
+}
+
 class Person {
 	String name;
 	int age;
+	Integer rank;
+	Level level;
 
 	public String getName() {
 		return name;
@@ -86,5 +95,21 @@ class Person {
 
 	public void setAge(int age) {
 		this.age = age;
+	}
+
+	public Integer getRank() {
+		return rank;
+	}
+
+	public void setRank(Integer rank) {
+		this.rank = rank;
+	}
+
+	public Level getLevel() {
+		return level;
+	}
+
+	public void setLevel(Level level) {
+		this.level = level;
 	}
 }

@@ -1,6 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.core.types;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.ZonedDateTime;
@@ -132,12 +133,15 @@ public class Type<T> {
 			try {
 				Method valueOf = clazz.getMethod("valueOf", String.class);
 				if (Modifier.isStatic(valueOf.getModifiers())) {
+					valueOf.setAccessible(true);
 					return (T) valueOf.invoke(null, str);
 				}
 			} catch (NoSuchMethodException e) {
 				// use constructor
 			}
-			return (T) clazz.getConstructor(String.class).newInstance(str);
+			Constructor<?> constructor = clazz.getConstructor(String.class);
+			constructor.setAccessible(true);
+			return (T) constructor.newInstance(str);
 		} catch (ReflectiveOperationException e) {
 			throw new WrapperException(e);
 		}

@@ -65,7 +65,7 @@ public abstract class AbstractConverter<S, E> {
 			Object val = getProperty(store, p.getName());
 			if (val != null) {
 				if (val instanceof String) {
-					val = p.getType().parse((String) val);
+					val = p.getType().getConverter().parse((String) val);
 				}
 				p.setObject(obj, val);
 			}
