@@ -16,23 +16,25 @@ public class IdMap {
      * referenced elsewhere, so size() can shrink.
      */
     Map<Object, String> ids = new WeakHashMap<>();
+    /** Number of the next id */
+    int nextId;
 
     public IdMap() {
     }
 
     public void clear() {
         ids.clear();
+        nextId = 0;
     }
 
     public String get(Object key) {
-        // computeIfAbsent calls createId() before inserting, so a new key gets the size before the
-        // insert: the first key gets format(0), the second format(1).
+        // computeIfAbsent calls createId() only for a new key: the first key gets format(0), the
+        // second format(1).
         return ids.computeIfAbsent(key, k -> createId());
     }
 
     public String addAbsent(Object key) {
-        // The id is created before the insert, so it is numbered by the size before it. On a
-        // duplicate key this id is discarded.
+        // The id is created before the insert. On a duplicate key this id is discarded.
         String id = createId();
         String oldId = ids.putIfAbsent(key, id);
         CheckTools.check(oldId == null, "Duplicate key: {}", key);
@@ -46,7 +48,7 @@ public class IdMap {
     }
 
     String createId() {
-        return TypeTools.format(ids.size());
+        return TypeTools.format(nextId++);
     }
 
 }

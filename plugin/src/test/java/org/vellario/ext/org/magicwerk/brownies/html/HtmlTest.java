@@ -9,6 +9,7 @@ import static org.mockito.Mockito.mockStatic;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,5 +85,9 @@ class HtmlTest {
 		assertThrows(IllegalArgumentException.class, () -> ids.addAbsent(a));
 		assertEquals("1", ids.getPresent(b));
 		assertThrows(IllegalArgumentException.class, () -> ids.getPresent("x"));
+
+		// A key dropped by the weak map (as when collected) frees no id for another key
+		ids.ids.remove(a);
+		assertEquals(1, Collections.frequency(ids.ids.values(), ids.get("d")));
 	}
 }
