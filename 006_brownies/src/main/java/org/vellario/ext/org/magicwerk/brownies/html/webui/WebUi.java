@@ -302,6 +302,9 @@ public abstract class WebUi {
             } catch (Exception e) {
                 throw new WrapperException(e);
             }
+            webConn = null;
+            // Events of the stopped connection, such as its CLOSE, must not reach the next start
+            queue.clear();
         }
     }
 
@@ -432,6 +435,7 @@ public abstract class WebUi {
                 return msg;
             else if (msg.type == WebSocketMessage.Type.OPEN) {
                 LOG.info("Reconected");
+                latestReconnectTime = null;
                 reconnect();
             } else if (msg.type == WebSocketMessage.Type.CLOSE && maxReconnectTime > 0) {
                 latestReconnectTime = Instant.now().plusMillis(maxReconnectTime);

@@ -1,6 +1,8 @@
 package org.vellario.ext.org.magicwerk.brownies.html.webui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mockStatic;
@@ -9,7 +11,6 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +21,7 @@ import org.mockito.MockedStatic;
 import org.vellario.ext.org.magicwerk.brownies.html.HtmlElement;
 import org.vellario.ext.org.magicwerk.brownies.html.ReportTools;
 import org.vellario.ext.org.magicwerk.brownies.html.webui.WebUi.AddMode;
+import org.vellario.ext.org.magicwerk.brownies.html.webui.WebUi.WebSocketMessage;
 
 class WebUiTest {
 
@@ -49,22 +51,34 @@ class WebUiTest {
 		}
 	}
 
-	/** Completed by the page's thread once it is connected */
-	CompletableFuture<Page> connected = new CompletableFuture<>();
+	/** Filled by the page's thread once it is connected */
+	BlockingQueue<Page> pages = new LinkedBlockingQueue<>();
 
-	/** Connects the page once the server listens, as a browser loading the page would */
+	/** Connects a page once the server listens, as a browser loading the page would */
 	void connectPage(int port) {
 		try {
-			for (int i = 0; i < 50 && !connected.isDone(); i++) {
+			for (int i = 0; i < 50; i++) {
 				Page p = new Page(port);
 				if (p.connectBlocking()) {
-					connected.complete(p);
-				} else {
-					Thread.sleep(100);
+					pages.add(p);
+					return;
 				}
+				Thread.sleep(100);
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Starts the WebUi, the browser it shows the page in connects a page */
+	void start(WebUi webUi) {
+		try (MockedStatic<ReportTools> rt = mockStatic(ReportTools.class)) {
+			rt.when(() -> ReportTools.showHtmlFile(anyString())).thenAnswer(inv -> {
+				new Thread(() -> connectPage(webUi.getPort())).start();
+				return null;
+			});
+			webUi.start();
+			rt.verify(() -> ReportTools.showHtmlFile(webUi.getWebFile()));
 		}
 	}
 
@@ -76,16 +90,9 @@ class WebUiTest {
 				return "<html><head><script><![CDATA[" + getJsSource() + "]]></script></head><body></body></html>";
 			}
 		};
-		try (MockedStatic<ReportTools> rt = mockStatic(ReportTools.class)) {
-			rt.when(() -> ReportTools.showHtmlFile(anyString())).thenAnswer(inv -> {
-				new Thread(() -> connectPage(webUi.getPort())).start();
-				return null;
-			});
-			webUi.start();
-			rt.verify(() -> ReportTools.showHtmlFile(webUi.getWebFile()));
-		}
+		start(webUi);
 		assertTrue(webUi.isStarted());
-		Page page = connected.get(5, TimeUnit.SECONDS);
+		Page page = pages.poll(5, TimeUnit.SECONDS);
 		Path file = Path.of(webUi.getWebFile());
 		String html = Files.readString(file);
 		Files.delete(file);
@@ -103,7 +110,22 @@ class WebUiTest {
 		page.send("{\"type\":\"clicked\"}");
 		webUi.setMaxWaitMessages(5000);
 		assertEquals("{\"type\":\"clicked\"}", webUi.readMessage().getJson().toString());
+
+		// A page reload (CLOSE, then OPEN) ends the wait for reconnect
+		webUi.maxReconnectTime = 1;
+		webUi.addWebSocketMessage(new WebSocketMessage(WebSocketMessage.Type.CLOSE, null));
+		webUi.addWebSocketMessage(new WebSocketMessage(WebSocketMessage.Type.OPEN, null));
+		webUi.setMaxWaitMessages(1);
+		assertNull(webUi.readMessage());
+
+		// Stop, then start again
 		page.closeBlocking();
 		webUi.stop();
+		assertFalse(webUi.isStarted());
+		start(webUi);
+		assertTrue(webUi.isStarted());
+		pages.poll(5, TimeUnit.SECONDS).closeBlocking();
+		webUi.stop();
+		Files.delete(Path.of(webUi.getWebFile()));
 	}
 }
