@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,6 +72,14 @@ class HtmlTest {
 		String plainHtml = Files.readString(used);
 		Files.delete(used);
 		assertTrue(plainHtml.contains("border-collapse") && !plainHtml.contains(".toc"), plainHtml);
+
+		// h2 after h3 closes the list of h3, then nests under h1
+		HtmlBlock block = new HtmlBlock("div");
+		for (String h : List.of("h1", "h3", "h2")) {
+			block.addElem(new HtmlElement(h).addText(h));
+		}
+		assertEquals("<div class=\"toc\"><ul><li><a href=\"#toc1\">h1</a><ul><li><a href=\"#toc2\">h3</a></li></ul>"
+				+ "<ul><li><a href=\"#toc3\">h2</a></li></ul></li></ul></div>", new HtmlToc().buildToc(block).toString());
 	}
 
 	@Test

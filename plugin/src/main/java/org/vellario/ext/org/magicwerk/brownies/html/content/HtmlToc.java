@@ -46,16 +46,16 @@ public class HtmlToc {
 		for (int i = 0; i < headings.size(); i++) {
 			Element h = headings.get(i);
 			int level = h.getName().charAt(1) - '0';
+			while (levels.size() > 1 && level < levels.peek()) {
+				// The item holding a closed list is the last item of the list around it
+				lastItem = lists.pop().getParentElement();
+				levels.pop();
+			}
 			if (lastItem != null && level > levels.peek()) {
 				Element list = new Element("ul");
 				lastItem.addContent(list);
 				lists.push(list);
 				levels.push(level);
-			} else {
-				while (levels.size() > 1 && level < levels.peek()) {
-					lists.pop();
-					levels.pop();
-				}
 			}
 			String id = h.getAttributeValue("id");
 			if (id == null) {
