@@ -262,7 +262,8 @@ public class ApplicationDef extends BaseDef {
 		// Edges point from a class to its superclass and to each of its interfaces.
 		Graph<ClassDef> graph = new Graph<ClassDef>();
 
-		for (ClassDef cd : this.classes) {
+		// A copy, as getSuperclass() and getInterfaces() may add the classes they reference
+		for (ClassDef cd : this.classes.copy()) {
 			ClassDef c = cd.getSuperclass();
 			if (c != null) {
 				graph.addEdge(cd, c);

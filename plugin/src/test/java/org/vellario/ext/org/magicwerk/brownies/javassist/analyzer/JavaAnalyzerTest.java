@@ -126,7 +126,7 @@ class JavaAnalyzerTest {
 		assertSame(shape.getMethod("area", "()"), ar.getDeclaredMethod(circle.getMethod("area", "()")));
 
 		ApplicationQueries q = new ApplicationQueries().setApp(app).setClassFilter(cd -> cd.getName().startsWith("demo."));
-		assertEquals(Set.of(circle, base, shape, cls(app, "Main")), Set.copyOf(q.getClasses()));
+		assertEquals(Set.of(circle, base, shape, cls(app, "Main"), cls(app, "Tag")), Set.copyOf(q.getClasses()));
 		assertTrue(q.getMethods().contains(cls(app, "Main").getMethod("main", "(java.lang.String[])")));
 		assertEquals(Set.of(circle, shape), app.getMethods(md -> md.getName().equals("area")).stream().map(MethodDef::getDeclaringClass).collect(Collectors.toSet()));
 	}

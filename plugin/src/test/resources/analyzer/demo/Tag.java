@@ -1,0 +1,5 @@
+package demo;
+
+public @interface Tag {
+	String value();
+}
