@@ -1,9 +1,14 @@
 package demo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class Main {
+	static List<String> names = new ArrayList<>();
+
 	public static void main(String[] args) {
 		Shape s = new Circle(2);
-		System.out.println(s.area());
+		System.out.println(s.area() + names.size());
 	}
 
 	@Deprecated

@@ -1,5 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.javassist.reflect;
 
+import java.util.Objects;
+
 import org.vellario.ext.javassist.CtClass;
 import org.vellario.ext.javassist.CtConstructor;
 import org.vellario.ext.javassist.NotFoundException;
@@ -226,19 +228,20 @@ public class AnalyzerReflection extends IReflectImpl<ClassDef, MethodDef, FieldD
 		return fields.getByKey1(name);
 	}
 
+	// Members and classes known only from an access have no modifiers (null): none are reported
 	@Override
 	public int getClassModifiers(ClassDef c) {
-		return c.getModifiers();
+		return Objects.requireNonNullElse(c.getModifiers(), 0);
 	}
 
 	@Override
 	public int getMethodModifiers(MethodDef m) {
-		return m.getModifiers();
+		return Objects.requireNonNullElse(m.getModifiers(), 0);
 	}
 
 	@Override
 	public int getFieldModifiers(FieldDef f) {
-		return f.getModifiers();
+		return Objects.requireNonNullElse(f.getModifiers(), 0);
 	}
 
 	@Override

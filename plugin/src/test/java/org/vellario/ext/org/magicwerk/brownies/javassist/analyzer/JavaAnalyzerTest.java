@@ -142,6 +142,9 @@ class JavaAnalyzerTest {
 		// main calls Shape.area(), which Circle implements
 		MethodDef area = circle.getMethod("area", "()");
 		assertTrue(new JavaAnalyzerTools.MethodCalledByAnalysis().getCalledByTree(area).getChildValues().contains(main));
+		// List.size() is known only from the call on the generic field, without modifiers
+		MethodDef size = app.getClassDef("java.util.List").getMethod("size", "()");
+		assertEquals(List.of(main), new JavaAnalyzerTools.MethodCalledByAnalysis().getCalledByTree(size).getChildValues());
 		assertTrue(JavaAnalyzerTools.getUsedMethods(shape.getMethod("area", "()")).contains(area));
 		assertTrue(JavaAnalyzerTools.isMethodUsed(area));
 		assertFalse(JavaAnalyzerTools.isMethodUsed(cls(app, "Main").getMethod("old", "()")));
