@@ -656,10 +656,11 @@ public class JavassistAnnotations {
             ReflectSignature.GenericType gt = gmt.getReturnType();
             String type = ReflectSignature.getJavaSignature(gt);
 
-            // Every declared member is expected to carry an AnnotationDefault attribute.
-            // getDefaultAnnotationValue(CtBehavior) reads it without a null check.
+            // A member declared without a default has no value to give and is left out.
             MemberValue mv = getDefaultAnnotationValue(cm);
-            value.getParameters().add(getParameter(cm.getName(), type, mv));
+            if (mv != null) {
+                value.getParameters().add(getParameter(cm.getName(), type, mv));
+            }
         }
 
         return value;
@@ -670,7 +671,7 @@ public class JavassistAnnotations {
         // The attribute is looked up on the method's MethodInfo. A member declared without a
         // default has none, and ada is then null.
         AnnotationDefaultAttribute ada = (AnnotationDefaultAttribute) minfo.getAttribute(AnnotationDefaultAttribute.tag);
-        return ada.getDefaultValue();
+        return (ada != null) ? ada.getDefaultValue() : null;
     }
 
     static Object[] getAnnotationsByType(CtClass cc, Class<?> annotationClass) {

@@ -60,6 +60,8 @@ public class JavassistAnnotationsTest {
 		assertEquals("java.lang.annotation.ElementType", defaults.getParameters().getByKey1("kind").getType().getClassName());
 		assertEquals("TYPE", getValue(defaults, "kind"));
 		assertEquals("java.lang.String[]", defaults.getParameters().getByKey1("names").getType().getClassName());
+		// A member without default gives no value
+		assertTrue(JavassistAnnotations.getDefaultAnnotationValue(JavassistTools.getClass("a3.Tag")).getParameters().isEmpty());
 	}
 
 	static Object getValue(AnnotationVal an, String name) {
