@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Main {
+	@SuppressWarnings("unused")
 	static List<String> names = new ArrayList<>();
 
 	public static void main(String[] args) {

@@ -298,10 +298,13 @@ public class JavaParserTools {
 	 * Return annotations of a node (may be null) as written in source. Parameter values are converted like the
 	 * ones read from bytecode: literals to their values, arrays to {@link Array}, nested annotations to
 	 * {@link AnnotationValCt}, class literals and other expressions to their source text. The types of the
-	 * parameters are not known.
+	 * parameters are not known. A field's variable, its source definition, has the annotations of its declaration.
 	 */
 	public static AnnotationSetCt getAnnotations(Node node, ResolveMode mode) {
 		AnnotationSetCt set = new AnnotationSetCt();
+		if (node instanceof VariableDeclarator) {
+			node = node.getParentNode().orElse(null);
+		}
 		if (node instanceof NodeWithAnnotations) {
 			for (AnnotationExpr ae : ((NodeWithAnnotations<?>) node).getAnnotations()) {
 				set.getAnnotationsTyped().add(getAnnotationValue(ae));

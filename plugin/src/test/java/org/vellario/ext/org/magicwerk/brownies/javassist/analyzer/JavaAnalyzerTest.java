@@ -163,6 +163,7 @@ class JavaAnalyzerTest {
 		ClassDef main = cls(app, "Main");
 		assertTrue(ct.isAnnotatedDeprecated(main.getMethod("old", "()")));
 		assertFalse(ct.isAnnotatedDeprecated(main.getMethod("main", "(java.lang.String[])")));
+		assertEquals(List.of("unused"), ct.getAnnotatedSuppressWarnings(main.getField("names")));
 		assertTrue(ct.isClassPublicCreatable(cls(app, "Circle")));
 		assertFalse(ct.isClassPublicCreatable(cls(app, "Base")));
 		assertEquals(List.of(main.getMethod("main", "(java.lang.String[])")), ct.getClassMethodsWriting(cls(app, "Circle").getField("count")));
