@@ -77,7 +77,12 @@ public class JavaParserImports {
          * @see JavaParserTools#getQualifiedName(TypeDeclaration)
          */
         public String getQualifiedName(com.github.javaparser.ast.type.Type type) {
-            String name = type.asString();
+            // The name is looked up without brackets and type arguments, e.g. "List<String>[]" as "List"
+            if (type.isArrayType()) {
+                String qname = getQualifiedName(type.asArrayType().getComponentType());
+                return (qname != null) ? qname + "[]" : null;
+            }
+            String name = type.isClassOrInterfaceType() ? type.asClassOrInterfaceType().getNameWithScope() : type.asString();
             // Primitive types need no qualification.
             if (type instanceof PrimitiveType) {
                 return name;

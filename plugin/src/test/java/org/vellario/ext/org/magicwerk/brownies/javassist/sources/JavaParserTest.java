@@ -64,6 +64,7 @@ public class JavaParserTest {
 		ImportSolver is = new ImportSolver(cu);
 		assertEquals("java.util.Map$Entry", is.getQualifiedName(reader.createType("Map.Entry")));
 		assertEquals("java.util.List", is.getQualifiedName(reader.createType("List")));
+		assertEquals("java.util.List", is.getQualifiedName(reader.createType("List<String>")));
 		assertEquals("java.lang.String", is.getQualifiedName(reader.createType("String")));
 		assertEquals("int", is.getQualifiedName(reader.createType("int")));
 		assertEquals("java.io.File", is.getQualifiedName(reader.createType("java.io.File")));
@@ -75,6 +76,7 @@ public class JavaParserTest {
 		ImportSolver is2 = new ImportSolver(reader.parseCompilationUnit("import java.io.*; class A { }"));
 		assertNull(is2.getQualifiedName(reader.createType("Foo")));
 		assertEquals("java.lang.Object", is2.getQualifiedName(reader.createType("Object")));
+		assertEquals("java.lang.String[]", is2.getQualifiedName(reader.createType("String[]")));
 		// Two imports with the same simple name conflict
 		CompilationUnit cu3 = reader.parseCompilationUnit("import java.util.List; import java.awt.List; class A { }");
 		assertThrows(DuplicateKeyException.class, () -> new ImportSolver(cu3));
