@@ -378,7 +378,8 @@ public class ApplicationSourceLoader {
 		} else {
 			fes = JavaParserTools.getFields((ObjectCreationExpr) type);
 		}
-		IList<FieldDef> fds = cd.getDeclaredFields();
+		// The source declares only the class's own members, not the ones loaded with the hierarchy
+		IList<FieldDef> fds = cd.getDeclaredFields().filter(fd -> fd.getDeclaringClass() == cd);
 		for (VariableDeclarator fe : fes) {
 			FieldDef fd = SourceHelper.getFieldDef(cd, fe);
 			// TODO: ignore problem if synthetic?
@@ -418,8 +419,8 @@ public class ApplicationSourceLoader {
 	void attachSourceMethods(ClassDef cd, Node type) {
 		IList<MethodDef> mds = cd.getDeclaredMethods();
 		// Class constructors are excluded from matching, since needsSourceDefinition treats them
-		// as having no source.
-		mds = mds.filter(m -> !m.isClassConstructor());
+		// as having no source, and so are the inherited methods.
+		mds = mds.filter(m -> !m.isClassConstructor() && m.getDeclaringClass() == cd);
 		// Annotation members are matched individually through SourceHelper, not by the name and
 		// parameter matcher.
 		if (type instanceof AnnotationDeclaration) {

@@ -214,11 +214,11 @@ public class JavaAnalyzer2 {
     }
 
     /**
-     * Return list of accessible methods from super class.
+     * Return list of accessible methods from super class (constructors and class constructors are not inherited).
      */
     IList<MethodDef> getAccessibleMethods(ClassDef child, ClassDef caller) {
         Access scope = analyzerReflection.getAccessScope(caller, child);
-        return child.getMethodDefs().filter(md -> md.getAccess().canAccessFrom(scope));
+        return child.getMethodDefs().filter(md -> !md.isConstructor() && !md.isClassConstructor() && md.getAccess().canAccessFrom(scope));
     }
 
     /**

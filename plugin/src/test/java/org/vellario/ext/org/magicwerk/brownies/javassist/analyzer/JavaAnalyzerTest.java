@@ -150,11 +150,17 @@ class JavaAnalyzerTest {
 		assertFalse(JavaAnalyzerTools.isMethodUsed(cls(app, "Main").getMethod("old", "()")));
 		assertEquals(Set.of(cls(app, "Main")), JavaAnalyzerTools.getMainClasses(app));
 
-		// Loading the hierarchy adds the inherited members
-		ApplicationDef ad = new JavaAnalyzer().addClassPath(classes.toString()).setLoadHierarchy(true).analyze();
+		// Loading the hierarchy adds the inherited members, but no constructors
+		JavaAnalyzer ja = new JavaAnalyzer().addClassPath(classes.toString()).addSourcePath(sources.toString()).setLoadHierarchy(true);
+		ApplicationDef ad = ja.analyze();
 		assertEquals(ClassDef.LoadingState.HIERARCHY, cls(ad, "Circle").getLoadingState());
 		assertEquals("java.lang.Object", cls(ad, "Circle").getMethodByTypedName("toString()").getDeclaringClass().getName());
 		assertNull(cls(app, "Circle").getMethodByTypedName("toString()"));
+		assertEquals(List.of("Circle(double)"), cls(ad, "Circle").getDeclaredConstructors().map(MethodDef::getTypedName));
+		// A class's source declares only its own members, the inherited ones keep their declaration
+		assertTrue(cls(ad, "Base").isSourceDefined());
+		assertTrue(cls(ad, "Shape").getMethod("area", "()").isSourceDefined());
+		assertEquals(List.of(), ja.getProblems());
 	}
 
 	@Test
