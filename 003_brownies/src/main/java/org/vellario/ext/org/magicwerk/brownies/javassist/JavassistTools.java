@@ -76,7 +76,7 @@ public class JavassistTools {
 
 	
 	public static String getModuleName(CtClass cc) {
-		return getModuleName(cc.getClassFile());
+		return getModuleName(getClassFile(cc));
 	}
 
 	public static String getModuleName(ClassFile cf) {

@@ -72,6 +72,9 @@ public class JavassistToolsTest {
 		TestCompiler.compile(dir, PKG + ".A2Counter", "package " + PKG + "; public class A2Counter { public int count = 1; }");
 		JavassistTools.appendPathList(dir.toString());
 		CtClass cc = JavassistTools.getClass(PKG + ".A2Counter");
+		// Reading the class leaves it unmodified, so that loadClasses(false) does not load it before the edited ones
+		assertNull(JavassistTools.getModuleName(cc));
+		assertFalse(cc.isModified());
 		JavassistTools.addField(cc, "public int step = 5;");
 		JavassistTools.addMethod(cc, "public int next() { count += step; return count; }");
 
