@@ -1,15 +1,9 @@
 package demo;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class Main {
-	@SuppressWarnings("unused")
-	static List<String> names = new ArrayList<>();
-
 	public static void main(String[] args) {
 		Shape s = new Circle(2);
-		System.out.println(s.area() + names.size());
+		System.out.println(s.area() + Base.names.size());
 	}
 
 	@Deprecated

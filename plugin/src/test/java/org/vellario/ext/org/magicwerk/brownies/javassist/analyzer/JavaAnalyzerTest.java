@@ -157,10 +157,15 @@ class JavaAnalyzerTest {
 		assertEquals("java.lang.Object", cls(ad, "Circle").getMethodByTypedName("toString()").getDeclaringClass().getName());
 		assertNull(cls(app, "Circle").getMethodByTypedName("toString()"));
 		assertEquals(List.of("Circle(double)"), cls(ad, "Circle").getDeclaredConstructors().map(MethodDef::getTypedName));
+		assertNull(cls(ad, "Circle").getMethodByTypedName("<clinit>()"));
 		// A class's source declares only its own members, the inherited ones keep their declaration
 		assertTrue(cls(ad, "Base").isSourceDefined());
 		assertTrue(cls(ad, "Shape").getMethod("area", "()").isSourceDefined());
 		assertEquals(List.of(), ja.getProblems());
+		// and are no redeclarations in the subclass when analyzing calls
+		MethodDef main2 = cls(ad, "Main").getMethod("main", "(java.lang.String[])");
+		assertEquals(List.of(main2), new JavaAnalyzerTools.MethodCalledByAnalysis().getCalledByTree(cls(ad, "Shape").getMethod("area", "()")).getChildValues());
+		assertEquals(List.of(main2), new JavaAnalyzerTools.MethodCalledByAnalysis().getCalledByTree(cls(ad, "Base").getField("names"), AccessMode.READ).getChildValues());
 	}
 
 	@Test
@@ -169,7 +174,7 @@ class JavaAnalyzerTest {
 		ClassDef main = cls(app, "Main");
 		assertTrue(ct.isAnnotatedDeprecated(main.getMethod("old", "()")));
 		assertFalse(ct.isAnnotatedDeprecated(main.getMethod("main", "(java.lang.String[])")));
-		assertEquals(List.of("unused"), ct.getAnnotatedSuppressWarnings(main.getField("names")));
+		assertEquals(List.of("unused"), ct.getAnnotatedSuppressWarnings(cls(app, "Base").getField("names")));
 		assertTrue(ct.isClassPublicCreatable(cls(app, "Circle")));
 		assertFalse(ct.isClassPublicCreatable(cls(app, "Base")));
 		assertEquals(List.of(main.getMethod("main", "(java.lang.String[])")), ct.getClassMethodsWriting(cls(app, "Circle").getField("count")));

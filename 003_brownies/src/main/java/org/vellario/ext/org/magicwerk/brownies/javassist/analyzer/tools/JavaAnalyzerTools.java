@@ -570,8 +570,8 @@ public class JavaAnalyzerTools {
 
 					// Method access corresponds to given method -> continue
 					MethodDef m2 = p.getMethodByTypedName(md2.getTypedName());
-					if (m2 != null) {
-						// Method is redeclared
+					if (m2 != null && !m2.equals(m)) {
+						// Method is redeclared (the one inherited when loading the hierarchy is m itself)
 						assert !m2.equals(m) && !m2.isBytecodeDefined();
 						add(m2);
 						if (stopInHierarchy) {
@@ -652,8 +652,8 @@ public class JavaAnalyzerTools {
 
 						// Field access correspond to given field -> continue and add this field
 						FieldDef f2 = p.getField(fd.getName());
-						if (f2 != null) {
-							// Field is redeclared
+						if (f2 != null && !f2.equals(f)) {
+							// Field is redeclared (the one inherited when loading the hierarchy is f itself)
 							assert !f2.equals(f) && !f2.isBytecodeDefined();
 							add(f2);
 							if (stopInHierarchy) {
