@@ -126,7 +126,7 @@ class JavaAnalyzerTest {
 		assertSame(shape.getMethod("area", "()"), ar.getDeclaredMethod(circle.getMethod("area", "()")));
 
 		ApplicationQueries q = new ApplicationQueries().setApp(app).setClassFilter(cd -> cd.getName().startsWith("demo."));
-		assertEquals(Set.of(circle, base, shape, cls(app, "Main")), Set.copyOf(q.getClasses()));
+		assertEquals(Set.of(circle, base, shape, cls(app, "Main"), cls(app, "Tag")), Set.copyOf(q.getClasses()));
 		assertTrue(q.getMethods().contains(cls(app, "Main").getMethod("main", "(java.lang.String[])")));
 		assertEquals(Set.of(circle, shape), app.getMethods(md -> md.getName().equals("area")).stream().map(MethodDef::getDeclaringClass).collect(Collectors.toSet()));
 	}
@@ -142,16 +142,30 @@ class JavaAnalyzerTest {
 		// main calls Shape.area(), which Circle implements
 		MethodDef area = circle.getMethod("area", "()");
 		assertTrue(new JavaAnalyzerTools.MethodCalledByAnalysis().getCalledByTree(area).getChildValues().contains(main));
+		// List.size() is known only from the call on the generic field, without modifiers
+		MethodDef size = app.getClassDef("java.util.List").getMethod("size", "()");
+		assertEquals(List.of(main), new JavaAnalyzerTools.MethodCalledByAnalysis().getCalledByTree(size).getChildValues());
 		assertTrue(JavaAnalyzerTools.getUsedMethods(shape.getMethod("area", "()")).contains(area));
 		assertTrue(JavaAnalyzerTools.isMethodUsed(area));
 		assertFalse(JavaAnalyzerTools.isMethodUsed(cls(app, "Main").getMethod("old", "()")));
 		assertEquals(Set.of(cls(app, "Main")), JavaAnalyzerTools.getMainClasses(app));
 
-		// Loading the hierarchy adds the inherited members
-		ApplicationDef ad = new JavaAnalyzer().addClassPath(classes.toString()).setLoadHierarchy(true).analyze();
+		// Loading the hierarchy adds the inherited members, but no constructors
+		JavaAnalyzer ja = new JavaAnalyzer().addClassPath(classes.toString()).addSourcePath(sources.toString()).setLoadHierarchy(true);
+		ApplicationDef ad = ja.analyze();
 		assertEquals(ClassDef.LoadingState.HIERARCHY, cls(ad, "Circle").getLoadingState());
 		assertEquals("java.lang.Object", cls(ad, "Circle").getMethodByTypedName("toString()").getDeclaringClass().getName());
 		assertNull(cls(app, "Circle").getMethodByTypedName("toString()"));
+		assertEquals(List.of("Circle(double)"), cls(ad, "Circle").getDeclaredConstructors().map(MethodDef::getTypedName));
+		assertNull(cls(ad, "Circle").getMethodByTypedName("<clinit>()"));
+		// A class's source declares only its own members, the inherited ones keep their declaration
+		assertTrue(cls(ad, "Base").isSourceDefined());
+		assertTrue(cls(ad, "Shape").getMethod("area", "()").isSourceDefined());
+		assertEquals(List.of(), ja.getProblems());
+		// and are no redeclarations in the subclass when analyzing calls
+		MethodDef main2 = cls(ad, "Main").getMethod("main", "(java.lang.String[])");
+		assertEquals(List.of(main2), new JavaAnalyzerTools.MethodCalledByAnalysis().getCalledByTree(cls(ad, "Shape").getMethod("area", "()")).getChildValues());
+		assertEquals(List.of(main2), new JavaAnalyzerTools.MethodCalledByAnalysis().getCalledByTree(cls(ad, "Base").getField("names"), AccessMode.READ).getChildValues());
 	}
 
 	@Test
@@ -160,6 +174,7 @@ class JavaAnalyzerTest {
 		ClassDef main = cls(app, "Main");
 		assertTrue(ct.isAnnotatedDeprecated(main.getMethod("old", "()")));
 		assertFalse(ct.isAnnotatedDeprecated(main.getMethod("main", "(java.lang.String[])")));
+		assertEquals(List.of("unused"), ct.getAnnotatedSuppressWarnings(cls(app, "Base").getField("names")));
 		assertTrue(ct.isClassPublicCreatable(cls(app, "Circle")));
 		assertFalse(ct.isClassPublicCreatable(cls(app, "Base")));
 		assertEquals(List.of(main.getMethod("main", "(java.lang.String[])")), ct.getClassMethodsWriting(cls(app, "Circle").getField("count")));
