@@ -667,7 +667,7 @@ public class JavassistAnnotations {
     }
 
     static MemberValue getDefaultAnnotationValue(CtBehavior method) {
-        MethodInfo minfo = method.getMethodInfo();
+        MethodInfo minfo = JavassistTools.getMethodInfo(method);
         // The attribute is looked up on the method's MethodInfo. A member declared without a
         // default has none, and ada is then null.
         AnnotationDefaultAttribute ada = (AnnotationDefaultAttribute) minfo.getAttribute(AnnotationDefaultAttribute.tag);

@@ -1,6 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.javassist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -60,6 +61,8 @@ public class JavassistAnnotationsTest {
 		assertEquals("java.lang.annotation.ElementType", defaults.getParameters().getByKey1("kind").getType().getClassName());
 		assertEquals("TYPE", getValue(defaults, "kind"));
 		assertEquals("java.lang.String[]", defaults.getParameters().getByKey1("names").getType().getClassName());
+		// Reading them leaves the annotation class unmodified
+		assertFalse(JavassistTools.getClass("a3.Info").isModified());
 		// A member without default gives no value
 		assertTrue(JavassistAnnotations.getDefaultAnnotationValue(JavassistTools.getClass("a3.Tag")).getParameters().isEmpty());
 	}

@@ -155,6 +155,11 @@ public class JavaAnalyzer {
 				cds.add(cd);
 			}
 		}
+		// The hierarchy is loaded first, so that an access through a class to an inherited member is one to that member
+		if (loadHierarchy) {
+			Set<ClassDef> progress = new HashSet<>();
+			cds.forEach(cd -> javaAnalyzer2.loadHierarchy(cd, progress));
+		}
 		cds.forEach(this::analyzeAccess);
 
 		ClassPathTools.ClassPathResources sources = new ClassPathTools.ClassPathResources();
@@ -166,11 +171,6 @@ public class JavaAnalyzer {
 		applicationSourceLoader.linkSourceFiles(sources);
 		if (!loadSourceOnDemand) {
 			applicationSourceLoader.loadSourceFiles(app, sources);
-		}
-
-		if (loadHierarchy) {
-			Set<ClassDef> progress = new HashSet<>();
-			cds.forEach(cd -> javaAnalyzer2.loadHierarchy(cd, progress));
 		}
 		return app;
 	}
@@ -195,7 +195,7 @@ public class JavaAnalyzer {
 	 * Read the accesses to classes, methods and fields from the bytecode of the declared methods of a class.
 	 */
 	void analyzeAccess(ClassDef cd) {
-		for (MethodDef md : cd.getDeclaredMethods()) {
+		for (MethodDef md : cd.getDeclaredMethods().filter(m -> m.getDeclaringClass() == cd)) {
 			try {
 				md.getCtBehavior().instrument(new ExprEditor() {
 					@Override

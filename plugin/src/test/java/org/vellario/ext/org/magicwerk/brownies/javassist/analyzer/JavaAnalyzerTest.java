@@ -166,6 +166,9 @@ class JavaAnalyzerTest {
 		MethodDef main2 = cls(ad, "Main").getMethod("main", "(java.lang.String[])");
 		assertEquals(List.of(main2), new JavaAnalyzerTools.MethodCalledByAnalysis().getCalledByTree(cls(ad, "Shape").getMethod("area", "()")).getChildValues());
 		assertEquals(List.of(main2), new JavaAnalyzerTools.MethodCalledByAnalysis().getCalledByTree(cls(ad, "Base").getField("names"), AccessMode.READ).getChildValues());
+		// The field Circle uses is the one inherited, not an entry for the access through Circle
+		assertSame(cls(ad, "Base").getField("count"), cls(ad, "Circle").getField("count"));
+		assertEquals(List.of(cls(ad, "Circle").getMethod("area", "()")), new JavaCheckerTools().getClassMethodsWriting(cls(ad, "Base").getField("count")));
 	}
 
 	@Test
@@ -178,6 +181,8 @@ class JavaAnalyzerTest {
 		assertTrue(ct.isClassPublicCreatable(cls(app, "Circle")));
 		assertFalse(ct.isClassPublicCreatable(cls(app, "Base")));
 		assertEquals(List.of(main.getMethod("main", "(java.lang.String[])")), ct.getClassMethodsWriting(cls(app, "Circle").getField("count")));
+		// The static initializer writing names is in the field's own class
+		assertEquals(List.of(), ct.getClassMethodsWriting(cls(app, "Base").getField("names")));
 	}
 
 	@Test

@@ -641,8 +641,10 @@ public class JavaCheckerTools {
 	 */
 	public IList<MethodDef> getClassMethodsWriting(FieldDef fd) {
 		// Declaring classes are compared by reference; the predicate is true for methods declared
-		// outside the field's class.
-		return getMethodsAccessingField(fd, AccessField.AccessMode.WRITE, md -> md.getDeclaringClass() != fd.getDeclaringClass());
+		// outside the field's class. Methods of the field's class which nobody calls are leaves too,
+		// so the result is filtered with it as well.
+		Predicate<MethodDef> otherClass = md -> md.getDeclaringClass() != fd.getDeclaringClass();
+		return getMethodsAccessingField(fd, AccessField.AccessMode.WRITE, otherClass).filter(otherClass);
 	}
 	
 	/**
