@@ -80,6 +80,13 @@ class HtmlTest {
 		}
 		assertEquals("<div class=\"toc\"><ul><li><a href=\"#toc1\">h1</a><ul><li><a href=\"#toc2\">h3</a></li></ul>"
 				+ "<ul><li><a href=\"#toc3\">h2</a></li></ul></li></ul></div>", new HtmlToc().buildToc(block).toString());
+		// Headings starting below h1 are siblings at the first level used
+		HtmlBlock block2 = new HtmlBlock("div");
+		for (String h : List.of("h2", "h3", "h2")) {
+			block2.addElem(new HtmlElement(h).addText(h));
+		}
+		assertEquals("<div class=\"toc\"><ul><li><a href=\"#toc1\">h2</a><ul><li><a href=\"#toc2\">h3</a></li></ul></li>"
+				+ "<li><a href=\"#toc3\">h2</a></li></ul></div>", new HtmlToc().buildToc(block2).toString());
 	}
 
 	@Test

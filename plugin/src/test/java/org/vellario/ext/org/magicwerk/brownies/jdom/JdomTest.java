@@ -28,24 +28,31 @@ class JdomTest {
 		p.setName("Ann");
 		p.setAge(42);
 		p.setLevel(Level.HIGH);
+		p.setInitial(' ');
+		p.setMark(' ');
 		JdomConverter<Person> conv = new JdomConverter<>(Person.class);
 		Element elem = conv.convert(p);
 		String name = Person.class.getName();
-		assertEquals("<" + name + "><age>42</age><level>HIGH</level><name>Ann</name><rank></rank></" + name + ">", JdomTools.print(elem));
+		assertEquals("<" + name + "><age>42</age><initial> </initial><level>HIGH</level><mark> </mark><name>Ann</name><rank></rank></" + name + ">", JdomTools.print(elem));
 		Person back = conv.unconvert(elem);
 		assertEquals("Ann", back.getName());
 		assertEquals(42, back.getAge());
 		assertEquals(Level.HIGH, back.getLevel());
 		assertNull(back.getRank());
+		// A blank is a character's value
+		assertEquals(' ', back.getInitial());
+		assertEquals(' ', back.getMark());
 
 		// Attributes; null is stored as ""
 		p.setName(null);
+		p.setMark(null);
 		conv.setStorageMode(StorageMode.ATTRIBUTE);
 		elem = conv.convert(p);
-		assertEquals("<" + name + " age=\"42\" level=\"HIGH\" name=\"\" rank=\"\" />", JdomTools.print(elem));
+		assertEquals("<" + name + " age=\"42\" initial=\" \" level=\"HIGH\" mark=\"\" name=\"\" rank=\"\" />", JdomTools.print(elem));
 		back = conv.unconvert(elem);
 		assertEquals("", back.getName());
 		assertEquals(42, back.getAge());
+		assertNull(back.getMark());
 	}
 
 	@Test
@@ -80,6 +87,8 @@ class Person {
 	int age;
 	Integer rank;
 	Level level;
+	char initial;
+	Character mark;
 
 	public String getName() {
 		return name;
@@ -111,5 +120,21 @@ class Person {
 
 	public void setLevel(Level level) {
 		this.level = level;
+	}
+
+	public char getInitial() {
+		return initial;
+	}
+
+	public void setInitial(char initial) {
+		this.initial = initial;
+	}
+
+	public Character getMark() {
+		return mark;
+	}
+
+	public void setMark(Character mark) {
+		this.mark = mark;
 	}
 }

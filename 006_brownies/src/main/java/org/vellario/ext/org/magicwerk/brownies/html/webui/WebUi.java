@@ -74,6 +74,8 @@ public abstract class WebUi {
 
         public WebSocketConnection(int port) {
             super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            // A fixed port may still be in TIME-WAIT from the connection the last stop closed
+            setReuseAddr(true);
         }
 
         public boolean isOpen() {
@@ -305,6 +307,7 @@ public abstract class WebUi {
             webConn = null;
             // Events of the stopped connection, such as its CLOSE, must not reach the next start
             queue.clear();
+            latestReconnectTime = null;
         }
     }
 

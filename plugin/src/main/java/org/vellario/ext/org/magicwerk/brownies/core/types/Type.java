@@ -165,16 +165,18 @@ public class Type<T> {
 
 			@Override
 			public T parse(String str) {
+				// A blank is a character's value
+				String text = (getObjectType() == Character.class) ? str : str.trim();
 				if (getObjectType() == String.class) {
 					return Type.this.parse(str);
-				} else if (str.trim().isEmpty()) {
+				} else if (text.isEmpty()) {
 					if (!isNullable()) {
 						throw new IllegalArgumentException("Value required");
 					}
 					return null;
 				}
 				try {
-					return Type.this.parse(str.trim());
+					return Type.this.parse(text);
 				} catch (RuntimeException e) {
 					throw new IllegalArgumentException("Invalid " + getObjectType().getSimpleName() + ": " + str);
 				}

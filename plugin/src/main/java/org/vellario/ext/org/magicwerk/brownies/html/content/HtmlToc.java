@@ -41,7 +41,8 @@ public class HtmlToc {
 		Deque<Element> lists = new ArrayDeque<>();
 		Deque<Integer> levels = new ArrayDeque<>();
 		lists.push(root);
-		levels.push(1);
+		// Headings of the level of the first one are the top level
+		levels.push(headings.isEmpty() ? 1 : headings.get(0).getName().charAt(1) - '0');
 		Element lastItem = null;
 		for (int i = 0; i < headings.size(); i++) {
 			Element h = headings.get(i);

@@ -3,10 +3,13 @@ package org.vellario.ext.org.magicwerk.brownies.html.webui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mockStatic;
 
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -118,12 +121,21 @@ class WebUiTest {
 		webUi.setMaxWaitMessages(1);
 		assertNull(webUi.readMessage());
 
-		// Stop, then start again
-		page.closeBlocking();
+		// A CLOSE without reconnect in time fails the read
+		webUi.addWebSocketMessage(new WebSocketMessage(WebSocketMessage.Type.CLOSE, null));
+		webUi.setMaxWaitMessages(50);
+		assertThrows(IllegalArgumentException.class, webUi::readMessage);
+
+		// Stop, then start again on the same fixed port, which a connection closed by stop holds in TIME-WAIT;
+		// the reconnect deadline of the stopped connection is gone
+		webUi.setPort(webUi.getPort());
+		Socket other = new Socket(InetAddress.getLoopbackAddress(), webUi.getPort());
 		webUi.stop();
+		other.close();
 		assertFalse(webUi.isStarted());
 		start(webUi);
 		assertTrue(webUi.isStarted());
+		assertNull(webUi.readMessage());
 		pages.poll(5, TimeUnit.SECONDS).closeBlocking();
 		webUi.stop();
 		Files.delete(Path.of(webUi.getWebFile()));
