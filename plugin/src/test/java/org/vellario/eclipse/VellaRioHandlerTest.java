@@ -15,8 +15,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.expressions.EvaluationContext;
+import org.eclipse.core.expressions.EvaluationResult;
+import org.eclipse.core.expressions.Expression;
+import org.eclipse.core.expressions.ExpressionConverter;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IAnnotation;
@@ -39,6 +45,12 @@ import org.mockito.MockedStatic;
 import org.vellario.eclipse.tools.JdtTools;
 import org.vellario.testng.eclipse.VellaRioPlugin;
 import org.vellario.testng.eclipse.util.PreferenceStoreUtil;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Each command of plugin.xml, run by {@link VellaRioHandler} on a Package Explorer selection in project "prj"
@@ -163,6 +175,36 @@ public class VellaRioHandlerTest {
 			assertEquals("", run(command, root));
 		}
 		assertEquals("", run("deleteMissingTest", pkg));
+	}
+
+	/** The explorer menus are offered only for a selection of Java elements, which CommandHandler presumes */
+	@Test
+	public void testExplorerMenusNeedJavaElements() throws Exception {
+		// Outside OSGi, the class cache of the expressions library needs a bundle to listen to
+		Bundle bundle = mock(Bundle.class);
+		when(bundle.getBundleContext()).thenReturn(mock(BundleContext.class));
+		add(mockStatic(FrameworkUtil.class)).when(() -> FrameworkUtil.getBundle(any(Class.class))).thenReturn(bundle);
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(getClass().getResourceAsStream("/plugin.xml"));
+		NodeList menus = doc.getElementsByTagName("menu");
+		List<String> visible = new ArrayList<>();
+		for (int i = 0; i < menus.getLength(); i++) {
+			Element menu = (Element) menus.item(i);
+			NodeList conditions = menu.getElementsByTagName("with");
+			if (conditions.getLength() == 0) {
+				continue;
+			}
+			Expression exp = ExpressionConverter.getDefault().perform((Element) conditions.item(0));
+			for (Object selected : List.of(type, root, mock(IProject.class), "pom.xml")) {
+				EvaluationContext context = new EvaluationContext(null, new Object());
+				// The workbench iterates a selection as the list of its elements
+				context.addVariable("activeMenuSelection", List.of(selected, pkg));
+				if (exp.evaluate(context) == EvaluationResult.TRUE) {
+					visible.add(menu.getAttribute("id") + " " + selected);
+				}
+			}
+		}
+		assertEquals(List.of("org.vellario.eclipse.menu.packageExplorer " + type, "org.vellario.eclipse.menu.packageExplorer " + root,
+				"org.vellario.eclipse.menu.projectExplorer " + type, "org.vellario.eclipse.menu.projectExplorer " + root), visible);
 	}
 
 	@Test
