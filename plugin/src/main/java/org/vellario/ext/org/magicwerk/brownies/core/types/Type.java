@@ -166,7 +166,7 @@ public class Type<T> {
 			@Override
 			public T parse(String str) {
 				// A blank is a character's value
-				String text = (getObjectType() == Character.class) ? str : str.trim();
+				String text = (getObjectType() == Character.class && str.trim().isEmpty()) ? str : str.trim();
 				if (getObjectType() == String.class) {
 					return Type.this.parse(str);
 				} else if (text.isEmpty()) {
