@@ -2,6 +2,7 @@ package org.vellario.ext.org.magicwerk.brownies.html.webui;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -425,7 +426,11 @@ public abstract class WebUi {
      */
     public WebSocketMessage readMessage() {
         while (true) {
-            WebSocketMessage msg = readMessage(maxWaitMessages);
+            // A pending reconnect deadline ends the wait, if it comes first
+            long millis = maxWaitMessages;
+            if (latestReconnectTime != null)
+                millis = Math.min(millis, Duration.between(Instant.now(), latestReconnectTime).toMillis() + 1);
+            WebSocketMessage msg = readMessage((int) millis);
             if (msg == null) {
                 // A timeout returns null, unless a pending reconnect deadline has already passed;
                 // that case fails.

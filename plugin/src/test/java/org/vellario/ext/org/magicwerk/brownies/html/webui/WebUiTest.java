@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mockStatic;
@@ -13,6 +14,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -121,10 +123,11 @@ class WebUiTest {
 		webUi.setMaxWaitMessages(1);
 		assertNull(webUi.readMessage());
 
-		// A CLOSE without reconnect in time fails the read
+		// A CLOSE without reconnect in time fails the read at the deadline, though messages are waited for without limit
 		webUi.addWebSocketMessage(new WebSocketMessage(WebSocketMessage.Type.CLOSE, null));
+		webUi.setMaxWaitMessages(Integer.MAX_VALUE);
+		assertThrows(IllegalArgumentException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(10), () -> webUi.readMessage()));
 		webUi.setMaxWaitMessages(50);
-		assertThrows(IllegalArgumentException.class, webUi::readMessage);
 
 		// Stop, then start again on the same fixed port, which a connection closed by stop holds in TIME-WAIT;
 		// the reconnect deadline of the stopped connection is gone
