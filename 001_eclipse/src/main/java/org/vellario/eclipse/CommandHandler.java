@@ -577,7 +577,7 @@ public class CommandHandler {
 		ASTNode originalNode = finder.getCoveringNode();
 
 		// Parents overwrite children, so the outermost method and type win. The CompilationUnit is
-		// the root and comes last, adding the package prefix after the class name is set.
+		// the root and comes last, adding the package prefix to the class name if one is set.
 		for (ASTNode node = originalNode; node != null; node = node.getParent()) {
 			if (node instanceof MethodDeclaration) {
 				MethodDeclaration method = (MethodDeclaration) node;
@@ -587,7 +587,7 @@ public class CommandHandler {
 				TypeDeclaration type = (TypeDeclaration) node;
 				String typeName = type.getName().getIdentifier();
 				ri.className = typeName;
-			} else if (node instanceof CompilationUnit) {
+			} else if (node instanceof CompilationUnit && ri.className != null) {
 				CompilationUnit unit = (CompilationUnit) node;
 				if (unit.getPackage() == null) {
 					// No package, use unqualified type as full name

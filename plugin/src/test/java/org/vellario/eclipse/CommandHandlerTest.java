@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.when;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jdt.core.IAnnotation;
@@ -19,6 +22,18 @@ import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IImportDeclaration;
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.IType;
+import org.eclipse.jdt.core.ITypeRoot;
+import org.eclipse.jdt.core.dom.AST;
+import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.MethodDeclaration;
+import org.eclipse.jdt.core.dom.TypeDeclaration;
+import org.eclipse.jdt.internal.ui.javaeditor.JavaEditor;
+import org.eclipse.jdt.ui.JavaUI;
+import org.eclipse.jdt.ui.SharedASTProvider;
+import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.handlers.HandlerUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -154,5 +169,47 @@ public class CommandHandlerTest {
 		assertSame(fooTest, CommandHandler.getMethod(select("prj", "a.Foo", "other"), true));
 		assertNull(CommandHandler.getMethod(select("prj", "a.Foo", "other"), false));
 		assertEquals("bar", CommandHandler.getMethod(select("prj", "a.Foo", "bar"), false).getElementName());
+	}
+
+	/** The editor's caret on a method, on the class, and outside any type (imports, package line) */
+	@Test
+	public void testGetJavaEditorInfo() throws Exception {
+		// "package a.b;" at 0-11, "class Foo { void m() {} }" at 30-54 with "void m() {}" at 42-52
+		AST factory = AST.newAST(AST.getJLSLatest(), false);
+		CompilationUnit ast = factory.newCompilationUnit();
+		ast.setSourceRange(0, 60);
+		ast.setPackage(factory.newPackageDeclaration());
+		ast.getPackage().setName(factory.newName("a.b"));
+		ast.getPackage().setSourceRange(0, 12);
+		TypeDeclaration type = factory.newTypeDeclaration();
+		type.setName(factory.newSimpleName("Foo"));
+		type.setSourceRange(30, 25);
+		ast.types().add(type);
+		MethodDeclaration method = factory.newMethodDeclaration();
+		method.setName(factory.newSimpleName("m"));
+		method.setSourceRange(42, 11);
+		type.bodyDeclarations().add(method);
+
+		JavaEditor editor = mock(JavaEditor.class);
+		IFileEditorInput input = mock(IFileEditorInput.class, RETURNS_DEEP_STUBS);
+		when(input.getFile().getProject().getName()).thenReturn("prj");
+		when(editor.getEditorInput()).thenReturn(input);
+		ISourceViewer viewer = mock(ISourceViewer.class);
+		when(editor.getViewer()).thenReturn(viewer);
+		try (MockedStatic<HandlerUtil> handlerUtil = mockStatic(HandlerUtil.class);
+				MockedStatic<JavaUI> javaUi = mockStatic(JavaUI.class);
+				MockedStatic<SharedASTProvider> astProvider = mockStatic(SharedASTProvider.class)) {
+			handlerUtil.when(() -> HandlerUtil.getActiveEditor(any())).thenReturn(editor);
+			ITypeRoot root = mock(ITypeRoot.class);
+			javaUi.when(() -> JavaUI.getEditorInputTypeRoot(input)).thenReturn(root);
+			astProvider.when(() -> SharedASTProvider.getAST(root, SharedASTProvider.WAIT_YES, null)).thenReturn(ast);
+			List<String> infos = new ArrayList<>();
+			for (int at : List.of(45, 35, 20, 5)) {
+				when(viewer.getSelectedRange()).thenReturn(new Point(at, 0));
+				SelectInfo si = CommandHandler.getJavaEditorInfo(null);
+				infos.add(si.projectName + ":" + si.className + "." + si.methodName);
+			}
+			assertEquals(List.of("prj:a.b.Foo.m", "prj:a.b.Foo.null", "prj:null.null", "prj:null.null"), infos);
+		}
 	}
 }
