@@ -302,9 +302,6 @@ public class GraphTools {
         Graph<T> g = graph1.crop();
         CollectionTools.minus(graph1.nodeList, graph2.nodeList).forEach(n -> g.addNode(n));
         CollectionTools.minus(graph1.edgeList, graph2.edgeList).forEach(e -> g.addEdge(e));
-        // All nodes of graph2 are removed last, so no node shared with graph2 is left in the
-        // result.
-        graph2.nodeList.forEach(n -> g.removeNode(n));
         return g;
     }
 
@@ -482,7 +479,8 @@ public class GraphTools {
     static <T> IList<T> mergeCombinedNodes(Graph<IList<T>> result, Map<T, IList<T>> nodeMap, IList<T> nodes) {
         // The list of the first node is the merge target. Every other node whose list differs is
         // merged into it in result, and the target is then replaced by a copy that also holds the
-        // mergee's nodes. Returns null for an empty nodes list.
+        // mergee's nodes; nodeMap then maps all of them to that copy. Returns null for an empty
+        // nodes list.
         IList<T> merged = null;
         for (T n : nodes) {
             IList<T> mergee = nodeMap.computeIfAbsent(n, e -> GapList.create(e));
@@ -496,7 +494,10 @@ public class GraphTools {
                 merged2.addAll(mergee);
                 done = result.replaceNode(merged, merged2);
                 assert done;
-                nodeMap.put(n, merged);
+                merged = merged2;
+                for (T m : merged) {
+                    nodeMap.put(m, merged);
+                }
             }
         }
         return merged;

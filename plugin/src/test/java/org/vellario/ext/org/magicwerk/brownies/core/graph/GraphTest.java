@@ -71,9 +71,10 @@ public class GraphTest {
 		assertEquals(List.of("a", "b", "c"), intersect.getNodes());
 		assertEquals(List.of("a>b"), edges(intersect));
 
+		// c>d is kept though c is a node of the second graph
 		Graph<String> minus = GraphTools.minus(graph("a>b", "c>d", "e"), graph("a>b", "c"));
-		assertEquals(List.of("d", "e"), minus.getNodes());
-		assertTrue(minus.getEdges().isEmpty());
+		assertEquals(List.of("d", "e", "c"), minus.getNodes());
+		assertEquals(List.of("c>d"), edges(minus));
 
 		Graph<String> reverse = graph("a>b", "b>c", "c>b");
 		GraphTools.makeReverse(reverse);
@@ -100,6 +101,10 @@ public class GraphTest {
 		Graph<IList<String>> combined = GraphTools.combineNodes(graph("a>x", "b>x", "x>y"));
 		assertEquals(List.of(List.of("a", "b"), List.of("x"), List.of("y")), combined.getNodes());
 		assertEquals(List.of("[a, b]>[x]", "[x]>[y]"), edges(combined));
+
+		// a and b are combined first, then x with both of them
+		Graph<IList<String>> connected = GraphTools.combineConnectedNodes(graph("x>a", "x>b", "a>b"));
+		assertEquals(List.of(List.of("x", "a", "b")), connected.getNodes());
 	}
 
 	@Test
