@@ -516,20 +516,20 @@ public class ConditionalEvaluator {
 		}
 
 		void doGetApplyTree(Tree<IConditionalBaseEval<T>> tree) {
-			// A nested eval used as a clause is added as one node. An eval behind a clause's
-			// function is walked into this same tree after that clause's node.
+			// A nested eval used as a clause is added as one node holding its clauses. An eval
+			// behind a clause's function is walked into the node of that clause.
 			for (IConditionalBase<T, U, R> clause : clauses) {
 				// ConditionalBaseEval or ConditionalBaseClauseEval
 				IConditionalBaseEval<T> clauseEval = (IConditionalBaseEval<T>) clause;
 				if (clauseEval instanceof ConditionalBaseEval) {
 					ConditionalBaseEval<T, ?, ?> cbe = (ConditionalBaseEval<T, ?, ?>) clauseEval;
-					tree.addNode(cbe);
+					cbe.doGetApplyTree(tree.addNode(cbe));
 				} else if (clauseEval instanceof ConditionalBaseClauseEval) {
 					ConditionalBaseClauseEval<T, ?, ?> cbce = (ConditionalBaseClauseEval<T, ?, ?>) clauseEval;
-					tree.addNode(cbce);
+					Tree<IConditionalBaseEval<T>> node = tree.addNode(cbce);
 					if (cbce.delegateApply instanceof ConditionalBaseEval) {
 						ConditionalBaseEval<T, ?, ?> cbe = (ConditionalBaseEval<T, ?, ?>) cbce.delegateApply;
-						cbe.doGetApplyTree(tree);
+						cbe.doGetApplyTree(node);
 					}
 				} else {
 					throw new AssertionError();

@@ -68,6 +68,13 @@ public class ConditionalTest {
 		assertEquals(List.of(0, 1, 0, 1, 1, 0, 1), outerEval.getApplyCounters().map(ApplyCounter::getCount));
 		assertNull(outerEval.getApplyCounters().get(0).getValues());
 
+		// The apply tree holds the clauses of a nested conditional below it or below its clause
+		ConditionalFunction<Integer, String> nested = new ConditionalFunction<Integer, String>()
+				.add(new ConditionalFunction<Integer, String>().add(i -> i == 0, "zero"))
+				.add(i -> i > 0, sizes());
+		assertEquals(List.of(1, 2), ConditionalEvaluator.eval(nested, false).getApplyTree().getChildNodes()
+				.map(n -> n.getChildNodes().size()));
+
 		ConditionalPredicateEval<Integer> predEval = ConditionalEvaluator.eval(
 				new ConditionalPredicate<Integer>().add(i -> i < 0, true).add(i -> i < 10, i -> i % 2 == 0), false);
 		assertEquals(List.of(true, true, false, false), Stream.of(-1, 2, 3, 50).map(predEval::test).toList());
