@@ -392,14 +392,16 @@ public class Span implements AutoCloseable {
 			// start from parallel stream threads. The Printer shows it as "child=i/n".
 			childCount = parent.startedChildren.incrementAndGet();
 
-			// Add new child to parent span
-			if (parent.lastChild == null) {
-				parent.firstChild = this;
-				parent.lastChild = this;
-			} else {
-				parent.lastChild.next = this;
-				prev = parent.lastChild;
-				parent.lastChild = this;
+			// Add new child to parent span, children may start from parallel stream threads
+			synchronized (parent) {
+				if (parent.lastChild == null) {
+					parent.firstChild = this;
+					parent.lastChild = this;
+				} else {
+					parent.lastChild.next = this;
+					prev = parent.lastChild;
+					parent.lastChild = this;
+				}
 			}
 			ctx.setActiveSpan(this);
 
