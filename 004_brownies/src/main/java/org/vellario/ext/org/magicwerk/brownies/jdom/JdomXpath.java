@@ -165,12 +165,15 @@ public class JdomXpath {
         	} else {
         		String partText = part.getString();
         		// Splits at each "/" followed by a word character. Steps starting with "@", "*" or
-        		// "/" keep no prefix. Examples: "a/b" becomes "a/ns:b" (the first relative step
-        		// stays unprefixed), "//x" becomes "//ns:x", and "x/@id" stays unchanged.
+        		// "/" keep no prefix. Examples: "a/b" becomes "ns:a/ns:b" (a relative path's first
+        		// name step is prefixed too, a function call is not), "//x" becomes "//ns:x", and
+        		// "x/@id" becomes "ns:x/@id".
         		List<String> pieces = RegexTools.split(partText, Pattern.compile("/(?=\\w)"));
         		for (int i = 0; i < pieces.size(); i++) {
         			if (i > 0) {
 						buf.append("/" + NS + ":");
+        			} else if (buf.length() == 0 && partText.matches("(?s)\\p{L}[\\w.-]*+(?!\\s*+[(:]).*")) {
+						buf.append(NS + ":");
         			}
         			buf.append(pieces.get(i));
         		}

@@ -75,6 +75,9 @@ class JdomTest {
 		IList<Element> names = JdomXpath.selectNodes(nsRoot, xp, Element.class);
 		assertEquals(1, names.size());
 		assertEquals("n1", names.get(0).getText());
+		// The first step of a relative path gets the prefix too
+		xp = JdomXpath.createXPathWithDefaultNamespace("item/name", nsRoot);
+		assertEquals(2, JdomXpath.selectNodes(nsRoot, xp, Element.class).size());
 	}
 }
 
