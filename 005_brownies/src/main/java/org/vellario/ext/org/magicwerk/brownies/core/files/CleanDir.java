@@ -75,7 +75,7 @@ public class CleanDir {
 	}
 
 	void doDelete(boolean deleteRoot) {
-		new DeleteFile().setDir(FilePath.of(dir)).setRecursive(true).setDeleteRoot(false).delete();
+		new DeleteFile().setDir(FilePath.of(dir)).setRecursive(true).setDeleteRoot(deleteRoot).delete();
 	}
 
 	boolean doCreate() {
@@ -87,7 +87,7 @@ public class CleanDir {
 			// ok
 			return false;
 		} else {
-			if (this.mustExist) {
+			if (this.mustExist && !d.isArchive() && !d.isDirectory()) {
 				throw new FilesException("Directory '" + dir + "' does not exist");
 			}
 

@@ -72,10 +72,17 @@ class CleanDirTest {
 	}
 
 	@Test
-	void mustExistAndCreateDirs() {
+	void mustExistAndCreateDirs() throws IOException {
 		assertThrows(FilesException.class, () -> new CleanDir().setDir(path("none")).setMustExist(true).create());
 		assertThrows(FilesException.class, () -> new CleanDir().setDir(path("p/q")).setCreateDirs(false).create());
 		assertFalse(Files.exists(tmp.resolve("none")));
 		assertFalse(Files.exists(tmp.resolve("p")));
+
+		// An existing directory is recreated
+		Files.createDirectories(tmp.resolve("e"));
+		Files.writeString(tmp.resolve("e/x.txt"), "X");
+		new CleanDir().setDir(path("e")).setMustExist(true).setRecreate(true).create();
+		assertTrue(Files.isDirectory(tmp.resolve("e")));
+		assertFalse(Files.exists(tmp.resolve("e/x.txt")));
 	}
 }
