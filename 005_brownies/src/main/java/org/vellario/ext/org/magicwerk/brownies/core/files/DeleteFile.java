@@ -110,7 +110,6 @@ public class DeleteFile {
 		if (collectStats) {
 			this.stats = new Stats();
 		}
-		this.stats = new Stats();
 
 		// fileSet takes precedence over file, and file over dir. dir is still used as the listing
 		// root for a fileSet and as the parent path for file.
@@ -158,6 +157,9 @@ public class DeleteFile {
 		// Without mustExist a missing path is silently skipped.
 		if (!mustExist && !dir.exists()) {
 			return;
+		}
+		if (!dir.exists()) {
+			throw new FileException(dirPath, FileException.Access.DELETE, FileException.Error.FILE_DOES_NOT_EXIST, null);
 		}
 
 		if (dir.isFile()) {
