@@ -398,7 +398,7 @@ public class JavassistAnnotations {
 
     /**
      * Fill annotation set list, taking into account offset as stored in <code>ParameterAnnotationsAttribute</code> (paa).
-     * If the attribute holds one entry less than there are parameters, the first parameter is skipped.
+     * If the attribute holds fewer entries than there are parameters, the first parameters are skipped.
      */
     static void fillAnnotationSetList(IList<AnnotationSetCt> annoSetList, ParameterAnnotationsAttribute paa) {
         if (paa != null) {
@@ -406,12 +406,12 @@ public class JavassistAnnotations {
             // Get offset
             org.vellario.ext.javassist.bytecode.annotation.Annotation[][] annosList = paa.getAnnotations();
             int offset = 0;
-            // Only a length difference of exactly one shifts the entries. Example: with 3
-            // parameters and 2 stored entries, the offset is 1, so entries 0 and 1 go to
-            // parameters 1 and 2, and parameter 0 gets nothing from this attribute. With any other
-            // length, entry i goes to parameter i.
-            if (annosList.length + 1 == annoSetList.size()) {
-                offset = 1;
+            // Missing entries are taken to be those of leading implicit parameters (the outer
+            // instance of an inner class, name and ordinal of an enum constant). Example: with 3 parameters and 1 stored
+            // entry, the offset is 2, so entry 0 goes to parameter 2, and parameters 0 and 1 get
+            // nothing from this attribute. Otherwise entry i goes to parameter i.
+            if (annosList.length < annoSetList.size()) {
+                offset = annoSetList.size() - annosList.length;
             }
 
             for (int i = 0; i < annoSetList.size(); ++i) {
@@ -677,8 +677,8 @@ public class JavassistAnnotations {
     static Object[] getAnnotationsByType(CtClass cc, Class<?> annotationClass) {
         try {
             IList<Object> list = GapList.create();
-            // For a @Repeatable type the occurrences are read through its container annotation.
-            // Its value() is called reflectively, and each element is copied into the result.
+            // For a @Repeatable type a single occurrence is read directly, several through their
+            // container annotation: its value() is called reflectively, and each element is copied.
             Repeatable repeatable = annotationClass.getAnnotation(Repeatable.class);
             if (repeatable == null) {
                 Annotation an = (Annotation) cc.getAnnotation(annotationClass);
@@ -686,12 +686,18 @@ public class JavassistAnnotations {
                     list.add(an);
                 }
             } else {
+                Annotation an = (Annotation) cc.getAnnotation(annotationClass);
+                if (an != null) {
+                    list.add(an);
+                }
                 Class<?> c = repeatable.value();
-                Annotation an = (Annotation) cc.getAnnotation(c);
-                Method m = c.getMethod("value");
-                Object[] vals = (Object[]) m.invoke(an);
-                for (Object val : vals) {
-                    list.add(val);
+                an = (Annotation) cc.getAnnotation(c);
+                if (an != null) {
+                    Method m = c.getMethod("value");
+                    Object[] vals = (Object[]) m.invoke(an);
+                    for (Object val : vals) {
+                        list.add(val);
+                    }
                 }
             }
             return list.toArray();

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.annotation.Repeatable;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -34,7 +37,8 @@ public class JavassistAnnotationsTest {
 						+ " String[] names() default {}; int level() default 1; Class<?> type() default Object.class;"
 						+ " ElementType kind() default ElementType.TYPE; Tag tag() default @Tag(\"none\"); }",
 				"a3.Bean", "package a3; @Info(names = {\"a\", \"b\"}, level = 3, type = String.class, tag = @Tag(\"inner\")) @Tag(\"x\") @Tag(\"y\")"
-						+ " public class Bean { public void set(int i, @Tag(\"p\") String s) { } }");
+						+ " public class Bean { public void set(int i, @Tag(\"p\") String s) { } }",
+				"a3.Kind", "package a3; public enum Kind { A(\"a\"); Kind(@Tag(\"k\") String s) { } }");
 		JavassistTools.appendPathList(dir.toString());
 		CtClass cc = JavassistTools.getClass("a3.Bean");
 
@@ -54,6 +58,9 @@ public class JavassistAnnotationsTest {
 		CtBehavior set = JavassistTools.getMethods(cc).get(0);
 		IList<AnnotationSetCt> pas = JavassistAnnotations.getDeclaredParameterAnnotationSet(set);
 		assertEquals(List.of(0, 1), pas.map(s -> s.getAnnotations().size()));
+		// An enum constructor's annotations skip its implicit name and ordinal
+		CtBehavior kind = JavassistTools.getClass("a3.Kind").getDeclaredConstructors()[0];
+		assertEquals(List.of(0, 0, 1), JavassistAnnotations.getDeclaredParameterAnnotationSet(kind).map(s -> s.getAnnotations().size()));
 
 		// Defaults are read from the annotation class
 		AnnotationValCt defaults = JavassistAnnotations.getDefaultAnnotationValue(JavassistTools.getClass("a3.Info"));
@@ -65,6 +72,32 @@ public class JavassistAnnotationsTest {
 		assertFalse(JavassistTools.getClass("a3.Info").isModified());
 		// A member without default gives no value
 		assertTrue(JavassistAnnotations.getDefaultAnnotationValue(JavassistTools.getClass("a3.Tag")).getParameters().isEmpty());
+	}
+
+	@Retention(RetentionPolicy.RUNTIME)
+	@Repeatable(Notes.class)
+	@interface Note {
+		String value();
+	}
+
+	@Retention(RetentionPolicy.RUNTIME)
+	@interface Notes {
+		Note[] value();
+	}
+
+	@Note("once")
+	static class Once {
+	}
+
+	static class None {
+	}
+
+	/** A repeatable annotation present once is not in its container, and may be absent */
+	@Test
+	public void testAnnotationsByType() {
+		Object[] notes = JavassistAnnotations.getAnnotationsByType(JavassistTools.getClass(Once.class), Note.class);
+		assertEquals(List.of("once"), List.of(notes).stream().map(n -> ((Note) n).value()).toList());
+		assertEquals(0, JavassistAnnotations.getAnnotationsByType(JavassistTools.getClass(None.class), Note.class).length);
 	}
 
 	static Object getValue(AnnotationVal an, String name) {
