@@ -179,11 +179,11 @@ public class JavaAnalyzer2 {
             String uname = fd.getTypedName();
             if (!duplicates.contains(uname)) {
                 // A field name seen in two supertypes is reported as ambiguous, and neither copy
-                // is kept.
+                // is kept. The same field reached through two supertypes is kept.
                 FieldDef oldFd = members.getField(fd.getName());
                 if (oldFd == null) {
                     members.getFieldDefs().add(fd);
-                } else {
+                } else if (oldFd != fd) {
                     javaAnalyzer.recordProblem(JavaAnalyzer.AmbiguousMember, fd, oldFd);
                     members.getFieldDefs().remove(oldFd);
                     duplicates.add(uname);

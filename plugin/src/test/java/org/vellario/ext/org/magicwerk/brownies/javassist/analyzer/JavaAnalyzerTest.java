@@ -23,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ClassType;
+import org.vellario.ext.org.magicwerk.brownies.javassist.TestCompiler;
 import org.vellario.ext.org.magicwerk.brownies.javassist.analyzer.AccessField.AccessMode;
 import org.vellario.ext.org.magicwerk.brownies.javassist.analyzer.tools.JavaAnalyzerTools;
 import org.vellario.ext.org.magicwerk.brownies.javassist.analyzer.tools.JavaCheckerTools;
@@ -169,6 +170,14 @@ class JavaAnalyzerTest {
 		// The field Circle uses is the one inherited, not an entry for the access through Circle
 		assertSame(cls(ad, "Base").getField("count"), cls(ad, "Circle").getField("count"));
 		assertEquals(List.of(cls(ad, "Circle").getMethod("area", "()")), new JavaCheckerTools().getClassMethodsWriting(cls(ad, "Base").getField("count")));
+
+		// A constant reached through the superclass and an interface named again is the same field, no ambiguity
+		Path dir = TestCompiler.compile(tmp.resolve("h5"), "h5.Consts", "package h5; public interface Consts { int MAX = 1; }",
+				"h5.Base", "package h5; public class Base implements Consts { }", "h5.Sub", "package h5; public class Sub extends Base implements Consts { }");
+		ja = new JavaAnalyzer().addClassPath(dir.toString()).setLoadHierarchy(true);
+		ad = ja.analyze();
+		assertSame(ad.getClassDef("h5.Consts").getField("MAX"), ad.getClassDef("h5.Sub").getField("MAX"));
+		assertEquals(List.of(), ja.getProblems());
 	}
 
 	@Test
@@ -183,6 +192,9 @@ class JavaAnalyzerTest {
 		assertEquals(List.of(main.getMethod("main", "(java.lang.String[])")), ct.getClassMethodsWriting(cls(app, "Circle").getField("count")));
 		// The static initializer writing names is in the field's own class
 		assertEquals(List.of(), ct.getClassMethodsWriting(cls(app, "Base").getField("names")));
+		// A method known only from a call has no annotation info on its parameter
+		MethodDef println = app.getClassDef("java.io.PrintStream").getMethod("println", "(double)");
+		assertFalse(new JavaCheckerTools().setAllowMissingTypes(false).isCdiObservesMethod(println));
 	}
 
 	@Test
@@ -202,6 +214,13 @@ class JavaAnalyzerTest {
 		ApplicationDef ad = ja.analyze();
 		assertTrue(ja.getProblems().contains(JavaAnalyzer.NoObjectFoundForSource + ": demo.Gone"));
 		assertTrue(cls(ad, "Shape").getTypeDeclaration().asClassOrInterfaceDeclaration().isInterface());
+
+		// A source without the field and the method of its class
+		Path dir = TestCompiler.compile(tmp.resolve("stale"), "stale.Old", "package stale; public class Old { int f; void m() { } }");
+		Files.writeString(dir.resolve("src/stale/Old.java"), "package stale; public class Old { }");
+		ja = new JavaAnalyzer().addClassPath(dir.toString()).addSourcePath(dir.resolve("src").toString()).setLoadSourceOnDemand(false);
+		ja.analyze();
+		assertEquals(List.of(JavaAnalyzer.NoSourceFoundForObject + ": stale.Old.f", JavaAnalyzer.NoSourceFoundForObject + ": stale.Old.m()"), ja.getProblems());
 	}
 
 	@Test

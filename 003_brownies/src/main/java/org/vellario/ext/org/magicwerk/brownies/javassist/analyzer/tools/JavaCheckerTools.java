@@ -451,7 +451,7 @@ public class JavaCheckerTools {
 			// Exact name match against the distinct annotation names of each parameter; the first
 			// match ends the search.
 			AnnotationsDef ad = getAnnotations(p);
-			if (ad.getAnnotations().getDistinctKeys1().contains(name)) {
+			if (ad != null && ad.getAnnotations().getDistinctKeys1().contains(name)) {
 				return true;
 			}
 		}
