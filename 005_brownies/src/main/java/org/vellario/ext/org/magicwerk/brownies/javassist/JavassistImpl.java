@@ -320,7 +320,8 @@ public class JavassistImpl extends IReflectImpl<CtClass, CtBehavior, CtField> {
 	}
 
 	public ReferencedCtClass getRefClassDeclaringClass(CtClass cc) {
-		String name = doGetClassName(cc);
+		// The declaring class's name is the nested class's name up to its last dollar
+		String name = ClassTools.getParentNameByDollar(doGetClassName(cc));
 		return new ReferencedCtClass(name);
 	}
 

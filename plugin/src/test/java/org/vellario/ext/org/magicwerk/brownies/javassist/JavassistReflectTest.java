@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -107,5 +108,14 @@ public class JavassistReflectTest {
 		assertTrue(REFLECT.isInstance(named, employee));
 		assertTrue(REFLECT.isAssignable(CtClass.longType, CtClass.intType));
 		assertFalse(REFLECT.isAssignable(CtClass.charType, CtClass.shortType));
+	}
+
+	/** The declaring class of a nested class is named even if it cannot be loaded */
+	@Test
+	public void testDeclaringClassNotFound(@TempDir Path dir) throws Exception {
+		TestCompiler.compile(dir, "a11.Outer", "package a11; public class Outer { public static class In { } }");
+		Files.delete(dir.resolve("a11/Outer.class"));
+		JavassistTools.appendPathList(dir.toString());
+		assertEquals("a11.Outer", REFLECT.getClassDeclaringClass(JavassistTools.getClass("a11.Outer$In")).getClassReference());
 	}
 }
