@@ -402,11 +402,13 @@ public class MethodDef extends MemberDef implements IReflection.IMethodName {
     }
 
     String formatParams(boolean useSimpleName) {
-        // Strips the parentheses and shortens each parameter type: "(java.lang.String,int)"
-        // becomes "(String,int)".
+        // Strips the parentheses and with useSimpleName shortens each parameter type:
+        // "(java.lang.String,int)" becomes "(String,int)".
         String str = StringTools.removeHeadTail(javaSignature, "(", ")");
         IList<String> strs = StringTools.split(str, ',');
-        strs.transform(s -> ClassTools.getLocalNameByDotOrDollar(s));
+        if (useSimpleName) {
+            strs.transform(s -> ClassTools.getLocalNameByDotOrDollar(s));
+        }
         str = "(" + StringTools.join(strs, ",") + ")";
         return str;
     }

@@ -52,7 +52,10 @@ public class AnalyzerReflection extends IReflectImpl<ClassDef, MethodDef, FieldD
 		}
 
 		public ReferencedClassDefs toClasses() {
-			return new ReferencedClassDefs(GapList.create(getClassObject()));
+			// The reference itself is added, so one known by name only keeps its name
+			ReferencedClassDefs rcds = new ReferencedClassDefs();
+			rcds.getClasses().add(this);
+			return rcds;
 		}
 	}
 
