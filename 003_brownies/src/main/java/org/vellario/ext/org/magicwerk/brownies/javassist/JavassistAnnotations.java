@@ -407,9 +407,10 @@ public class JavassistAnnotations {
             org.vellario.ext.javassist.bytecode.annotation.Annotation[][] annosList = paa.getAnnotations();
             int offset = 0;
             // Missing entries are taken to be those of leading implicit parameters (the outer
-            // instance of an inner class, name and ordinal of an enum constant). Example: with 3 parameters and 1 stored
-            // entry, the offset is 2, so entry 0 goes to parameter 2, and parameters 0 and 1 get
-            // nothing from this attribute. Otherwise entry i goes to parameter i.
+            // instance of an inner class, name and ordinal of an enum constant). Example: with 3
+            // parameters and 1 stored entry, the offset is 2, so entry 0 goes to parameter 2, and
+            // parameters 0 and 1 get nothing from this attribute. Otherwise entry i goes to
+            // parameter i.
             if (annosList.length < annoSetList.size()) {
                 offset = annoSetList.size() - annosList.length;
             }
