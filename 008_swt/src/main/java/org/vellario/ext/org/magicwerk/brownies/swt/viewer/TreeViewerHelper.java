@@ -263,12 +263,16 @@ public class TreeViewerHelper<T> {
             public void menuAboutToHide(IMenuManager manager) {
                  LOG.debug("menuAboutToHide");
                 // Restoring the old selection makes a right click leave the selection as it was;
-                // showMenu is then cleared so later selections count normally.
+                // setSelection sends no widget event, so the element is restored here too.
+                // showMenu and menuSelection are then cleared so later selections and menus count
+                // normally.
                 if (menuSelectTemporary && oldSelection != null) {
                     treeViewer.setSelection(new StructuredSelection(oldSelection), true);
+                    selectedElement = (T) oldSelection;
                     oldSelection = null;
                 }
                 showMenu = false;
+                menuSelection = null;
             }
         });
         // The tree's menu is chosen per event in menuDetected, so it is kept in a field here

@@ -2,6 +2,7 @@ package org.vellario.ext.org.magicwerk.brownies.swt.viewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.vellario.ext.org.magicwerk.brownies.swt.SwtTests.display;
 import static org.vellario.ext.org.magicwerk.brownies.swt.SwtTests.select;
@@ -9,8 +10,11 @@ import static org.vellario.ext.org.magicwerk.brownies.swt.SwtTests.select;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -113,5 +117,87 @@ public class TreeViewerHelperTest {
 		new TreeViewerHelper<Object>(keyViewer).setProviders(new ObjectTreeDataProvider(keys));
 		assertEquals(0, keyViewer.getTree().getColumnCount());
 		assertEquals(1, keyViewer.getTree().getItemCount());
+	}
+
+	@Test
+	public void testMenu() {
+		new App();
+		MapTree<String, Item> root = new MapTree<>();
+		MapTree<String, Item> a = root.addNode(new MapTree<>(null, new Item("a", 1)));
+		MapTree<String, Item> b = root.addNode(new MapTree<>(null, new Item("b", 2)));
+		Shell shell = new Shell();
+		shell.setLayout(new FillLayout());
+		List<Object> clicks = new ArrayList<>();
+		List<Object> menus = new ArrayList<>();
+		TreeViewer helperViewer = new TreeViewer(shell);
+		new TreeViewerHelper<Object>(helperViewer) {
+			@Override
+			public void onClick(Object selection) {
+				clicks.add(selection);
+			}
+
+			@Override
+			public void onMenu(Object selection, IMenuManager menu) {
+				menus.add(selection);
+			}
+		}.setProviders(new ObjectTreeDataProvider(root));
+		TreeViewer handlerViewer = new TreeViewer(shell);
+		new TreeViewerEventHandler<Object>(handlerViewer) {
+			@Override
+			public void onClick(Object selection) {
+				clicks.add(selection);
+			}
+
+			@Override
+			public void onMenu(Object selection, IMenuManager menu) {
+				menus.add(selection);
+			}
+		};
+		handlerViewer.setContentProvider(new ObjectTreeDataProvider(root));
+		handlerViewer.setInput(root);
+		shell.setSize(400, 300);
+		shell.open();
+
+		for (TreeViewer viewer : List.of(helperViewer, handlerViewer)) {
+			Tree tree = viewer.getTree();
+			clicks.clear();
+			menus.clear();
+			tree.setSelection(tree.getItem(0));
+			tree.notifyListeners(SWT.Selection, new Event());
+			// A right click on b shows its menu; once closed, a stays selected and Enter clicks it
+			rightClick(tree, tree.getItem(1).getBounds(), tree.getItem(1));
+			assertEquals(List.of(b), menus);
+			assertSame(a, tree.getSelection()[0].getData());
+			Event enter = new Event();
+			enter.character = '\r';
+			tree.notifyListeners(SWT.KeyDown, enter);
+			assertEquals(List.of(a), clicks);
+			// A right click below the rows shows no menu
+			Rectangle empty = new Rectangle(1, tree.getClientArea().height - 2, 1, 1);
+			assertNull(tree.getItem(new Point(empty.x, empty.y)));
+			rightClick(tree, empty, null);
+			assertEquals(List.of(b), menus);
+		}
+	}
+
+	/** Press the right button in the area, select the item as the press does, show and hide the menu. */
+	static void rightClick(Tree tree, Rectangle area, TreeItem item) {
+		Event down = new Event();
+		down.button = 3;
+		down.x = area.x + area.width / 2;
+		down.y = area.y + area.height / 2;
+		tree.notifyListeners(SWT.MouseDown, down);
+		if (item != null) {
+			tree.setSelection(item);
+			tree.notifyListeners(SWT.Selection, new Event());
+		}
+		tree.notifyListeners(SWT.MouseUp, new Event());
+		Event detect = new Event();
+		Point pt = tree.toDisplay(down.x, down.y);
+		detect.x = pt.x;
+		detect.y = pt.y;
+		tree.notifyListeners(SWT.MenuDetect, detect);
+		tree.getMenu().notifyListeners(SWT.Show, new Event());
+		tree.getMenu().notifyListeners(SWT.Hide, new Event());
 	}
 }
