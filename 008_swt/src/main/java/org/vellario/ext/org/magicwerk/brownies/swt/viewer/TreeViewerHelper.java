@@ -462,6 +462,10 @@ public class TreeViewerHelper<T> {
             ISelection sel = LocalSelectionTransfer.getTransfer().getSelection();
             IStructuredSelection selection = (IStructuredSelection)sel;
             List<org.vellario.ext.org.magicwerk.brownies.core.collections.Tree<Object>> list = selection.toList();
+            // A node is not dropped onto itself or into its own subtree
+            for (org.vellario.ext.org.magicwerk.brownies.core.collections.Tree<Object> node = target; node != null; node = node.getParent()) {
+                if (list.contains(node)) return false;
+            }
             
             for (org.vellario.ext.org.magicwerk.brownies.core.collections.Tree<Object> obj: list) {
                 // All dragged nodes are detached first, so the indexes below are computed without
@@ -496,7 +500,8 @@ public class TreeViewerHelper<T> {
 
         @Override
         public boolean validateDrop(Object target, int operation, TransferData transferType) {
-            // Every drop is accepted here; performDrop rejects only a null target.
+            // Every drop is accepted here; performDrop rejects a null target and a target in a
+            // dragged node's own subtree.
             return true;
         }
     }    

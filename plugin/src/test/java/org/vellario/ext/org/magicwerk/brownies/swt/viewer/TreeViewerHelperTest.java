@@ -1,6 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.swt.viewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -11,7 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.util.LocalSelectionTransfer;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.viewers.ViewerDropAdapter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -199,5 +203,32 @@ public class TreeViewerHelperTest {
 		tree.notifyListeners(SWT.MenuDetect, detect);
 		tree.getMenu().notifyListeners(SWT.Show, new Event());
 		tree.getMenu().notifyListeners(SWT.Hide, new Event());
+	}
+
+	@Test
+	public void testDropIntoOwnSubtree() {
+		org.vellario.ext.org.magicwerk.brownies.core.collections.Tree<Object> root = new org.vellario.ext.org.magicwerk.brownies.core.collections.Tree<>();
+		org.vellario.ext.org.magicwerk.brownies.core.collections.Tree<Object> a = root.addNode(new Item("a", 1));
+		org.vellario.ext.org.magicwerk.brownies.core.collections.Tree<Object> c = a.addNode(new Item("c", 2));
+		TreeViewer viewer = new TreeViewer(new Shell());
+		viewer.setContentProvider(new ObjectTreeDataProvider(root));
+		viewer.setInput(root);
+		// Dropping a onto its own child c is refused and leaves the tree as it was
+		LocalSelectionTransfer.getTransfer().setSelection(new StructuredSelection(a));
+		TreeViewerHelper.MyDropListener drop = new TreeViewerHelper.MyDropListener(viewer) {
+			@Override
+			protected Object getCurrentTarget() {
+				return c;
+			}
+
+			@Override
+			protected int getCurrentLocation() {
+				return ViewerDropAdapter.LOCATION_ON;
+			}
+		};
+		assertFalse(drop.performDrop(null));
+		assertSame(root, a.getParent());
+		assertSame(a, c.getParent());
+		assertEquals(List.of(c), a.getChildNodes());
 	}
 }
