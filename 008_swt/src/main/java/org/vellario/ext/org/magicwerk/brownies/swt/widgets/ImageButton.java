@@ -56,6 +56,10 @@ public class ImageButton extends Button {
         disabledImage = image;
         // Clearing the cached image makes the next paint capture it again.
         paintDisabledImage = null;
+        // While disabled, the new image is shown for the next paint to capture
+        if (!enabled) {
+            setEnabled(false);
+        }
     }
 
     /**

@@ -68,6 +68,10 @@ public class ImageWidgetsTest {
 		button.setDisabledImage(disabled);
 		ImageButton painted = new ImageButton(shell, SWT.PUSH);
 		painted.setImage(enabled);
+		ImageButton late = new ImageButton(shell, SWT.PUSH);
+		late.setImage(enabled);
+		late.setEnabled(false);
+		late.setDisabledImage(disabled);
 		shell.pack();
 		shell.open();
 
@@ -85,6 +89,8 @@ public class ImageWidgetsTest {
 		painted.redraw();
 		waitUntil(() -> !painted.getEnabled());
 		assertFalse(painted.isEnabled());
+		// Disabled before its disabled image is set, it paints disabled as well
+		waitUntil(() -> !late.getEnabled());
 	}
 
 	@Test
