@@ -1,5 +1,7 @@
 package org.vellario.ext.org.magicwerk.brownies.swt.widgets;
 
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackAdapter;
 import org.eclipse.swt.events.PaintEvent;
@@ -55,6 +57,9 @@ public class ImageButton extends Button {
     public void setDisabledImage(Image image) {
         disabledImage = image;
         // Clearing the cached image makes the next paint capture it again.
+        if (paintDisabledImage != null) {
+            paintDisabledImage.dispose();
+        }
         paintDisabledImage = null;
         // While disabled, the new image is shown for the next paint to capture
         if (!enabled) {
@@ -96,6 +101,14 @@ public class ImageButton extends Button {
     }
 
     void addOwnerDraw() {
+        addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                if (paintDisabledImage != null) {
+                    paintDisabledImage.dispose();
+                }
+            }
+        });
         addMouseTrackListener(new MouseTrackAdapter() {
             @Override
             public void mouseEnter(MouseEvent e) {
@@ -150,6 +163,7 @@ public class ImageButton extends Button {
                                     paintDisabledImageData.setPixel(x, y, pixel);
                                 }
                             }
+                            paintDisabledImage.dispose();
                             paintDisabledImage = new Image(getDisplay(), paintDisabledImageData);
                         } else {
                             // disabledImage already set: only need to set enabledImage again
