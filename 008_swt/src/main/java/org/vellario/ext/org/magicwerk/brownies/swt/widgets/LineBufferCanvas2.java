@@ -76,8 +76,8 @@ public class LineBufferCanvas2 extends Composite {
     public LineBufferCanvas2(Composite parent) {
         super(parent, 0);
 
-        this.handCursor = new Cursor(parent.getDisplay(), SWT.CURSOR_HAND);
-        this.arrowCursor = new Cursor(parent.getDisplay(), SWT.CURSOR_ARROW);
+        this.handCursor = parent.getDisplay().getSystemCursor(SWT.CURSOR_HAND);
+        this.arrowCursor = parent.getDisplay().getSystemCursor(SWT.CURSOR_ARROW);
 
         lineBufferCanvas = new LineBufferCanvas(this);
         rightMarkerCanvas = new Canvas(this, 0);
