@@ -263,12 +263,16 @@ public class TreeViewerHelper<T> {
             public void menuAboutToHide(IMenuManager manager) {
                  LOG.debug("menuAboutToHide");
                 // Restoring the old selection makes a right click leave the selection as it was;
-                // showMenu is then cleared so later selections count normally.
+                // setSelection sends no widget event, so the element is restored here too.
+                // showMenu and menuSelection are then cleared so later selections and menus count
+                // normally.
                 if (menuSelectTemporary && oldSelection != null) {
                     treeViewer.setSelection(new StructuredSelection(oldSelection), true);
+                    selectedElement = (T) oldSelection;
                     oldSelection = null;
                 }
                 showMenu = false;
+                menuSelection = null;
             }
         });
         // The tree's menu is chosen per event in menuDetected, so it is kept in a field here
@@ -458,6 +462,10 @@ public class TreeViewerHelper<T> {
             ISelection sel = LocalSelectionTransfer.getTransfer().getSelection();
             IStructuredSelection selection = (IStructuredSelection)sel;
             List<org.vellario.ext.org.magicwerk.brownies.core.collections.Tree<Object>> list = selection.toList();
+            // A node is not dropped onto itself or into its own subtree
+            for (org.vellario.ext.org.magicwerk.brownies.core.collections.Tree<Object> node = target; node != null; node = node.getParent()) {
+                if (list.contains(node)) return false;
+            }
             
             for (org.vellario.ext.org.magicwerk.brownies.core.collections.Tree<Object> obj: list) {
                 // All dragged nodes are detached first, so the indexes below are computed without
@@ -492,7 +500,8 @@ public class TreeViewerHelper<T> {
 
         @Override
         public boolean validateDrop(Object target, int operation, TransferData transferType) {
-            // Every drop is accepted here; performDrop rejects only a null target.
+            // Every drop is accepted here; performDrop rejects a null target and a target in a
+            // dragged node's own subtree.
             return true;
         }
     }    
