@@ -181,8 +181,8 @@ public class GCRenderLine {
 
 	        // slen counts the remaining gaps. Each character adds round(remaining / slen), so the
 	        // rounding is spread out and the total matches exactly. For example, 10 px over 5
-	        // characters gives 3,2,3,2 and 0 for the last.
-	        int slen = renderText.length() - 1;
+	        // characters gives 3,2,3,2 and 0 for the last. A single character takes it all.
+	        int slen = Math.max(renderText.length() - 1, 1);
         	for(int i = 0; i < this.rspanList.size(); i++)
         	{
         		GCRenderSpan rspan = this.rspanList.get(i);
@@ -204,6 +204,8 @@ public class GCRenderLine {
 	           	 	slen--;
                 }
         	}
+        	// The right edge after the last character moves by the whole shift
+        	this.charRenderPos[pos] += dx;
         	
         	assert(widthUnused == 0);
         }
@@ -239,6 +241,7 @@ public class GCRenderLine {
 	           	 	pos++;
 	            }
         	}
+        	this.charRenderPos[pos] += dx;
 
         	assert(widthUnused == 0);        		
         }

@@ -63,6 +63,7 @@ public class TextPrinterTest {
 		GCRenderLine l0 = para.getRenderLine(0);
 		GCRenderSpan s0 = l0.rspanList.get(l0.rspanList.size() - 1);
 		assertEquals(x1, s0.rect.x + s0.rect.width);
+		assertEquals(x1, l0.charRenderPos[l0.renderText.length()]);
 		GCRenderSpan sLast = para.getLastRenderedLine().rspanList.get(0);
 		assertTrue(sLast.rect.x + sLast.rect.width < x1);
 
@@ -103,6 +104,34 @@ public class TextPrinterTest {
 		assertTrue(countRed(data, new Rectangle(first.rect.x, underlineY, first.rect.width, 1)) >= first.rect.width - 1);
 		assertEquals(0, countRed(data, rbox2.getRectDC()));
 		assertTrue(countRed(data, jend) > 0);
+	}
+
+	@Test
+	public void testJustifyWithoutBlanks() {
+		Image image = new Image(display(), 400, 300);
+		GC gc = new GC(image);
+		GraphicsPrinter gp = new GraphicsPrinter(gc);
+		gp.setPageSize(new Rectangle(0, 0, 400, 300));
+		TextPrinter tp = new TextPrinter(gp);
+
+		// "a" alone on the first line, then pieces of a word too long for a line: all but the last fill the width
+		GCParagraph justify = new GCParagraph("a " + "x".repeat(100), new GCFont("Sans", 10, 0));
+		justify.setAlign(Align.JUSTIFY);
+		GCText text = new GCText();
+		text.addParagraph(justify);
+		GCTextbox box = new GCTextbox(text);
+		box.setRect(new UnitRect(Unit.px, 10, 10, 210, 290));
+		GCRenderParagraph para = tp.layout(box).getRenderParagraph(0);
+		tp.dispose();
+		gc.dispose();
+		image.dispose();
+		assertEquals("a", para.getRenderLine(0).renderText);
+		assertTrue(para.rlineList.size() >= 3);
+		for (int i = 0; i < para.rlineList.size() - 1; i++) {
+			GCRenderLine line = para.getRenderLine(i);
+			assertEquals(210, line.charRenderPos[line.renderText.length()]);
+			assertEquals(210, line.rspanList.get(0).rect.x + line.rspanList.get(0).rect.width);
+		}
 	}
 
 	static int countRed(ImageData data, Rectangle r) {
