@@ -58,6 +58,10 @@ public class GCRenderTextbox {
 		RenderPos cp = new RenderPos();
 		// Paragraph and Line
 		cp.paragraph = getRenderParagraph(pt);
+		// Where nothing was laid out there is no position
+		if (cp.paragraph == -1 || getRenderParagraph(cp.paragraph).rlineList.isEmpty()) {
+			return null;
+		}
 
 		GCRenderParagraph rp = getRenderParagraph(cp.paragraph);
 		// if user clicked outside paragraph
@@ -277,6 +281,7 @@ public class GCRenderTextbox {
 		for (GCRenderParagraph rpara : this.rparaList) {
 			rpara.bbox.x += dx;
 			rpara.bbox.y += dy;
+			rpara.x0Listing += dx;
 
 			for (GCRenderLine rline : rpara.rlineList) {
 				rline.bbox.x += dx;
@@ -309,6 +314,7 @@ public class GCRenderTextbox {
 
 	void doLayout() {
 		this.bbox = this.gp.usr2devRect(this.textbox.getRect());
+		this.rparaList.clear();
 
 		int y0 = this.bbox.y;
 		int y1 = this.bbox.y + this.bbox.height;
@@ -454,8 +460,8 @@ public class GCRenderTextbox {
 			rpara.bbox.height = y0 - rpara.bbox.y;
 		}
 		
-		// remove empty last paragraph
-		if ((this.rparaList.size() > 0)
+		// remove empty last paragraph, unless layout stopped there: the remaining text starts with it
+		if (!stopLayout && (this.rparaList.size() > 0)
 			&& (this.rparaList.get(this.rparaList.size() - 1).bbox.height <= 0)) {
 			this.rparaList.remove(this.rparaList.size() - 1);
 		}

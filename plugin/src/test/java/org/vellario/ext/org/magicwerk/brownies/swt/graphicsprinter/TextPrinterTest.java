@@ -134,6 +134,43 @@ public class TextPrinterTest {
 		}
 	}
 
+	@Test
+	public void testLayoutAgainAndRemainingText() {
+		Image image = new Image(display(), 400, 300);
+		GC gc = new GC(image);
+		GraphicsPrinter gp = new GraphicsPrinter(gc);
+		gp.setPageSize(new Rectangle(0, 0, 400, 300));
+		TextPrinter tp = new TextPrinter(gp);
+
+		GCText text = new GCText();
+		GCParagraph hello = new GCParagraph("Hello", new GCFont("Sans", 10, 0));
+		hello.setListing(new Listing());
+		text.addParagraph(hello);
+		text.addParagraph(new GCParagraph("World", new GCFont("Sans", 10, 0)));
+		GCTextbox box = new GCTextbox(text);
+		box.setRect(new UnitRect(Unit.px, 10, 10, 210, 290));
+		GCRenderTextbox rbox = tp.layout(box);
+		GCRenderParagraph rp = rbox.getRenderParagraph(0);
+		int listingOffset = rp.x0Listing - rp.bbox.x;
+
+		// Moving the box moves the listing with the text
+		rbox.setDC(40, 10);
+		assertEquals(listingOffset, rp.x0Listing - rp.bbox.x);
+
+		// Laying out again replaces the paragraphs
+		rbox.layout();
+		assertEquals(2, rbox.rparaList.size());
+
+		// A box just high enough for the first paragraph leaves the second one
+		box.setRect(new UnitRect(Unit.px, 10, 10, 210, 10 + rp.bbox.height));
+		GCText rest = tp.layout(box).getRemainingText();
+		tp.dispose();
+		gc.dispose();
+		image.dispose();
+		assertNotNull(rest);
+		assertEquals("World", rest.getParagraph(0).getSpan(0).getText());
+	}
+
 	static int countRed(ImageData data, Rectangle r) {
 		int n = 0;
 		for (int y = r.y; y < r.y + r.height; y++) {
