@@ -503,8 +503,8 @@ public class GraphicsPrinter {
 				}
 			}
 			// A word wider than the box is broken by characters. At least one character is always
-			// taken, so the loop advances even if it does not fit.
-			if (lineEnd == lineStart) {
+			// taken, so the loop advances even if it does not fit. Nothing is left at the end of the text.
+			if (lineEnd == lineStart && lineEnd < chars.length) {
 				// Take at least one character
 				i = lineStart + 1;
 				while (true) {
@@ -528,8 +528,8 @@ public class GraphicsPrinter {
 			// Second phase: layout the line
 			if (align == Align.JUSTIFY) {
 				pt.x = pt0.x;
-				if (lineEnd == chars.length) {
-					// Last line should not be justified
+				if (lineEnd == chars.length || lineSpaces == 0) {
+					// Last line, or a line of a single word, should not be justified
 					gc.drawString(textFit, pt.x, pt.y, true);
 				} else {
 					if (lineSpaces > 0) {

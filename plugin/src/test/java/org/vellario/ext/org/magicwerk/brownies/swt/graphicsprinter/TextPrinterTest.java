@@ -95,6 +95,12 @@ public class TextPrinterTest {
 		UnitRect jrect = gp.dev2usrRect(jbox);
 		gc.setForeground(display().getSystemColor(SWT.COLOR_RED));
 		gp.drawText(words, Align.JUSTIFY, jrect.x0, jrect.y0, jrect.x1, jrect.y1);
+		// A word alone on a line that is not the last is drawn too
+		Rectangle wbox = new Rectangle(10, 210, gc.textExtent("abcdefghij", 0).x, 50);
+		Rectangle wline = new Rectangle(wbox.x, wbox.y, wbox.width, gc.getFontMetrics().getHeight());
+		UnitRect wrect = gp.dev2usrRect(wbox);
+		gp.drawText("abcdefghij k", Align.JUSTIFY, wrect.x0, wrect.y0, wrect.x1, wrect.y1);
+		gp.drawText("", Align.LEFT, wrect.x0, wrect.y0, wrect.x1, wrect.y1);
 		tp.dispose();
 		gc.dispose();
 		ImageData data = image.getImageData();
@@ -104,6 +110,7 @@ public class TextPrinterTest {
 		assertTrue(countRed(data, new Rectangle(first.rect.x, underlineY, first.rect.width, 1)) >= first.rect.width - 1);
 		assertEquals(0, countRed(data, rbox2.getRectDC()));
 		assertTrue(countRed(data, jend) > 0);
+		assertTrue(countRed(data, wline) > 0);
 	}
 
 	@Test
