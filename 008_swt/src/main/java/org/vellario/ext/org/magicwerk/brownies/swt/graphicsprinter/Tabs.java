@@ -18,8 +18,8 @@ public class Tabs {
         double step = tabStep.unit.convert(tabStep.length, pos.unit);
         double space = minSpace.unit.convert(minSpace.length, pos.unit);
 
-        // Round down to a multiple of step
-        double x = (int) ((pos.length + space) / step) * step;
+        // Round up to a multiple of step, the first tab stop at least minSpace after pos
+        double x = Math.ceil((pos.length + space) / step) * step;
         return new UnitLength(pos.unit, x);
     }
 

@@ -178,6 +178,15 @@ public class TextPrinterTest {
 		assertEquals("World", rest.getParagraph(0).getSpan(0).getText());
 	}
 
+	@Test
+	public void testTabs() {
+		// The next tab stop after position 10 plus at least 1 is 12
+		Tabs tabs = new Tabs();
+		tabs.setTabStep(new UnitLength(Unit.px, 12));
+		tabs.setMinSpace(new UnitLength(Unit.px, 1));
+		assertEquals(12, tabs.getNextPos(new UnitLength(Unit.px, 10)).length);
+	}
+
 	static int countRed(ImageData data, Rectangle r) {
 		int n = 0;
 		for (int y = r.y; y < r.y + r.height; y++) {
