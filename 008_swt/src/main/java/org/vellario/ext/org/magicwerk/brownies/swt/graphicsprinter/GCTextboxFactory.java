@@ -32,6 +32,7 @@ public class GCTextboxFactory {
     }
 
     public void endParagraph() {
+        para = null;
     }
 
     /**

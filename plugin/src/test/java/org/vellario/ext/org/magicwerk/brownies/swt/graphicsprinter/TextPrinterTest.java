@@ -187,6 +187,15 @@ public class TextPrinterTest {
 		assertEquals(12, tabs.getNextPos(new UnitLength(Unit.px, 10)).length);
 	}
 
+	@Test
+	public void testFactoryParagraphs() {
+		// A paragraph may begin again after the last one ended
+		GCTextboxFactory factory = new GCTextboxFactory();
+		factory.beginParagraph();
+		factory.endParagraph();
+		factory.beginParagraph();
+	}
+
 	static int countRed(ImageData data, Rectangle r) {
 		int n = 0;
 		for (int y = r.y; y < r.y + r.height; y++) {
