@@ -10,7 +10,6 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.vellario.ext.org.magicwerk.brownies.core.reflect.ClassTools;
 import org.vellario.ext.org.magicwerk.brownies.core.reflect.ReflectTools;
 import org.vellario.ext.org.magicwerk.brownies.swt.command.ICommand;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.UIMethod;
@@ -204,7 +203,7 @@ public abstract class AppAction extends Action {
     }
 
     private String getFullClassName() {
-        return ClassTools.getPackageName(this.getClass());
+        return this.getClass().getName();
     }
 
     // -------------------------------------------------------------------------

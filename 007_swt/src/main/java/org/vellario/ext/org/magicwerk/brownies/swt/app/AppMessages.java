@@ -128,7 +128,7 @@ public class AppMessages {
     public static String findMessage(String key) {
         if (resourceBundle == null) {
             logger.warn("Messages have not been initialized");
-            return "<" + key + ">";
+            return null;
         }
         try {
             return resourceBundle.getString(key);
