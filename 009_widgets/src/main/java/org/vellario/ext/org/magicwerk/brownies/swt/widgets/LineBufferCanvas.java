@@ -72,7 +72,7 @@ public class LineBufferCanvas extends ScrollableCanvas {
 		int lineNumWidth;
 		int digitWidth;
 		/**
-		 * hashCode and equals cover the same six fields, so they stay consistent. The other fields
+		 * hashCode and equals cover the same seven fields, so they stay consistent. The other fields
 		 * do not by themselves make two layouts differ.
 		 */
 		@Override
@@ -81,6 +81,7 @@ public class LineBufferCanvas extends ScrollableCanvas {
 			int result = 1;
 			result = prime * result + digitWidth;
 			result = prime * result + fontHeight;
+			result = prime * result + leftMarkerBarWidth;
 			result = prime * result + Arrays.hashCode(lineHeights);
 			result = prime * result + lineNumWidth;
 			result = prime * result + maxLineWidth;
@@ -103,6 +104,9 @@ public class LineBufferCanvas extends ScrollableCanvas {
 				return false;
 			}
 			if (fontHeight != other.fontHeight) {
+				return false;
+			}
+			if (leftMarkerBarWidth != other.leftMarkerBarWidth) {
 				return false;
 			}
 			if (!Arrays.equals(lineHeights, other.lineHeights)) {
@@ -1029,7 +1033,7 @@ public class LineBufferCanvas extends ScrollableCanvas {
 	            	IStyledLineBuffer.LineMarker m = lf.getMarker();
 	            	if (m != null) {
 	            		// The marker is inset by one pixel from the top, bottom and left of the bar.
-	            		paintMarker(gc, m, 1, r.y+1, markerBarWidth-4, r.height-2);
+	            		paintMarker(gc, m, r.x+1, r.y+1, markerBarWidth-4, r.height-2);
 	            	}
             	}
             }

@@ -74,6 +74,12 @@ public class LineBufferCanvasTest {
 		int lineNumWidth = pageWidth - canvas.getPageSize().x;
 		assertTrue(lineNumWidth > 0);
 		assertTrue(countDark(data, new Rectangle(16, 2 * height, lineNumWidth, height)) > 0);
+		// Hiding the marker bar narrows the page by its width
+		canvas.setShowLeftMarkerBar(false);
+		canvas.layout();
+		assertEquals(pageWidth - lineNumWidth - canvas.markerBarWidth, canvas.getPageSize().x);
+		canvas.setShowLeftMarkerBar(true);
+		canvas.layout();
 
 		// Wrapped lines get taller, the long one only
 		canvas.setWrapAround(true);
