@@ -1278,6 +1278,9 @@ public class LineBufferCanvas extends ScrollableCanvas {
 			lfSelection.setSpanFormats(GapList.create(selFormat));
 			return lfSelection;
 		}
+		// The copy of lf shares the span formats with the line buffer, which must stay unchanged
+		spanFormats = GapList.create(spanFormats).map(IStyledLineBuffer.SpanFormat::new);
+		lfSelection.setSpanFormats(spanFormats);
 
         // The state in "on" is -1 before the selection is placed, 0 while spans overlapping the
         // selection are being trimmed or removed, and 1 once it is placed and the scan can stop.
@@ -1304,7 +1307,14 @@ public class LineBufferCanvas extends ScrollableCanvas {
         		} else {
         			// Selection has potentially split last format
             		assert sf.getStart() <= sel.y;
-        			lfSelection.getSpanFormats().add(i+1, selFormat);
+            		if (sf.getStart() < sel.x) {
+            			// Selection starts inside the format: it keeps the part before, a copy of it the part after
+            			IStyledLineBuffer.SpanFormat sfAfter = new IStyledLineBuffer.SpanFormat(sf);
+            			sf.setEnd(sel.x);
+            			sf = sfAfter;
+            			lfSelection.getSpanFormats().add(++i, sf);
+            		}
+        			lfSelection.getSpanFormats().add(i, selFormat);
         			sf.setStart(sel.y);
         			on = 0;
         		}

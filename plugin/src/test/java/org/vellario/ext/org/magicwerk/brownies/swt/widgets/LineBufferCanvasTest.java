@@ -7,12 +7,16 @@ import static org.vellario.ext.org.magicwerk.brownies.swt.SwtTests.dispatch;
 import static org.vellario.ext.org.magicwerk.brownies.swt.SwtTests.display;
 import static org.vellario.ext.org.magicwerk.brownies.swt.SwtTests.waitUntil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
@@ -151,6 +155,25 @@ public class LineBufferCanvasTest {
 		canvas.scrollToLine(20);
 		assertEquals(20, canvas.getTopLine());
 		assertFalse(canvas.hasSelection());
+	}
+
+	@Test
+	public void testApplySelection() {
+		// A selection inside a span of a styled line splits it; the buffer's own format stays unchanged
+		IStyledLineBuffer.SpanFormat red = new IStyledLineBuffer.SpanFormat();
+		red.setTextColor(CssColor.RED);
+		red.setStart(0);
+		red.setEnd(10);
+		IStyledLineBuffer.LineFormat lf = new IStyledLineBuffer.LineFormat();
+		lf.setSpanFormats(new ArrayList<>(List.of(red)));
+		List<IStyledLineBuffer.SpanFormat> spans = LineBufferCanvas.applySelection(lf, new Point(3, 5)).getSpanFormats();
+		assertEquals(3, spans.size());
+		assertEquals(List.of(0, 3, 5), List.of(spans.get(0).getStart(), spans.get(1).getStart(), spans.get(2).getStart()));
+		assertEquals(List.of(3, 5, 10), List.of(spans.get(0).getEnd(), spans.get(1).getEnd(), spans.get(2).getEnd()));
+		assertEquals(CssColor.RED, spans.get(2).getTextColor());
+		assertEquals(1, lf.getSpanFormats().size());
+		assertEquals(0, red.getStart());
+		assertEquals(10, red.getEnd());
 	}
 
 	static void mouse(LineBufferCanvas canvas, int type, int x, int y) {
