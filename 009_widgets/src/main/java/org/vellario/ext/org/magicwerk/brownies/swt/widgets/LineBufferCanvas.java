@@ -426,6 +426,9 @@ public class LineBufferCanvas extends ScrollableCanvas {
         } else {
             selectionEnd.x++;
         }
+        // A position on an empty line has column -1, which starts or ends the selection at 0
+        selectionStart.x = Math.max(selectionStart.x, 0);
+        selectionEnd.x = Math.max(selectionEnd.x, 0);
     }
 
     /**

@@ -158,6 +158,29 @@ public class LineBufferCanvasTest {
 	}
 
 	@Test
+	public void testSelectionFromEmptyLine() {
+		log.addLine("a");
+		log.addLine("");
+		log.addLine("c");
+		log.update();
+		Shell shell = new Shell();
+		shell.setLayout(new FillLayout());
+		LineBufferCanvas canvas = new LineBufferCanvas(shell);
+		canvas.setFontData(MONO);
+		canvas.setShowLineNum(false);
+		shell.setSize(300, 200);
+		shell.open();
+		canvas.setLineBuffer(log);
+		dispatch();
+		// From the empty line to the first character of the next one
+		int x0 = canvas.markerBarWidth + 1;
+		mouse(canvas, SWT.MouseDown, x0, canvas.getLineRect(1).y + 2);
+		mouse(canvas, SWT.MouseMove, x0, canvas.getLineRect(2).y + 2);
+		mouse(canvas, SWT.MouseUp, x0, canvas.getLineRect(2).y + 2);
+		assertEquals("c", canvas.getSelectionText());
+	}
+
+	@Test
 	public void testApplySelection() {
 		// A selection inside a span of a styled line splits it; the buffer's own format stays unchanged
 		IStyledLineBuffer.SpanFormat red = new IStyledLineBuffer.SpanFormat();
