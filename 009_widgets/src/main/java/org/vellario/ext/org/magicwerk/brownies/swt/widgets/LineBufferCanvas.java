@@ -72,7 +72,7 @@ public class LineBufferCanvas extends ScrollableCanvas {
 		int lineNumWidth;
 		int digitWidth;
 		/**
-		 * hashCode and equals cover the same six fields, so they stay consistent. The other fields
+		 * hashCode and equals cover the same seven fields, so they stay consistent. The other fields
 		 * do not by themselves make two layouts differ.
 		 */
 		@Override
@@ -81,6 +81,7 @@ public class LineBufferCanvas extends ScrollableCanvas {
 			int result = 1;
 			result = prime * result + digitWidth;
 			result = prime * result + fontHeight;
+			result = prime * result + leftMarkerBarWidth;
 			result = prime * result + Arrays.hashCode(lineHeights);
 			result = prime * result + lineNumWidth;
 			result = prime * result + maxLineWidth;
@@ -103,6 +104,9 @@ public class LineBufferCanvas extends ScrollableCanvas {
 				return false;
 			}
 			if (fontHeight != other.fontHeight) {
+				return false;
+			}
+			if (leftMarkerBarWidth != other.leftMarkerBarWidth) {
 				return false;
 			}
 			if (!Arrays.equals(lineHeights, other.lineHeights)) {
@@ -422,6 +426,9 @@ public class LineBufferCanvas extends ScrollableCanvas {
         } else {
             selectionEnd.x++;
         }
+        // A position on an empty line has column -1, which starts or ends the selection at 0
+        selectionStart.x = Math.max(selectionStart.x, 0);
+        selectionEnd.x = Math.max(selectionEnd.x, 0);
     }
 
     /**
@@ -1029,7 +1036,7 @@ public class LineBufferCanvas extends ScrollableCanvas {
 	            	IStyledLineBuffer.LineMarker m = lf.getMarker();
 	            	if (m != null) {
 	            		// The marker is inset by one pixel from the top, bottom and left of the bar.
-	            		paintMarker(gc, m, 1, r.y+1, markerBarWidth-4, r.height-2);
+	            		paintMarker(gc, m, r.x+1, r.y+1, markerBarWidth-4, r.height-2);
 	            	}
             	}
             }
@@ -1274,6 +1281,9 @@ public class LineBufferCanvas extends ScrollableCanvas {
 			lfSelection.setSpanFormats(GapList.create(selFormat));
 			return lfSelection;
 		}
+		// The copy of lf shares the span formats with the line buffer, which must stay unchanged
+		spanFormats = GapList.create(spanFormats).map(IStyledLineBuffer.SpanFormat::new);
+		lfSelection.setSpanFormats(spanFormats);
 
         // The state in "on" is -1 before the selection is placed, 0 while spans overlapping the
         // selection are being trimmed or removed, and 1 once it is placed and the scan can stop.
@@ -1300,7 +1310,14 @@ public class LineBufferCanvas extends ScrollableCanvas {
         		} else {
         			// Selection has potentially split last format
             		assert sf.getStart() <= sel.y;
-        			lfSelection.getSpanFormats().add(i+1, selFormat);
+            		if (sf.getStart() < sel.x) {
+            			// Selection starts inside the format: it keeps the part before, a copy of it the part after
+            			IStyledLineBuffer.SpanFormat sfAfter = new IStyledLineBuffer.SpanFormat(sf);
+            			sf.setEnd(sel.x);
+            			sf = sfAfter;
+            			lfSelection.getSpanFormats().add(++i, sf);
+            		}
+        			lfSelection.getSpanFormats().add(i, selFormat);
         			sf.setStart(sel.y);
         			on = 0;
         		}

@@ -63,6 +63,7 @@ public class TextPrinterTest {
 		GCRenderLine l0 = para.getRenderLine(0);
 		GCRenderSpan s0 = l0.rspanList.get(l0.rspanList.size() - 1);
 		assertEquals(x1, s0.rect.x + s0.rect.width);
+		assertEquals(x1, l0.charRenderPos[l0.renderText.length()]);
 		GCRenderSpan sLast = para.getLastRenderedLine().rspanList.get(0);
 		assertTrue(sLast.rect.x + sLast.rect.width < x1);
 
@@ -94,6 +95,12 @@ public class TextPrinterTest {
 		UnitRect jrect = gp.dev2usrRect(jbox);
 		gc.setForeground(display().getSystemColor(SWT.COLOR_RED));
 		gp.drawText(words, Align.JUSTIFY, jrect.x0, jrect.y0, jrect.x1, jrect.y1);
+		// A word alone on a line that is not the last is drawn too
+		Rectangle wbox = new Rectangle(10, 210, gc.textExtent("abcdefghij", 0).x, 50);
+		Rectangle wline = new Rectangle(wbox.x, wbox.y, wbox.width, gc.getFontMetrics().getHeight());
+		UnitRect wrect = gp.dev2usrRect(wbox);
+		gp.drawText("abcdefghij k", Align.JUSTIFY, wrect.x0, wrect.y0, wrect.x1, wrect.y1);
+		gp.drawText("", Align.LEFT, wrect.x0, wrect.y0, wrect.x1, wrect.y1);
 		tp.dispose();
 		gc.dispose();
 		ImageData data = image.getImageData();
@@ -103,6 +110,90 @@ public class TextPrinterTest {
 		assertTrue(countRed(data, new Rectangle(first.rect.x, underlineY, first.rect.width, 1)) >= first.rect.width - 1);
 		assertEquals(0, countRed(data, rbox2.getRectDC()));
 		assertTrue(countRed(data, jend) > 0);
+		assertTrue(countRed(data, wline) > 0);
+	}
+
+	@Test
+	public void testJustifyWithoutBlanks() {
+		Image image = new Image(display(), 400, 300);
+		GC gc = new GC(image);
+		GraphicsPrinter gp = new GraphicsPrinter(gc);
+		gp.setPageSize(new Rectangle(0, 0, 400, 300));
+		TextPrinter tp = new TextPrinter(gp);
+
+		// "a" alone on the first line, then pieces of a word too long for a line: all but the last fill the width
+		GCParagraph justify = new GCParagraph("a " + "x".repeat(100), new GCFont("Sans", 10, 0));
+		justify.setAlign(Align.JUSTIFY);
+		GCText text = new GCText();
+		text.addParagraph(justify);
+		GCTextbox box = new GCTextbox(text);
+		box.setRect(new UnitRect(Unit.px, 10, 10, 210, 290));
+		GCRenderParagraph para = tp.layout(box).getRenderParagraph(0);
+		tp.dispose();
+		gc.dispose();
+		image.dispose();
+		assertEquals("a", para.getRenderLine(0).renderText);
+		assertTrue(para.rlineList.size() >= 3);
+		for (int i = 0; i < para.rlineList.size() - 1; i++) {
+			GCRenderLine line = para.getRenderLine(i);
+			assertEquals(210, line.charRenderPos[line.renderText.length()]);
+			assertEquals(210, line.rspanList.get(0).rect.x + line.rspanList.get(0).rect.width);
+		}
+	}
+
+	@Test
+	public void testLayoutAgainAndRemainingText() {
+		Image image = new Image(display(), 400, 300);
+		GC gc = new GC(image);
+		GraphicsPrinter gp = new GraphicsPrinter(gc);
+		gp.setPageSize(new Rectangle(0, 0, 400, 300));
+		TextPrinter tp = new TextPrinter(gp);
+
+		GCText text = new GCText();
+		GCParagraph hello = new GCParagraph("Hello", new GCFont("Sans", 10, 0));
+		hello.setListing(new Listing());
+		text.addParagraph(hello);
+		text.addParagraph(new GCParagraph("World", new GCFont("Sans", 10, 0)));
+		GCTextbox box = new GCTextbox(text);
+		box.setRect(new UnitRect(Unit.px, 10, 10, 210, 290));
+		GCRenderTextbox rbox = tp.layout(box);
+		GCRenderParagraph rp = rbox.getRenderParagraph(0);
+		int listingOffset = rp.x0Listing - rp.bbox.x;
+
+		// Moving the box moves the listing with the text
+		rbox.setDC(40, 10);
+		assertEquals(listingOffset, rp.x0Listing - rp.bbox.x);
+
+		// Laying out again replaces the paragraphs
+		rbox.layout();
+		assertEquals(2, rbox.rparaList.size());
+
+		// A box just high enough for the first paragraph leaves the second one
+		box.setRect(new UnitRect(Unit.px, 10, 10, 210, 10 + rp.bbox.height));
+		GCText rest = tp.layout(box).getRemainingText();
+		tp.dispose();
+		gc.dispose();
+		image.dispose();
+		assertNotNull(rest);
+		assertEquals("World", rest.getParagraph(0).getSpan(0).getText());
+	}
+
+	@Test
+	public void testTabs() {
+		// The next tab stop after position 10 plus at least 1 is 12
+		Tabs tabs = new Tabs();
+		tabs.setTabStep(new UnitLength(Unit.px, 12));
+		tabs.setMinSpace(new UnitLength(Unit.px, 1));
+		assertEquals(12, tabs.getNextPos(new UnitLength(Unit.px, 10)).length);
+	}
+
+	@Test
+	public void testFactoryParagraphs() {
+		// A paragraph may begin again after the last one ended
+		GCTextboxFactory factory = new GCTextboxFactory();
+		factory.beginParagraph();
+		factory.endParagraph();
+		factory.beginParagraph();
 	}
 
 	static int countRed(ImageData data, Rectangle r) {

@@ -7,12 +7,16 @@ import static org.vellario.ext.org.magicwerk.brownies.swt.SwtTests.dispatch;
 import static org.vellario.ext.org.magicwerk.brownies.swt.SwtTests.display;
 import static org.vellario.ext.org.magicwerk.brownies.swt.SwtTests.waitUntil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
@@ -74,6 +78,12 @@ public class LineBufferCanvasTest {
 		int lineNumWidth = pageWidth - canvas.getPageSize().x;
 		assertTrue(lineNumWidth > 0);
 		assertTrue(countDark(data, new Rectangle(16, 2 * height, lineNumWidth, height)) > 0);
+		// Hiding the marker bar narrows the page by its width
+		canvas.setShowLeftMarkerBar(false);
+		canvas.layout();
+		assertEquals(pageWidth - lineNumWidth - canvas.markerBarWidth, canvas.getPageSize().x);
+		canvas.setShowLeftMarkerBar(true);
+		canvas.layout();
 
 		// Wrapped lines get taller, the long one only
 		canvas.setWrapAround(true);
@@ -145,6 +155,48 @@ public class LineBufferCanvasTest {
 		canvas.scrollToLine(20);
 		assertEquals(20, canvas.getTopLine());
 		assertFalse(canvas.hasSelection());
+	}
+
+	@Test
+	public void testSelectionFromEmptyLine() {
+		log.addLine("a");
+		log.addLine("");
+		log.addLine("c");
+		log.update();
+		Shell shell = new Shell();
+		shell.setLayout(new FillLayout());
+		LineBufferCanvas canvas = new LineBufferCanvas(shell);
+		canvas.setFontData(MONO);
+		canvas.setShowLineNum(false);
+		shell.setSize(300, 200);
+		shell.open();
+		canvas.setLineBuffer(log);
+		dispatch();
+		// From the empty line to the first character of the next one
+		int x0 = canvas.markerBarWidth + 1;
+		mouse(canvas, SWT.MouseDown, x0, canvas.getLineRect(1).y + 2);
+		mouse(canvas, SWT.MouseMove, x0, canvas.getLineRect(2).y + 2);
+		mouse(canvas, SWT.MouseUp, x0, canvas.getLineRect(2).y + 2);
+		assertEquals("c", canvas.getSelectionText());
+	}
+
+	@Test
+	public void testApplySelection() {
+		// A selection inside a span of a styled line splits it; the buffer's own format stays unchanged
+		IStyledLineBuffer.SpanFormat red = new IStyledLineBuffer.SpanFormat();
+		red.setTextColor(CssColor.RED);
+		red.setStart(0);
+		red.setEnd(10);
+		IStyledLineBuffer.LineFormat lf = new IStyledLineBuffer.LineFormat();
+		lf.setSpanFormats(new ArrayList<>(List.of(red)));
+		List<IStyledLineBuffer.SpanFormat> spans = LineBufferCanvas.applySelection(lf, new Point(3, 5)).getSpanFormats();
+		assertEquals(3, spans.size());
+		assertEquals(List.of(0, 3, 5), List.of(spans.get(0).getStart(), spans.get(1).getStart(), spans.get(2).getStart()));
+		assertEquals(List.of(3, 5, 10), List.of(spans.get(0).getEnd(), spans.get(1).getEnd(), spans.get(2).getEnd()));
+		assertEquals(CssColor.RED, spans.get(2).getTextColor());
+		assertEquals(1, lf.getSpanFormats().size());
+		assertEquals(0, red.getStart());
+		assertEquals(10, red.getEnd());
 	}
 
 	static void mouse(LineBufferCanvas canvas, int type, int x, int y) {
