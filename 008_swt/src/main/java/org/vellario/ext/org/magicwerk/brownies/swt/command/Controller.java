@@ -500,6 +500,12 @@ public class Controller {
 
     private void addCommand(ICommand command) {
 
+        // Commands undone before can no longer be redone: they are released and dropped, so that
+        // undo does not reach them again
+        while (undoIndex != -1 && undoIndex < commandsDone.size()) {
+            commandsDone.remove(undoIndex).releaseUndo();
+        }
+
         // Handle maximum commands
         if (maxCommands != -1) {
             if (commandsDone.size() == maxCommands) {
@@ -510,8 +516,7 @@ public class Controller {
         }
 
         commandsDone.add(command);
-        // Any new command discards the redo position. Undone commands stay in the list but can no
-        // longer be redone.
+        // Any new command discards the redo position.
         undoIndex = -1;
 
         // A stop command releases the undo options of all undoable commands back to the previous stop command

@@ -102,6 +102,10 @@ public class ControllerTest {
 		ctrl.undo();
 		ctrl.execute(new Edit("c"));
 		assertFalse(ctrl.canRedo());
+		// The undone b is released and dropped, so undo goes from c to a
+		ctrl.undo();
+		assertEquals("a", ctrl.getUndoTitle());
+		ctrl.redo();
 		ctrl.execute(new StopUndoCommand() {
 			@Override
 			public void execute() {
@@ -136,8 +140,8 @@ public class ControllerTest {
 			}
 		});
 		assertFalse(ctrl.canUndo());
-		// The undone b stays in the list and is released too
-		assertEquals(List.of("undo b", "do c", "release c", "release b", "release a"), log.subList(7, log.size()));
+		assertEquals(List.of("undo b", "do c", "release b", "undo c", "redo c", "release c", "release a"),
+				log.subList(7, log.size()));
 
 		// A command executed from inside another one runs after it
 		ctrl.execute(new Show() {
@@ -147,7 +151,7 @@ public class ControllerTest {
 				super.execute();
 			}
 		});
-		assertEquals(List.of("show", "do d"), log.subList(12, log.size()));
+		assertEquals(List.of("show", "do d"), log.subList(14, log.size()));
 
 		// A command which fails does not stop later ones
 		assertThrows(RuntimeException.class, () -> ctrl.execute(new Show() {
