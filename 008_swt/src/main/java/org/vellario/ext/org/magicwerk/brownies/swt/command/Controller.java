@@ -35,12 +35,6 @@ public class Controller {
     // Commands to be executed
     private ArrayList<ICommand> commandsTodo;
 
-    /**
-     * Shared by every worker this controller starts. It is volatile so the GUI thread sees the
-     * value the worker wrote before asyncExec.
-     */
-    private volatile Exception workerException;
-
 
 
     /**
@@ -116,6 +110,9 @@ public class Controller {
         // A one-element array, so the anonymous Runnables can assign the dialog, which a final
         // local cannot hold.
         final Dialog dialog[] = new Dialog[1];
+        // The worker's exception, held per command, so that workers running at the same time do
+        // not clear or overwrite each other's
+        final Exception workerException[] = new Exception[1];
 
         // Execute command depending on it's type
         LOG.debug("doExecute {}", command.getCommandTitle());
@@ -153,7 +150,7 @@ public class Controller {
 
                     try {
 
-                        workerException = null;
+                        workerException[0] = null;
                         LOG.info("Worker thread: Start execute()");
                         command.execute();
                         LOG.info("Worker thread: End execute()");
@@ -161,7 +158,7 @@ public class Controller {
                     } catch (Exception e) {
 
                         LOG.error("Error in worker thread", e);
-                        workerException = e;
+                        workerException[0] = e;
                     }
 
                     // Schedule asynchronous callback to update thread
@@ -172,10 +169,10 @@ public class Controller {
 
                             // Runs on the GUI thread, which is where update() and recording
                             // happen.
-                            if (workerException != null) {
+                            if (workerException[0] != null) {
 
-                                Exception e = workerException;
-                                workerException = null;
+                                Exception e = workerException[0];
+                                workerException[0] = null;
 
                                 if (!(e instanceof UserException)) {
                                     // Thrown inside the display's event loop, not to the caller of
@@ -215,7 +212,7 @@ public class Controller {
                             public void run() {
                                 try {
 
-                                    workerException = null;
+                                    workerException[0] = null;
                                     LOG.info("Worker thread: Start execute()");
                                     command.execute();
                                     LOG.info("Worker thread: End execute()");
@@ -223,7 +220,7 @@ public class Controller {
                                 } catch (Exception e) {
 
                                     LOG.error("Error in worker thread", e);
-                                    workerException = e;
+                                    workerException[0] = e;
                                 }
                             }
                         };
@@ -279,10 +276,10 @@ public class Controller {
                             public void run() {
 
                                 try {
-                                    if (workerException != null) {
+                                    if (workerException[0] != null) {
 
-                                        Exception e = workerException;
-                                        workerException = null;
+                                        Exception e = workerException[0];
+                                        workerException[0] = null;
 
                                         if (!(e instanceof UserException)) {
                                             throw new RuntimeException(e);

@@ -12,6 +12,7 @@ import static org.vellario.ext.org.magicwerk.brownies.swt.SwtTests.waitUntil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -196,6 +197,60 @@ public class ControllerTest {
 		assertNotEquals(gui, threads.get(0));
 		assertEquals(gui, threads.get(1));
 		assertEquals("lengthy", ctrl.getUndoTitle());
+	}
+
+	@Test
+	public void testConcurrentFailure() throws Exception {
+		Thread[] failing = new Thread[1];
+		CountDownLatch failed = new CountDownLatch(1);
+		CountDownLatch started = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		ctrl.execute(new Lengthy("fail") {
+			@Override
+			public void execute() {
+				failing[0] = Thread.currentThread();
+				failed.countDown();
+				throw new IllegalStateException();
+			}
+		});
+		// The worker ends before the next command starts; its result is not dispatched yet
+		failed.await();
+		failing[0].join();
+		ctrl.execute(new Lengthy("ok") {
+			@Override
+			public void execute() throws Exception {
+				started.countDown();
+				release.await();
+			}
+		});
+		started.await();
+
+		// The failure is reported although another worker started after it, and the failed command is not recorded
+		assertThrows(RuntimeException.class, SwtTests::dispatch);
+		assertFalse(ctrl.canUndo());
+		release.countDown();
+		waitUntil(() -> "ok".equals(ctrl.getUndoTitle()));
+	}
+
+	abstract static class Lengthy extends LengthyUndoCommand {
+		String name;
+
+		Lengthy(String name) {
+			this.name = name;
+		}
+
+		@Override
+		public void undo() {
+		}
+
+		@Override
+		public void redo() {
+		}
+
+		@Override
+		public String getCommandTitle() {
+			return name;
+		}
 	}
 
 	@Test
