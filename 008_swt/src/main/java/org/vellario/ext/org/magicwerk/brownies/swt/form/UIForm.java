@@ -162,18 +162,17 @@ public abstract class UIForm {
 	 *            disable if false
 	 */
 	public void enableTimer(boolean enable) {
-		// The observer task is created once and reused. The timer is kept until it is disabled.
+		// A TimerTask can be scheduled only once, so each new timer gets a new observer task. The
+		// timer is kept until it is disabled; enabling it again while it runs does nothing.
 		if (enable) {
-			if (changeObserver == null) {
-				changeObserver = getChangeObserver();
-			}
 			if (changeTimer == null) {
+				changeObserver = getChangeObserver();
 				// Daemon timer, so an observing form does not keep the JVM alive.
 				changeTimer = new Timer(true);
+				// First run after 100 ms, then every 100 ms. Runs on the timer thread, not on the UI
+				// thread.
+				changeTimer.schedule(changeObserver, 100, 100);
 			}
-			// First run after 100 ms, then every 100 ms. Runs on the timer thread, not on the UI
-			// thread.
-			changeTimer.schedule(changeObserver, 100, 100);
 		} else if (changeTimer != null) {
 			// A cancelled Timer cannot schedule again, so the field is cleared and a later enable
 			// builds a new one.
@@ -189,7 +188,7 @@ public abstract class UIForm {
 	public void changeUpdate() {
 		LOG.debug("changeUpdate");
 		// Requires changeMethods to be non-null. setHandler leaves it null when the handler has no
-		// UIChange method, and only starts the timer otherwise.
+		// UIChange method, and stops the timer then.
 		for (Executable method : changeMethods) {
 			changeUpdate(method);
 		}
@@ -262,7 +261,8 @@ public abstract class UIForm {
 			}
 		}
 		// Controls are released after all child forms, and this form is detached from its parent
-		// last.
+		// last. Observing stops with the form.
+		enableTimer(false);
 		disposeControls();
 		if (parent != null) {
 			parent.children.remove(this);
@@ -284,10 +284,11 @@ public abstract class UIForm {
 	public UIForm setHandler(Object handler) {
 		this.handler = handler;
 		// handler must be non-null, since its class is scanned for UIChange methods. An empty
-		// result leaves changeMethods null and no timer; any match starts observing.
+		// result leaves changeMethods null and stops the timer; any match starts observing.
 		this.changeMethods = getAnnotatedMethods(handler.getClass(), UIChange.class);
 		if (changeMethods.isEmpty()) {
 			changeMethods = null;
+			enableTimer(false);
 		} else {
 			enableTimer(true);
 		}

@@ -217,6 +217,25 @@ public class FormTest {
 	}
 
 	@Test
+	public void testChangeTimer() {
+		new App();
+		UIForm form = new SwtForm(new Shell());
+		Handler handler = new Handler();
+		// Observing can be enabled again, while it runs or after it was stopped
+		form.setHandler(handler);
+		form.setHandler(handler);
+		form.enableTimer(false);
+		form.enableTimer(true);
+		waitUntil(() -> handler.calls.contains("refresh"));
+		// A handler without change methods stops it, as does dispose
+		form.setHandler(new Object());
+		assertNull(form.changeTimer);
+		form.setHandler(handler);
+		form.dispose();
+		assertNull(form.changeTimer);
+	}
+
+	@Test
 	public void testSwingForm() {
 		new App();
 		UIField<String> city = new UIField<>("city", new Type<>(String.class));
