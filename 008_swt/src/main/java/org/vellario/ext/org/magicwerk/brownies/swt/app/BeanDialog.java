@@ -93,9 +93,8 @@ public class BeanDialog extends AppDialog
         // In read-only dialogs the OK button is never disabled here.
         if (readOnly) return;
 
-        // OK is enabled only when the form is valid and has changes, so an unchanged dialog cannot
-        // be confirmed.
-        boolean valid = getForm().isValid() && getForm().hasChanges();
+        // OK is enabled when the form is valid, so an unchanged dialog can be confirmed too.
+        boolean valid = getForm().isValid();
         Button button = getButton(IDialogConstants.OK_ID);
         if (button != null) {
             button.setEnabled(valid);

@@ -58,7 +58,8 @@ public class BeanDialogTest {
 			select(button("OK"));
 		});
 		assertTrue(ok);
-		assertEquals(List.of(false, true, false), okEnabled);
+		// OK accepts the valid initial values too
+		assertEquals(List.of(true, true, false), okEnabled);
 		assertEquals("y", options.name);
 		assertEquals(5, options.count);
 
