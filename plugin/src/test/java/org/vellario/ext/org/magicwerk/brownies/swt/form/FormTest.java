@@ -40,7 +40,9 @@ import org.vellario.ext.org.magicwerk.brownies.swt.app.App;
 import org.vellario.ext.org.magicwerk.brownies.swt.command.BlockingCommand;
 import org.vellario.ext.org.magicwerk.brownies.swt.command.ICommand;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swing.SwingForm;
+import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.ButtonsAction;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.ColorField;
+import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.ControlGroup;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.SwtButtonAction;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.SwtCheckField;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.SwtField;
@@ -233,6 +235,21 @@ public class FormTest {
 		form.setHandler(handler);
 		form.dispose();
 		assertNull(form.changeTimer);
+	}
+
+	@Test
+	public void testButtonsAction() {
+		new App();
+		Shell shell = new Shell();
+		ButtonsAction action = new ButtonsAction(List.of(new UIAction("a", "A"), new UIAction("b", "B")));
+		action.setDirection(ControlGroup.Direction.VERTICAL);
+		new SwtForm(shell).createAction(action);
+		// The buttons are laid out as set, inside the one panel created for them
+		assertEquals(1, shell.getChildren().length);
+		for (Button button : action.getButtons()) {
+			assertSame(shell.getChildren()[0], button.getParent().getParent());
+		}
+		assertTrue(((String) action.getButtons().get(0).getLayoutData()).startsWith("flowy"));
 	}
 
 	@Test

@@ -73,7 +73,9 @@ public class ButtonsAction extends SwtAction {
 		}
 		// Push buttons, one per label.
 		ButtonGroup pbg = new ButtonGroup(items, SWT.PUSH);
-		pbg.createContents(parent);
+		pbg.setDirection(direction);
+		pbg.setAlign(align);
+		pbg.createContents(buttonPanel);
 		List<Button> buttons = pbg.getButtons();
 		// Each listener captures its own final action, so a click runs exactly the matching
 		// action.
