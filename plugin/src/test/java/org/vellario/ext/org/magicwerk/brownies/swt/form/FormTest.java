@@ -1,5 +1,6 @@
 package org.vellario.ext.org.magicwerk.brownies.swt.form;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -25,6 +26,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,6 +45,8 @@ import org.vellario.ext.org.magicwerk.brownies.swt.form.swing.SwingForm;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.ButtonsAction;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.ColorField;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.ControlGroup;
+import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.EnumListField;
+import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.MultiEnumTableField;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.SwtButtonAction;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.SwtCheckField;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.SwtField;
@@ -250,6 +254,35 @@ public class FormTest {
 			assertSame(shell.getChildren()[0], button.getParent().getParent());
 		}
 		assertTrue(((String) action.getButtons().get(0).getLayoutData()).startsWith("flowy"));
+	}
+
+	@Test
+	public void testEnumFields() {
+		new App();
+		SwtForm form = new SwtForm(new Shell());
+		UIField<Size[]> sizes = new UIField<>("sizes", new Type<>(Size[].class));
+		UIField<Size> size = new UIField<>("size", new Type<>(Size.class));
+		UIField<Boolean> flag = new UIField<>("flag", new Type<>(Boolean.class));
+		form.createField(new MultiEnumTableField().setField(sizes));
+		form.createField(new EnumListField().setField(size));
+		form.createField(new SwtCheckField().setField(flag));
+
+		// Checking an item or selecting an entry reaches the field
+		Table table = ((MultiEnumTableField) sizes.getWidget()).getSWTTable();
+		table.getItem(2).setChecked(true);
+		select(table);
+		assertArrayEquals(new Size[] { Size.L }, sizes.getValue());
+		org.eclipse.swt.widgets.List list = ((EnumListField) size.getWidget()).getSWTList();
+		list.select(1);
+		select(list);
+		assertEquals(Size.M, size.getValue());
+
+		// A field without value shows nothing selected
+		flag.setValue(true);
+		size.setValue(null);
+		flag.setValue(null);
+		assertEquals(-1, list.getSelectionIndex());
+		assertFalse(((SwtCheckField) flag.getWidget()).getSWTButton().getSelection());
 	}
 
 	@Test

@@ -21,10 +21,10 @@ public class EnumListField extends SwtField {
 	// --------------------------------------------------------------------
 
 	private List swtList;
-	// Selections (2) and focus loss (4) are supported, none is enabled by default
-	private int events;
+	// Selections (2) and focus loss (4) are supported, selections are enabled by default
+	private int events = 2;
 	/**
-	 * Listeners exist only when their bit is set; with the default 0 there are none.
+	 * Listeners exist only when their bit is set; with the default 2 only the selection listener.
 	 */
 	private SelectionListener selectionListener;
 	private FocusListener focusListener;
@@ -87,7 +87,12 @@ public class EnumListField extends SwtField {
 
 	@Override
 	public void setText(String text) {
-		// Exact match by linear search; with duplicates the first wins.
+		// Exact match by linear search; with duplicates the first wins. The empty text of no value
+		// leaves nothing selected.
+		if (text.isEmpty()) {
+			swtList.deselectAll();
+			return;
+		}
 		int size = swtList.getItemCount();
 		for (int i = 0; i < size; i++) {
 			if (swtList.getItem(i).equals(text)) {

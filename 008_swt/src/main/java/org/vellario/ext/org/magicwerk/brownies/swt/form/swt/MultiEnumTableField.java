@@ -27,8 +27,8 @@ public class MultiEnumTableField extends SwtField {
    */
   private Table swtTable;
 
-  /** Notify about changes collected according to this filed. */
-  private int events;
+  /** Notify about changes collected according to this filed: a checked item (2) by default. */
+  private int events = 2;
 
   private SelectionListener selectionListener;
   private FocusListener focusListener;

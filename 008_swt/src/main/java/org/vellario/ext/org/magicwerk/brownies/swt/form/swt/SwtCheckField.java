@@ -104,9 +104,9 @@ public class SwtCheckField extends SwtField {
 
   @Override
   public void writeToControl() {
-    // A null value fails when unboxed for setChecked(boolean).
+    // A null value shows as unchecked.
     Boolean value = (Boolean) getField().getValue();
-    setChecked(value);
+    setChecked(Boolean.TRUE.equals(value));
   }
 
   @SuppressWarnings("unchecked")
