@@ -89,11 +89,12 @@ public class LogBuffer extends Observable implements ILineBuffer {
 	 * Clears the whole buffer.
 	 */
 	public void clear() {
-		// The flag is set before the queue is emptied; the displayed lines are dropped only on the
-		// next update.
-		clear = true;
-		// TODO: do we have to synchronize with update?
-		newLines.clear();
+		// The flag is set and the queue emptied together, so update does not run between them; the
+		// displayed lines are dropped only on the next update.
+		synchronized (this) {
+			clear = true;
+			newLines.clear();
+		}
     	setChanged();
     	notifyObservers();
 	}
@@ -101,7 +102,7 @@ public class LogBuffer extends Observable implements ILineBuffer {
 	/**
 	 * Updates buffer with new data.
 	 */
-	public void update() {
+	public synchronized void update() {
 		// Applied before draining, so lines added after clear survive the next update.
 		if (clear) {
 			lines.clear();
