@@ -36,6 +36,12 @@ public class AppReplay
         display.addFilter(SWT.MouseMove, listener);
         display.addFilter(SWT.MouseDown, listener);
         display.addFilter(SWT.MouseUp, listener);
+        // The filters go with the shell
+        shell.addListener(SWT.Dispose, e -> {
+            display.removeFilter(SWT.MouseMove, listener);
+            display.removeFilter(SWT.MouseDown, listener);
+            display.removeFilter(SWT.MouseUp, listener);
+        });
     }
     
     public void replay() {
