@@ -401,7 +401,7 @@ public abstract class UIForm {
 	 */
 	@SuppressWarnings("unchecked")
 	public void handleValueEvent(ValueEvent ev) {
-		ICommand cmd;
+		ICommand cmd = null;
 		if (handler == null)
 			return;
 		// Events without a source field are ignored.
@@ -443,6 +443,9 @@ public abstract class UIForm {
 				LOG.error("Method has invalid parameters: {}", method);
 				return;
 			}
+		}
+		if (cmd != null) {
+			App.getInstance().getController().execute(cmd);
 		}
 	}
 

@@ -97,6 +97,22 @@ public class FormTest {
 		}
 
 		@UIMethod
+		public ICommand age(ValueEvent ev) {
+			// The command returned is run by the App's controller
+			return new BlockingCommand() {
+				@Override
+				public void execute() {
+					calls.add("age " + ev.getSource().getValue());
+				}
+
+				@Override
+				public String getCommandTitle() {
+					return "age";
+				}
+			};
+		}
+
+		@UIMethod
 		public ICommand save() {
 			// The command returned is run by the App's controller
 			return new BlockingCommand() {
@@ -174,6 +190,7 @@ public class FormTest {
 		((SwtTextField) age.getWidget()).getSwtText().setText("42");
 		assertTrue(form.isValid());
 		assertEquals(42, age.getValue());
+		assertTrue(handler.calls.contains("age 42"));
 
 		// Check, enum radio buttons, colour and date
 		Button check = ((SwtCheckField) active.getWidget()).getSWTButton();
