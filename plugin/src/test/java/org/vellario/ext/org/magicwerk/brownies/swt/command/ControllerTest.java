@@ -12,6 +12,7 @@ import static org.vellario.ext.org.magicwerk.brownies.swt.SwtTests.waitUntil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -102,6 +103,10 @@ public class ControllerTest {
 		ctrl.undo();
 		ctrl.execute(new Edit("c"));
 		assertFalse(ctrl.canRedo());
+		// The undone b is released and dropped, so undo goes from c to a
+		ctrl.undo();
+		assertEquals("a", ctrl.getUndoTitle());
+		ctrl.redo();
 		ctrl.execute(new StopUndoCommand() {
 			@Override
 			public void execute() {
@@ -136,8 +141,8 @@ public class ControllerTest {
 			}
 		});
 		assertFalse(ctrl.canUndo());
-		// The undone b stays in the list and is released too
-		assertEquals(List.of("undo b", "do c", "release c", "release b", "release a"), log.subList(7, log.size()));
+		assertEquals(List.of("undo b", "do c", "release b", "undo c", "redo c", "release c", "release a"),
+				log.subList(7, log.size()));
 
 		// A command executed from inside another one runs after it
 		ctrl.execute(new Show() {
@@ -147,7 +152,7 @@ public class ControllerTest {
 				super.execute();
 			}
 		});
-		assertEquals(List.of("show", "do d"), log.subList(12, log.size()));
+		assertEquals(List.of("show", "do d"), log.subList(14, log.size()));
 
 		// A command which fails does not stop later ones
 		assertThrows(RuntimeException.class, () -> ctrl.execute(new Show() {
@@ -192,6 +197,60 @@ public class ControllerTest {
 		assertNotEquals(gui, threads.get(0));
 		assertEquals(gui, threads.get(1));
 		assertEquals("lengthy", ctrl.getUndoTitle());
+	}
+
+	@Test
+	public void testConcurrentFailure() throws Exception {
+		Thread[] failing = new Thread[1];
+		CountDownLatch failed = new CountDownLatch(1);
+		CountDownLatch started = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		ctrl.execute(new Lengthy("fail") {
+			@Override
+			public void execute() {
+				failing[0] = Thread.currentThread();
+				failed.countDown();
+				throw new IllegalStateException();
+			}
+		});
+		// The worker ends before the next command starts; its result is not dispatched yet
+		failed.await();
+		failing[0].join();
+		ctrl.execute(new Lengthy("ok") {
+			@Override
+			public void execute() throws Exception {
+				started.countDown();
+				release.await();
+			}
+		});
+		started.await();
+
+		// The failure is reported although another worker started after it, and the failed command is not recorded
+		assertThrows(RuntimeException.class, SwtTests::dispatch);
+		assertFalse(ctrl.canUndo());
+		release.countDown();
+		waitUntil(() -> "ok".equals(ctrl.getUndoTitle()));
+	}
+
+	abstract static class Lengthy extends LengthyUndoCommand {
+		String name;
+
+		Lengthy(String name) {
+			this.name = name;
+		}
+
+		@Override
+		public void undo() {
+		}
+
+		@Override
+		public void redo() {
+		}
+
+		@Override
+		public String getCommandTitle() {
+			return name;
+		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package org.vellario.ext.org.magicwerk.brownies.swt.form;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -25,6 +26,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,7 +42,11 @@ import org.vellario.ext.org.magicwerk.brownies.swt.app.App;
 import org.vellario.ext.org.magicwerk.brownies.swt.command.BlockingCommand;
 import org.vellario.ext.org.magicwerk.brownies.swt.command.ICommand;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swing.SwingForm;
+import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.ButtonsAction;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.ColorField;
+import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.ControlGroup;
+import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.EnumListField;
+import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.MultiEnumTableField;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.SwtButtonAction;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.SwtCheckField;
 import org.vellario.ext.org.magicwerk.brownies.swt.form.swt.SwtField;
@@ -88,6 +94,22 @@ public class FormTest {
 		@UIMethod
 		public void name(ValueEvent ev) {
 			calls.add("name " + ev.getSource().getValue());
+		}
+
+		@UIMethod
+		public ICommand age(ValueEvent ev) {
+			// The command returned is run by the App's controller
+			return new BlockingCommand() {
+				@Override
+				public void execute() {
+					calls.add("age " + ev.getSource().getValue());
+				}
+
+				@Override
+				public String getCommandTitle() {
+					return "age";
+				}
+			};
 		}
 
 		@UIMethod
@@ -168,6 +190,7 @@ public class FormTest {
 		((SwtTextField) age.getWidget()).getSwtText().setText("42");
 		assertTrue(form.isValid());
 		assertEquals(42, age.getValue());
+		assertTrue(handler.calls.contains("age 42"));
 
 		// Check, enum radio buttons, colour and date
 		Button check = ((SwtCheckField) active.getWidget()).getSWTButton();
@@ -214,6 +237,69 @@ public class FormTest {
 		assertNull(file.getValue());
 		shell.dispose();
 		dispatch();
+	}
+
+	@Test
+	public void testChangeTimer() {
+		new App();
+		UIForm form = new SwtForm(new Shell());
+		Handler handler = new Handler();
+		// Observing can be enabled again, while it runs or after it was stopped
+		form.setHandler(handler);
+		form.setHandler(handler);
+		form.enableTimer(false);
+		form.enableTimer(true);
+		waitUntil(() -> handler.calls.contains("refresh"));
+		// A handler without change methods stops it, as does dispose
+		form.setHandler(new Object());
+		assertNull(form.changeTimer);
+		form.setHandler(handler);
+		form.dispose();
+		assertNull(form.changeTimer);
+	}
+
+	@Test
+	public void testButtonsAction() {
+		new App();
+		Shell shell = new Shell();
+		ButtonsAction action = new ButtonsAction(List.of(new UIAction("a", "A"), new UIAction("b", "B")));
+		action.setDirection(ControlGroup.Direction.VERTICAL);
+		new SwtForm(shell).createAction(action);
+		// The buttons are laid out as set, inside the one panel created for them
+		assertEquals(1, shell.getChildren().length);
+		for (Button button : action.getButtons()) {
+			assertSame(shell.getChildren()[0], button.getParent().getParent());
+		}
+		assertTrue(((String) action.getButtons().get(0).getLayoutData()).startsWith("flowy"));
+	}
+
+	@Test
+	public void testEnumFields() {
+		new App();
+		SwtForm form = new SwtForm(new Shell());
+		UIField<Size[]> sizes = new UIField<>("sizes", new Type<>(Size[].class));
+		UIField<Size> size = new UIField<>("size", new Type<>(Size.class));
+		UIField<Boolean> flag = new UIField<>("flag", new Type<>(Boolean.class));
+		form.createField(new MultiEnumTableField().setField(sizes));
+		form.createField(new EnumListField().setField(size));
+		form.createField(new SwtCheckField().setField(flag));
+
+		// Checking an item or selecting an entry reaches the field
+		Table table = ((MultiEnumTableField) sizes.getWidget()).getSWTTable();
+		table.getItem(2).setChecked(true);
+		select(table);
+		assertArrayEquals(new Size[] { Size.L }, sizes.getValue());
+		org.eclipse.swt.widgets.List list = ((EnumListField) size.getWidget()).getSWTList();
+		list.select(1);
+		select(list);
+		assertEquals(Size.M, size.getValue());
+
+		// A field without value shows nothing selected
+		flag.setValue(true);
+		size.setValue(null);
+		flag.setValue(null);
+		assertEquals(-1, list.getSelectionIndex());
+		assertFalse(((SwtCheckField) flag.getWidget()).getSWTButton().getSelection());
 	}
 
 	@Test
