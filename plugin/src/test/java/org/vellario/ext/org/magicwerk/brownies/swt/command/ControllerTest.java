@@ -169,7 +169,7 @@ public class ControllerTest {
 	public void testConcurrent() {
 		Thread gui = Thread.currentThread();
 		List<Thread> threads = new ArrayList<>();
-		ctrl.execute(new LengthyUndoCommand() {
+		ctrl.execute(new Lengthy("lengthy") {
 			@Override
 			public void execute() {
 				threads.add(Thread.currentThread());
@@ -178,19 +178,6 @@ public class ControllerTest {
 			@Override
 			public void update() {
 				threads.add(Thread.currentThread());
-			}
-
-			@Override
-			public void undo() {
-			}
-
-			@Override
-			public void redo() {
-			}
-
-			@Override
-			public String getCommandTitle() {
-				return "lengthy";
 			}
 		});
 		waitUntil(() -> threads.size() == 2);
