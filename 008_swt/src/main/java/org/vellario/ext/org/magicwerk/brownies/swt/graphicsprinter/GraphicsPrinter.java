@@ -503,7 +503,8 @@ public class GraphicsPrinter {
 				}
 			}
 			// A word wider than the box is broken by characters. At least one character is always
-			// taken, so the loop advances even if it does not fit. Nothing is left at the end of the text.
+			// taken, so the loop advances even if it does not fit; at the end of the text there is
+			// none to take.
 			if (lineEnd == lineStart && lineEnd < chars.length) {
 				// Take at least one character
 				i = lineStart + 1;

@@ -1,5 +1,6 @@
 package org.vellario.ext.org.magicwerk.brownies.swt.graphicsprinter;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -193,7 +194,7 @@ public class TextPrinterTest {
 		GCTextboxFactory factory = new GCTextboxFactory();
 		factory.beginParagraph();
 		factory.endParagraph();
-		factory.beginParagraph();
+		assertDoesNotThrow(factory::beginParagraph);
 	}
 
 	static int countRed(ImageData data, Rectangle r) {
