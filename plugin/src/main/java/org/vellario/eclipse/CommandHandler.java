@@ -348,8 +348,8 @@ public class CommandHandler {
 			|| name.equals(ASSERT_ANNOTATION);
 	}
 
-	static IType getType(String testProjectName, String className) {
-		IType type = JdtTools.getType(testProjectName, className);
+	static IType getType(String prjName, String className) {
+		IType type = JdtTools.getType(prjName, className);
 		if (type != null) {
 			// Found type
 			return type;
@@ -539,14 +539,14 @@ public class CommandHandler {
 	 */
 	static SelectInfo getJavaEditorInfo(ExecutionEvent event) {
 		JavaEditor editor = (JavaEditor) HandlerUtil.getActiveEditor(event);
-		SelectInfo ri = new SelectInfo();
+		SelectInfo selectInfo = new SelectInfo();
 
 		IEditorInput input = editor.getEditorInput();
 		if (input instanceof IFileEditorInput) {
 			IFileEditorInput fileInput = (IFileEditorInput) input;
 			IFile file = fileInput.getFile();
 
-			ri.projectName = file.getProject().getName();
+			selectInfo.projectName = file.getProject().getName();
 		} else {
 			// Unknown editor info
 			return null;
@@ -582,25 +582,25 @@ public class CommandHandler {
 			if (node instanceof MethodDeclaration) {
 				MethodDeclaration method = (MethodDeclaration) node;
 				String methodName = method.getName().getIdentifier();
-				ri.methodName = methodName;
+				selectInfo.methodName = methodName;
 			} else if (node instanceof TypeDeclaration) {
 				TypeDeclaration type = (TypeDeclaration) node;
 				String typeName = type.getName().getIdentifier();
-				ri.className = typeName;
-			} else if (node instanceof CompilationUnit && ri.className != null) {
+				selectInfo.className = typeName;
+			} else if (node instanceof CompilationUnit && selectInfo.className != null) {
 				CompilationUnit unit = (CompilationUnit) node;
 				if (unit.getPackage() == null) {
 					// No package, use unqualified type as full name
-					ri.className = ri.className;
+					selectInfo.className = selectInfo.className;
 				} else {
 					// Prefix type name with package name
 					String pkgName = unit.getPackage().getName().getFullyQualifiedName();
-					ri.className = pkgName + "." + ri.className;
+					selectInfo.className = pkgName + "." + selectInfo.className;
 				}
 			}
 		}
 
-		return ri;
+		return selectInfo;
 	}
 
 }
