@@ -25,7 +25,6 @@ import org.eclipse.jdt.internal.ui.javaeditor.JavaEditor;
 import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jdt.ui.SharedASTProvider;
 import org.eclipse.jface.text.source.ISourceViewer;
-import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.ui.IEditorInput;
@@ -194,8 +193,7 @@ public class CommandHandler {
 			return null;
 
 		if (! search) {
-			String testMethodName = selectInfo.methodName;
-			IMethod method = JdtTools.getTestMethod(type, testMethodName);
+			IMethod method = JdtTools.getTestMethod(type, selectInfo.methodName);
 			if (method != null) {
 				return method;
 			}
@@ -459,11 +457,8 @@ public class CommandHandler {
 	 */
 	static SelectInfo getExplorerInfo(ExecutionEvent event) {
 		try {
-			ISelection sel = HandlerUtil.getActiveMenuSelection(event);
-			IStructuredSelection selection = ((IStructuredSelection) sel);
-
-			Object firstElement = selection.getFirstElement();
-			IJavaElement node = (IJavaElement) firstElement;
+			IStructuredSelection selection = (IStructuredSelection) HandlerUtil.getActiveMenuSelection(event);
+			IJavaElement node = (IJavaElement) selection.getFirstElement();
 
 			// If we are right on a source folder, we store the source folder name, but also look for the project name
 			if (node instanceof IPackageFragmentRoot) {
@@ -581,18 +576,14 @@ public class CommandHandler {
 		for (ASTNode node = originalNode; node != null; node = node.getParent()) {
 			if (node instanceof MethodDeclaration) {
 				MethodDeclaration method = (MethodDeclaration) node;
-				String methodName = method.getName().getIdentifier();
-				selectInfo.methodName = methodName;
+				selectInfo.methodName = method.getName().getIdentifier();
 			} else if (node instanceof TypeDeclaration) {
 				TypeDeclaration type = (TypeDeclaration) node;
-				String typeName = type.getName().getIdentifier();
-				selectInfo.className = typeName;
+				selectInfo.className = type.getName().getIdentifier();
 			} else if (node instanceof CompilationUnit && selectInfo.className != null) {
 				CompilationUnit unit = (CompilationUnit) node;
-				if (unit.getPackage() == null) {
-					// No package, use unqualified type as full name
-					selectInfo.className = selectInfo.className;
-				} else {
+				// No package: the unqualified type is the full name
+				if (unit.getPackage() != null) {
 					// Prefix type name with package name
 					String pkgName = unit.getPackage().getName().getFullyQualifiedName();
 					selectInfo.className = pkgName + "." + selectInfo.className;
