@@ -1407,7 +1407,7 @@ public class LineBufferCanvas extends ScrollableCanvas {
         		if (offsets != null) {
 	                // Consume all tab offsets up to the span start
 	                for (;;) {
-	                	int s = (int) offsets.get(0);
+	                	int s = offsets.get(0);
 	                	if (s > start) {
 	                		break;
 	                	}
@@ -1437,7 +1437,7 @@ public class LineBufferCanvas extends ScrollableCanvas {
         		if (offsets != null) {
 	                // See comments above
 	                for (;;) {
-	                	int s = (int) offsets.get(0);
+	                	int s = offsets.get(0);
 	                	if (s > end) {
 	                		break;
 	                	}
