@@ -1073,8 +1073,7 @@ public class LineBufferCanvas extends ScrollableCanvas {
     	int y = layoutParams.lineHeights[index];
     	int height = layoutParams.lineHeights[index+1] - y;
 
-    	Rectangle rect = new Rectangle(0, y, getPageSize().x, height);
-    	return rect;
+    	return new Rectangle(0, y, getPageSize().x, height);
     }
 
     int getTotaLineHeight() {
@@ -1085,20 +1084,17 @@ public class LineBufferCanvas extends ScrollableCanvas {
      * Create Font for parameters.
      */
     private Font newFont(GC gc) {
-        Font font = new Font(gc.getDevice(), getFontData());
-        return font;
+        return new Font(gc.getDevice(), getFontData());
     }
 
     public static GCFont getGCFont(Font font) {
     	// Only the first FontData entry is used.
     	FontData fontData = font.getFontData()[0];
-    	GCFont gfont = new GCFont(fontData.getName(), fontData.getHeight(), fontData.getStyle());
-    	return gfont;
+    	return new GCFont(fontData.getName(), fontData.getHeight(), fontData.getStyle());
     }
 
     public static CssColor getCssColor(Color color) {
-    	CssColor gcolor = new CssColor(color.getRed(), color.getGreen(), color.getBlue());
-    	return gcolor;
+    	return new CssColor(color.getRed(), color.getGreen(), color.getBlue());
     }
 
     private int getDigitWidth(GC gc) {
