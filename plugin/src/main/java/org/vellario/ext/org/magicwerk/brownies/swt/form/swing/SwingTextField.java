@@ -19,8 +19,8 @@ public class SwingTextField extends SwingField {
 	// --------------------------------------------------------------------
 
 	private JTextField swingText;
-	// Listen to modifications (1) and focus loss (4)
-	private int events = 5;
+	// Listen to modifications and focus loss
+	private int events = MODIFY | FOCUS_OUT;
 	/**
 	 * Each listener is created only in attach and only when its event bit is set; otherwise it
 	 * stays null.
@@ -77,7 +77,7 @@ public class SwingTextField extends SwingField {
 	// --------------------------------------------------------------------
 
 	void attach() {
-		if ((events & 1) != 0) {
+		if ((events & MODIFY) != 0) {
 			// All three document callbacks lead to onChange, so any insert, removal or attribute
 			// change counts as an edit.
 			modifyListener = new DocumentListener() {
@@ -104,7 +104,7 @@ public class SwingTextField extends SwingField {
 			swingText.getDocument().addDocumentListener(modifyListener);
 		}
 
-		if ((events & 4) != 0) {
+		if ((events & FOCUS_OUT) != 0) {
 			// Leaving the field also reports a change, even if nothing was typed.
 			focusListener = new FocusAdapter() {
 				@Override

@@ -19,8 +19,8 @@ public class ColorField extends SwtField {
 	// --------------------------------------------------------------------
 
 	ColorDialogButton colorDialogButton;
-	// Listen to selections (2)
-	private int events = 2;
+	// Listen to selections
+	private int events = SELECTION;
 	boolean editable = true;
 
 	// // CONTROLS
@@ -32,7 +32,7 @@ public class ColorField extends SwtField {
 		// A nullable type lets the button hold no color.
 		colorDialogButton = new ColorDialogButton(parent, getField().getTypeInfo().isNullable());
 
-		if ((events & 2) != 0) {
+		if ((events & SELECTION) != 0) {
 			SelectionAdapter selectionListener = new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {

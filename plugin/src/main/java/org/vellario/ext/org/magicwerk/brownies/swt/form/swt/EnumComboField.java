@@ -25,8 +25,8 @@ public class EnumComboField extends SwtField {
 	// --------------------------------------------------------------------
 
 	private Combo swtCombo;
-	// Listen to selections (2); focus loss (4) and modifications (1) are also supported
-	private int events = 2;
+	// Listen to selections; focus loss and modifications are also supported
+	private int events = SELECTION;
 	boolean ignoreModify;
 	private SelectionListener selectionListener;
 	private FocusListener focusListener;
@@ -46,9 +46,9 @@ public class EnumComboField extends SwtField {
 			setItems(items);
 		}
 
-		// By default only selection is on; focus loss (4) and modification (1) need the events
+		// By default only selection is on; focus loss and modification need the events
 		// mask changed.
-		if ((events & 2) != 0) {
+		if ((events & SELECTION) != 0) {
 			selectionListener = new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
@@ -58,7 +58,7 @@ public class EnumComboField extends SwtField {
 			swtCombo.addSelectionListener(selectionListener);
 		}
 
-		if ((events & 4) != 0) {
+		if ((events & FOCUS_OUT) != 0) {
 			focusListener = new FocusAdapter() {
 				@Override
 				public void focusLost(FocusEvent e) {
@@ -70,7 +70,7 @@ public class EnumComboField extends SwtField {
 
 		// With this listener, every text change in the combo also reaches onChange, not just user
 		// selection.
-		if ((events & 1) != 0) {
+		if ((events & MODIFY) != 0) {
 			modifyListener = new ModifyListener() {
 				@Override
 				public void modifyText(ModifyEvent e) {

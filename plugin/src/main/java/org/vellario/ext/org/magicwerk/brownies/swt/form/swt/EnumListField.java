@@ -21,10 +21,10 @@ public class EnumListField extends SwtField {
 	// --------------------------------------------------------------------
 
 	private List swtList;
-	// Selections (2) and focus loss (4) are supported, selections are enabled by default
-	private int events = 2;
+	// Selections and focus loss are supported, selections are enabled by default
+	private int events = SELECTION;
 	/**
-	 * Listeners exist only when their bit is set; with the default 2 only the selection listener.
+	 * Listeners exist only when their bit is set; with the default SELECTION only the selection listener.
 	 */
 	private SelectionListener selectionListener;
 	private FocusListener focusListener;
@@ -43,7 +43,7 @@ public class EnumListField extends SwtField {
 			setItems(items);
 		}
 
-		if ((events & 2) != 0) {
+		if ((events & SELECTION) != 0) {
 			selectionListener = new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
@@ -53,7 +53,7 @@ public class EnumListField extends SwtField {
 			swtList.addSelectionListener(selectionListener);
 		}
 
-		if ((events & 4) != 0) {
+		if ((events & FOCUS_OUT) != 0) {
 			focusListener = new FocusAdapter() {
 				@Override
 				public void focusLost(FocusEvent e) {

@@ -27,8 +27,8 @@ public class MultiEnumTableField extends SwtField {
    */
   private Table swtTable;
 
-  /** Notify about changes collected according to this filed: a checked item (2) by default. */
-  private int events = 2;
+  /** Notify about changes collected according to this filed: a checked item (SELECTION) by default. */
+  private int events = SELECTION;
 
   private SelectionListener selectionListener;
   private FocusListener focusListener;
@@ -126,9 +126,9 @@ public class MultiEnumTableField extends SwtField {
       setItems(items);
     }
 
-    // Bit 2 of events adds a selection listener and bit 4 a focus-lost listener, each calling
-    // onChange; with neither bit set no listener is added.
-    if ((events & 2) != 0) {
+    // The SELECTION bit of events adds a selection listener and FOCUS_OUT a focus-lost listener,
+    // each calling onChange; with neither bit set no listener is added.
+    if ((events & SELECTION) != 0) {
       selectionListener = new SelectionAdapter() {
         @Override
         public void widgetSelected(SelectionEvent e) {
@@ -137,7 +137,7 @@ public class MultiEnumTableField extends SwtField {
       };
       swtTable.addSelectionListener(selectionListener);
     }
-    if ((events & 4) != 0) {
+    if ((events & FOCUS_OUT) != 0) {
       focusListener = new FocusAdapter() {
         @Override
         public void focusLost(FocusEvent e) {

@@ -19,10 +19,10 @@ import org.vellario.ext.org.magicwerk.brownies.swt.form.UIField;
 public class SwtCheckField extends SwtField {
 
   /** Notify about changes collected according to this filed. */
-  private int events = 5;
+  private int events = MODIFY | FOCUS_OUT;
 
   /**
-   * events is 5, i.e. bits 1 and 4, so attach registers both the selection and the focus-lost
+   * events is MODIFY | FOCUS_OUT, so attach registers both the selection and the focus-lost
    * listener.
    */
   private SelectionListener modifyListener;
@@ -78,7 +78,7 @@ public class SwtCheckField extends SwtField {
       throw new IllegalArgumentException("A control field with type check can only be bound to a boolean field");
     }
 
-    if ((events & 1) != 0) {
+    if ((events & MODIFY) != 0) {
       modifyListener = new SelectionAdapter() {
         @Override
         public void widgetSelected(SelectionEvent e) {
@@ -87,7 +87,7 @@ public class SwtCheckField extends SwtField {
       };
       checkButton.addSelectionListener(modifyListener);
     }
-    if ((events & 4) != 0) {
+    if ((events & FOCUS_OUT) != 0) {
       focusListener = new FocusAdapter() {
         @Override
         public void focusLost(FocusEvent e) {

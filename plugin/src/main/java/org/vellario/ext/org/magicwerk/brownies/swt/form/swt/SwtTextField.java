@@ -20,8 +20,8 @@ import org.vellario.ext.org.magicwerk.brownies.swt.form.UIField;
 
 public class SwtTextField extends SwtField {
 	private boolean markInvalid = true;
-	/** Event flags: bit 1 listens to modifications, bit 4 listens to focus changes */
-	private int events = 5;
+	/** Event flags: MODIFY listens to modifications, FOCUS_OUT listens to focus changes */
+	private int events = MODIFY | FOCUS_OUT;
 	private int style = SWT.BORDER;
 	private boolean selectOnFocus = false;
 	private UIAction defaultAction;
@@ -39,7 +39,7 @@ public class SwtTextField extends SwtField {
 		// before the control is created.
 		swtText = new Text(composite, style);
 
-		if ((events & 1) != 0) {
+		if ((events & MODIFY) != 0) {
 			modifyListener = new ModifyListener() {
 				@Override
 				public void modifyText(ModifyEvent e) {
@@ -48,7 +48,7 @@ public class SwtTextField extends SwtField {
 			};
 			swtText.addModifyListener(modifyListener);
 		}
-		if ((events & 4) != 0) {
+		if ((events & FOCUS_OUT) != 0) {
 			focusListener = new FocusAdapter() {
 				@Override
 				public void focusGained(FocusEvent e) {
