@@ -253,7 +253,7 @@ public abstract class UIForm {
 		// Each child's dispose removes the child from this list. So the loop takes the first entry
 		// until none is left, instead of iterating a list that shrinks underneath it.
 		while (true) {
-			UIForm form = (UIForm) children.peekFirst();
+			UIForm form = children.peekFirst();
 			if (form == null) {
 				break;
 			} else {

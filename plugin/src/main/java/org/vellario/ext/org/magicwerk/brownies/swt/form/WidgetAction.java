@@ -44,7 +44,7 @@ public abstract class WidgetAction extends WidgetControl {
 	public UIAction getAction() {
 		// Valid only with exactly one action; zero or several fail the check.
 		CheckTools.check(actions.size() == 1);
-		return (UIAction) actions.getFirst();
+		return actions.getFirst();
 	}
 
 	public List<UIAction> getActions() {

@@ -112,7 +112,7 @@ public class SwingForm extends UIForm {
 			Class<? extends WidgetField> fieldClass = getFieldClass(type);
 			// TODO: handling of unknown types do not fit in here
 			if (fieldClass != null) {
-				f = (WidgetField) ReflectTools.create(fieldClass);
+				f = ReflectTools.create(fieldClass);
 			} else {
 				f = new SwingTextField();
 			}

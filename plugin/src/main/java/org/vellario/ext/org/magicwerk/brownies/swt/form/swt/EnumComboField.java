@@ -107,7 +107,7 @@ public class EnumComboField extends SwtField {
 	@Override
 	public List<String> getItems() {
 		// Returns a new list built from the combo's current items.
-		return (List<String>) (List<?>) GapList.create(swtCombo.getItems());
+		return GapList.create(swtCombo.getItems());
 	}
 
 	@Override

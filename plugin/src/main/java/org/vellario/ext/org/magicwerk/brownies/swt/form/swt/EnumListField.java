@@ -106,7 +106,7 @@ public class EnumListField extends SwtField {
 
 	@Override
 	public java.util.List<String> getItems() {
-		return (java.util.List<String>) (java.util.List<?>) GapList.create(swtList.getItems());
+		return GapList.create(swtList.getItems());
 	}
 
 	@Override

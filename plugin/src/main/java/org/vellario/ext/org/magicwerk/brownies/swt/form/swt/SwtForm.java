@@ -84,7 +84,7 @@ public class SwtForm extends UIForm {
 	 */
 	public SwtForm() {
 		// Without a composite the panel stays null until setPanel is called.
-		this((SwtForm) null, (Composite) null);
+		this(null, null);
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class SwtForm extends UIForm {
 	 *            Composite in which controls will be created
 	 */
 	public SwtForm(Composite composite) {
-		this((SwtForm) null, composite);
+		this(null, composite);
 		// Stops change polling once the composite goes away, so the timer does not outlive the UI.
 		composite.addDisposeListener(new DisposeListener() {
 			@Override
@@ -234,7 +234,7 @@ public class SwtForm extends UIForm {
 			@SuppressWarnings("unchecked")
 			Class<? extends WidgetField> swtFieldClass = getFieldClass(type);
 			if (swtFieldClass != null) {
-				swtField = (WidgetField) ReflectTools.create(swtFieldClass);
+				swtField = ReflectTools.create(swtFieldClass);
 			} else {
 				Class<?> clazz = type.getObjectType();
 				if (clazz.isEnum()) {
