@@ -104,7 +104,6 @@ public abstract class SwingField extends WidgetField {
 	public void createLabel(JPanel composite) {
 		JLabel nameLabel = new JLabel();
 		composite.add(nameLabel);
-		getForm();
 		nameLabel.setText(UIForm.getLabelText(getField()));
 		setNameLabel(nameLabel);
 	}

@@ -91,8 +91,7 @@ public class ButtonsAction extends SwtAction {
 			});
 		}
 		// Stored as this action's SWT controls; getButtons casts them back.
-		List<Control> controls = (List<Control>) (List<?>) buttons;
-		setSwtControls(controls);
+		setSwtControls((List<Control>) (List<?>) buttons);
 	}
 
 }

@@ -75,8 +75,7 @@ public class SwtLinkAction extends SwtAction {
 			newFontData.setStyle(fontData.getStyle());
 		}
 		// The caller owns the returned Font and must dispose it.
-		Font newFont = new Font(font.getDevice(), newFontData.getName(), newFontData.getHeight(), newFontData.getStyle());
-		return newFont;
+		return new Font(font.getDevice(), newFontData.getName(), newFontData.getHeight(), newFontData.getStyle());
 	}
 
 	@Override
