@@ -689,8 +689,7 @@ public class GraphTools {
             if (index != null) {
                 reducedNode = reducedNodes.get(index);
             } else {
-                IList<T> reducedNodeSafe = GapList.create(node);
-                reducedNode = reducedNodeSafe;
+                reducedNode = GapList.create(node);
                 reducedGraph.addNode(reducedNode);
             }
             List<T> childNodes = graph.getChildNodes(node, false);
@@ -698,8 +697,7 @@ public class GraphTools {
                 Integer childIndex = cycleMap.get(childNode);
                 IList<T> reducedChildNode;
                 if (childIndex == null) {
-                    IList<T> reducedChildNodeSafe = GapList.create(childNode);
-                    reducedChildNode = reducedChildNodeSafe;
+                    reducedChildNode = GapList.create(childNode);
                 } else {
                     reducedChildNode = reducedNodes.get(childIndex);
                 }
