@@ -404,7 +404,7 @@ public class GraphTools {
         Graph<T> newGraph = new Graph<>(graph);
         for (T node : newGraph.getNodes()) {
             @SuppressWarnings("unchecked")
-            R newNode = (R) transformer.apply(node);
+            R newNode = transformer.apply(node);
             newGraph.replaceNode(node, (T) newNode);
         }
         return (Graph<R>) newGraph;
