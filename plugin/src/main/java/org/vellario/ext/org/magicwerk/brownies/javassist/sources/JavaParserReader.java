@@ -29,7 +29,6 @@ import com.github.javaparser.printer.YamlPrinter;
 import com.github.javaparser.printer.configuration.DefaultConfigurationOption;
 import com.github.javaparser.printer.configuration.DefaultPrinterConfiguration;
 import com.github.javaparser.printer.lexicalpreservation.LexicalPreservingPrinter;
-import com.github.javaparser.resolution.TypeSolver;
 import com.github.javaparser.symbolsolver.JavaSymbolSolver;
 import com.github.javaparser.symbolsolver.resolution.typesolvers.CombinedTypeSolver;
 import com.github.javaparser.symbolsolver.resolution.typesolvers.JavaParserTypeSolver;
@@ -188,7 +187,7 @@ public class JavaParserReader {
      */
     public ParserConfiguration createParserConfigurationResolving(String sourcePath) {
         // --- TypeSolver using reflection (consider current JRE)
-        CombinedTypeSolver typeSolver = new CombinedTypeSolver(new TypeSolver[0]);
+        CombinedTypeSolver typeSolver = new CombinedTypeSolver();
         // The reflection solver is added before any source-path solvers.
         typeSolver.add(new ReflectionTypeSolver());
 
