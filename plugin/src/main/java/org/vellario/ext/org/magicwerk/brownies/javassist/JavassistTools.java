@@ -95,7 +95,7 @@ public class JavassistTools {
 	/**
 	 * This matches the tag the class file format assigns to Module constants in the constant pool.
 	 */
-	static final int ModuleInfoTag = 19;
+	static final int ModuleInfoTag = ConstPool.CONST_Module;
 	
 	// -------------------------------------------------------------------------------------------------
 
