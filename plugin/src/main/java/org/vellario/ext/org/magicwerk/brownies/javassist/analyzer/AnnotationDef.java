@@ -30,7 +30,7 @@ public class AnnotationDef extends AnnotationBaseDef implements ReflectAnnotatio
 	 * parameter's annotation).
 	 */
 	public AnnotationDef(AnnotationBaseDef parent, ClassDef cd) {
-		this((parent instanceof AnnotationParameterDef) ? ((AnnotationParameterDef) parent).getAnnotationDefs() : (AnnotationsDef) parent,
+		this((parent instanceof AnnotationParameterDef) ? ((AnnotationParameterDef) parent).getAnnotationsDef() : (AnnotationsDef) parent,
 				new AnalyzerReflection.ReferencedClassDef(cd));
 	}
 

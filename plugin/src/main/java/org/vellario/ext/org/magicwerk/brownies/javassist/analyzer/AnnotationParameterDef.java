@@ -46,7 +46,7 @@ public class AnnotationParameterDef extends AnnotationBaseDef implements Reflect
 	@Override
 	public IAnnotatedElement getAnnotatedElement() {
 		// Needs both annotationDef and its set to be non-null.
-		return getAnnotationDefs().getAnnotatedElement();
+		return getAnnotationsDef().getAnnotatedElement();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class AnnotationParameterDef extends AnnotationBaseDef implements Reflect
 		return annotationDef;
 	}
 
-	public AnnotationsDef getAnnotationDefs() {
+	public AnnotationsDef getAnnotationsDef() {
 		return annotationDef.getAnnotationsDef();
 	}
 
