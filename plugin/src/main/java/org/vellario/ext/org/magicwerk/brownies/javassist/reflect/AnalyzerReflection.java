@@ -148,12 +148,12 @@ public class AnalyzerReflection extends IReflectImpl<ClassDef, MethodDef, FieldD
 	@Override
 	public IReferencedClasses<ClassDef> getMethodParameterTypes(MethodDef m) {
 		IList<ClassDef> cds;
-		IList<ParameterDef> rds = m.getParams();
+		IList<ParameterDef> pds = m.getParams();
 		// A method without a parameter list reports an empty list of parameter types, never null.
-		if (rds == null) {
+		if (pds == null) {
 			cds = GapList.create();
 		} else {
-			cds = rds.mappedList(ParameterDef::getParamType);
+			cds = pds.mappedList(ParameterDef::getParamType);
 		}
 		return new ReferencedClassDefs(cds);
 	}
