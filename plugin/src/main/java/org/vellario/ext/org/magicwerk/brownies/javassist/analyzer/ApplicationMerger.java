@@ -57,7 +57,7 @@ public class ApplicationMerger {
 	
 	void mergeSources(ApplicationDef srcAd) {
 		for(SourceDef srcSd : srcAd.sources) {
-			((SourceModuleDef) srcSd.module).app = tgtAd;
+			srcSd.module.app = tgtAd;
 			tgtAd.sources.put(srcSd);
 		}
 	}
