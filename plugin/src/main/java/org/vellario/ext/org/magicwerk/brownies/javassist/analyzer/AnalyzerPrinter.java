@@ -68,8 +68,7 @@ public class AnalyzerPrinter {
 	}
 
 	public String format(Object obj) {
-		String str = ObjectTools.toString(obj);
-		return str;
+		return ObjectTools.toString(obj);
 	}
 
 	public String printApplicationSummary(ApplicationDef ad) {
