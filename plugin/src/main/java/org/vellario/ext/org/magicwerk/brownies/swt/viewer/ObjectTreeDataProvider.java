@@ -57,7 +57,7 @@ public class ObjectTreeDataProvider extends TreeDataProvider {
 
 	@Override
 	public ColumnDesc<?> getColumnDesc(int index) {
-		Property<?> property = (Property<?>) classType.getProperties().get(index);
+		Property<?> property = classType.getProperties().get(index);
 		String title = property.getName();
 		Type<?> type = property.getType();
 		return new ColumnDesc<Object>((Type<Object>) type, title);
@@ -73,8 +73,8 @@ public class ObjectTreeDataProvider extends TreeDataProvider {
 		}
 		// Column indexes follow the same property order as getColumnDesc, so header and cell stay
 		// aligned.
-		Property<?> property = (Property<?>) classType.getProperties().get(col);
-		return ((Property) property).getObject(value);
+		Property<?> property = classType.getProperties().get(col);
+		return property.getObject(value);
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.vellario.ext.org.magicwerk.brownies.core.collections.TreeImpl;
-import org.vellario.ext.org.magicwerk.brownies.core.types.Type;
 
 public abstract class TreeDataProvider implements ITableDataProvider, ITreeContentProvider, ILabelProvider {
 
@@ -32,7 +31,7 @@ public abstract class TreeDataProvider implements ITableDataProvider, ITreeConte
 		} else {
 			Object value = getColumnValue(element, index);
 			ColumnDesc<Object> colDesc = (ColumnDesc<Object>) getColumnDesc(index);
-			return ((Type) colDesc.getType()).format(value);
+			return colDesc.getType().format(value);
 		}
 	}
 
