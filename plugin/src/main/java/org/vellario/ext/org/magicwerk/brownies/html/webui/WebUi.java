@@ -141,8 +141,7 @@ public abstract class WebUi {
         }
 
         void notify(WebSocketMessage.Type type, String msg) {
-            WebSocketMessage wsm = new WebSocketMessage(type, msg);
-            addWebSocketMessage(wsm);
+            addWebSocketMessage(new WebSocketMessage(type, msg));
         }
 
         public void send(String msg) {
@@ -272,8 +271,7 @@ public abstract class WebUi {
     public String produceHtmlFile() {
         // Create temporary HTML file named after the class
         String name = ReflectTools.getSimpleName(getClass());
-        String file = FileTools.createTemp().setPrefix(name).setSuffix(".html").create();
-        return file;
+        return FileTools.createTemp().setPrefix(name).setSuffix(".html").create();
     }
 
     public String getHtmlFile() {
@@ -457,8 +455,7 @@ public abstract class WebUi {
     WebSocketMessage readMessage(int millis) {
         try {
             // Returns null when nothing arrives within millis.
-            WebSocketMessage msg = queue.poll(millis, TimeUnit.MILLISECONDS);
-            return msg;
+            return queue.poll(millis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             // An interrupt is rethrown unchecked, so callers see no InterruptedException.
             throw new WrapperException(e);
