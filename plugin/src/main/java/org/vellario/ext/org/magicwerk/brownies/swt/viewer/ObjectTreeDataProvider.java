@@ -80,8 +80,7 @@ public class ObjectTreeDataProvider extends TreeDataProvider {
 	@Override
 	public Image getNodeImage(Object element) {
 		// This is called with the node key, and returns the same folder image for every key.
-		Image img = App.getInstance().loadResourceImage("../../resources/folder.gif");
-		return img;
+		return App.getInstance().loadResourceImage("../../resources/folder.gif");
 	}
 	
 	@Override
