@@ -30,8 +30,6 @@ public class GCText {
         // so the two texts share neither the list nor the paragraphs.
         ReflectTools.copy(that, this);
 
-        this.paraList = new ArrayList<GCParagraph>(that.paraList);
-
         this.paraList = new ArrayList<GCParagraph>(that.paraList.size());
         for (GCParagraph para : that.paraList) {
             this.paraList.add(new GCParagraph(para));
