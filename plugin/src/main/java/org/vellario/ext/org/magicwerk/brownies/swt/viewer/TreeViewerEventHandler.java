@@ -111,7 +111,7 @@ public class TreeViewerEventHandler<T> {
                 if (e.character == '\r' && clickOnEnter) {
                     // Unlike the selection path, this passes selectedElement even when it is still
                     // null.
-                    onClick((T) selectedElement);
+                    onClick(selectedElement);
                 }
             }
         });
@@ -144,7 +144,7 @@ public class TreeViewerEventHandler<T> {
                     }
                     if (click) {
                         if (selectedElement != null) {
-                            onClick((T) selectedElement);
+                            onClick(selectedElement);
                         }
                     }
             }
@@ -225,7 +225,7 @@ public class TreeViewerEventHandler<T> {
             public void mouseDoubleClick(MouseEvent e) {
                 LOG.debug("mouseDoubeClick");
                 if (selectedElement != null) {
-                    onDoubleClick((T) selectedElement);
+                    onDoubleClick(selectedElement);
                 }
             }
         });
@@ -237,7 +237,7 @@ public class TreeViewerEventHandler<T> {
             public void menuAboutToShow(IMenuManager manager) {
                 LOG.debug("menuAboutToShow " + menuSelection);
                 if (!showMenuOnlyOnSelection || menuSelection != null) {
-                    onMenu((T) selectedElement, manager);
+                    onMenu(selectedElement, manager);
                 }
             }
             public void menuAboutToHide(IMenuManager manager) {

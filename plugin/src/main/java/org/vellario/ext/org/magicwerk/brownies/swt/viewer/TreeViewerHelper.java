@@ -134,9 +134,9 @@ public class TreeViewerHelper<T> {
             public void keyPressed(KeyEvent e) {
                 // onKey gets every key before Enter is handled, and both receive selectedElement
                 // even when it is null.
-                onKey((T) selectedElement, e);
+                onKey(selectedElement, e);
                 if (e.character == '\r' && clickOnEnter) {
-                    onClick((T) selectedElement);
+                    onClick(selectedElement);
                 }
             }
         });
@@ -168,7 +168,7 @@ public class TreeViewerHelper<T> {
                 }
                 if (click) {
                     if (selectedElement != null) {
-                        onClick((T) selectedElement);
+                        onClick(selectedElement);
                     }
                 }
             }
@@ -236,7 +236,7 @@ public class TreeViewerHelper<T> {
             public void mouseDoubleClick(MouseEvent e) {
                 LOG.debug("mouseDoubeClick");
                 if (selectedElement != null) {
-                    onDoubleClick((T) selectedElement);
+                    onDoubleClick(selectedElement);
                 }
             }
         });
@@ -257,7 +257,7 @@ public class TreeViewerHelper<T> {
                 // With showMenuOnlyOnSelection set, onMenu is called only after a right press on a
                 // row.
                 if (!showMenuOnlyOnSelection || menuSelection != null) {
-                    onMenu((T) selectedElement, manager);
+                    onMenu(selectedElement, manager);
                 }
             }
             public void menuAboutToHide(IMenuManager manager) {
@@ -458,7 +458,7 @@ public class TreeViewerHelper<T> {
 
             LOG.debug("performDrop on " + getCurrentTarget() + " " + getCurrentLocation());
             // The parent is read before detaching, while the target is still linked.
-            org.vellario.ext.org.magicwerk.brownies.core.collections.Tree<Object> parent = (org.vellario.ext.org.magicwerk.brownies.core.collections.Tree<Object>) target.getParent();
+            org.vellario.ext.org.magicwerk.brownies.core.collections.Tree<Object> parent = target.getParent();
             ISelection sel = LocalSelectionTransfer.getTransfer().getSelection();
             IStructuredSelection selection = (IStructuredSelection)sel;
             List<org.vellario.ext.org.magicwerk.brownies.core.collections.Tree<Object>> list = selection.toList();
