@@ -39,9 +39,7 @@ public class GCTextboxFactory {
      * Normalizes line endings to "\n" before the text is split into lines.
      */
     public static String normalizeText(String text) {
-        String res = TextTools.normalizeEol(text, "\n");
-
-        return res;
+        return TextTools.normalizeEol(text, "\n");
     }
 
     public void addSpan(String span) {

@@ -344,14 +344,12 @@ public class GraphicsPrinter {
 	public Font newFont(String name, int size, int style) {
 		// The point size is scaled by scaleFont, e.g. 10 with scale 1.5 gives 15. The caller owns
 		// the Font and must dispose it.
-		Font font = new Font(device, name, (int) Math.round(size * scaleFont), style);
-		return font;
+		return new Font(device, name, (int) Math.round(size * scaleFont), style);
 	}
 
 	public Color newColor(int red, int green, int blue) {
 		// The caller owns the Color and must dispose it.
-		Color color = new Color(device, red, green, blue);
-		return color;
+		return new Color(device, red, green, blue);
 	}
 
 	// Return font height in device coordinates
@@ -376,8 +374,7 @@ public class GraphicsPrinter {
 	 * Returned in device pixels, not current units.
 	 */
 	public int stringWidth(String text) {
-		Point extent = gc.stringExtent(text);
-		return extent.x;
+		return gc.stringExtent(text).x;
 	}
 
 	// Draw string at the position 'x','y' from the origin, which defaults to the top left corner of

@@ -250,8 +250,7 @@ public class TreeViewerHelper<T> {
                 // selected the row under the pointer.
                 if (showMenu && mouseDownOnTree) {
                     menuSelection = treeViewer.getSelection();
-                    T elem = (T) ((IStructuredSelection) menuSelection).getFirstElement();
-                    selectedElement = elem;
+                    selectedElement = (T) ((IStructuredSelection) menuSelection).getFirstElement();
                 }
                 LOG.debug("menuAboutToShow " + menuSelection);
                 // With showMenuOnlyOnSelection set, onMenu is called only after a right press on a
