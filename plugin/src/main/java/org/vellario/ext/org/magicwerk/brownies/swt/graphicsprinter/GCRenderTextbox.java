@@ -4,6 +4,7 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontMetrics;
@@ -494,11 +495,11 @@ public class GCRenderTextbox {
 
 	void initRender() {
 		// create standard colors
-		white = gp.getSystemColor(1);
-		black = gp.getSystemColor(2);
-		red = gp.getSystemColor(3);
-		green = gp.getSystemColor(6);
-		blue = gp.getSystemColor(9);
+		white = gp.getSystemColor(SWT.COLOR_WHITE);
+		black = gp.getSystemColor(SWT.COLOR_BLACK);
+		red = gp.getSystemColor(SWT.COLOR_RED);
+		green = gp.getSystemColor(SWT.COLOR_DARK_GREEN);
+		blue = gp.getSystemColor(SWT.COLOR_BLUE);
 	}
 
 	//--- Render methods
@@ -778,7 +779,7 @@ public class GCRenderTextbox {
 							Caret caret = canvas.getCaret();
 							if (caret == null) {
 								// The caret is created on first use and reused afterwards.
-								caret = new Caret(canvas, 0);
+								caret = new Caret(canvas, SWT.NONE);
 								canvas.setCaret(caret);
 							}
 							caret.setBounds(x1, rspan.rect.y, 2, rspan.rect.height + 1);

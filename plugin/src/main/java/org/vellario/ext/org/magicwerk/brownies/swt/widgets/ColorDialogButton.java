@@ -41,7 +41,7 @@ public class ColorDialogButton extends Composite {
      * and the last color.
      */
     public ColorDialogButton(Composite parent, boolean permitNull) {
-        super(parent, 0);
+        super(parent, SWT.NONE);
         allowNull = permitNull;
         if (permitNull) {
             createCheckBox(this);

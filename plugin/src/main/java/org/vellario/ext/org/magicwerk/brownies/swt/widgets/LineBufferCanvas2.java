@@ -74,13 +74,13 @@ public class LineBufferCanvas2 extends Composite {
     Cursor						handCursor;
 
     public LineBufferCanvas2(Composite parent) {
-        super(parent, 0);
+        super(parent, SWT.NONE);
 
         this.handCursor = parent.getDisplay().getSystemCursor(SWT.CURSOR_HAND);
         this.arrowCursor = parent.getDisplay().getSystemCursor(SWT.CURSOR_ARROW);
 
         lineBufferCanvas = new LineBufferCanvas(this);
-        rightMarkerCanvas = new Canvas(this, 0);
+        rightMarkerCanvas = new Canvas(this, SWT.NONE);
 
         addControlListener(new ControlAdapter() {
             @Override
