@@ -86,8 +86,8 @@ public class LineBufferCanvas2 extends Composite {
             @Override
             public void controlResized(ControlEvent e) {
                 Rectangle rect = getClientArea();
-                // Must match the 16 - 4 marker width used in paintRightMarker.
-                int width = 16;
+                // paintRightMarker draws the markers within this same width.
+                int width = lineBufferCanvas.markerBarWidth;
                 lineBufferCanvas.setBounds(rect.x, rect.y, rect.width - width, rect.height);
                 // For example, a height of 400 puts the bar at y = 18 with a height of 364.
                 rightMarkerCanvas.setBounds(rect.width - width, rect.y + scrollBarArrowSize, width, rect.height - 2
@@ -368,7 +368,7 @@ public class LineBufferCanvas2 extends Composite {
         m.y1 = y1;
         rightMarkers.add(m);
         // Drawn at x = 1 with width 12 inside the 16-pixel bar.
-        lineBufferCanvas.paintMarker(gc, marker, 1, y0, 16 - 4, y1 - y0);
+        lineBufferCanvas.paintMarker(gc, marker, 1, y0, lineBufferCanvas.markerBarWidth - 4, y1 - y0);
     }
 
     public void setLineBuffer(ILineBuffer lb) {
