@@ -26,12 +26,12 @@ import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
  */
 public class ColorDialogButton extends Composite {
 
+    private Canvas		colorCanvas;
+    private Button		checkBox;
     /**
      * Color restored when the check box is ticked again; it starts as black, a color of its own,
      * as this widget disposes it.
      */
-    private Canvas		colorCanvas;
-    private Button		checkBox;
     private Color		lastColor = new Color(0, 0, 0);
     private Color		color;
     private boolean		allowNull;
