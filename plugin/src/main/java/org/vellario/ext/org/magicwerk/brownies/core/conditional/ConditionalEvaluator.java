@@ -24,10 +24,10 @@ public class ConditionalEvaluator {
 	// ---------------------------------------------------------------------
 	// ConditionalPredicate
 	// ---------------------------------------------------------------------
-	public static <T> ConditionalPredicateEval<T> eval(ConditionalPredicate<T> condePred, boolean storeAppliedValues) {
+	public static <T> ConditionalPredicateEval<T> eval(ConditionalPredicate<T> condPred, boolean storeAppliedValues) {
 		// The root eval has no parent. It gets level 0, and logging is off until setLog or
 		// setLogPredicate is called on it.
-		return eval(condePred, null, storeAppliedValues);
+		return eval(condPred, null, storeAppliedValues);
 	}
 
 	static <T> ConditionalPredicateEval<T> eval(ConditionalPredicate<T> condPred, ConditionalPredicateEval<T> parent,
@@ -68,9 +68,9 @@ public class ConditionalEvaluator {
 
 	public static class ConditionalPredicateEval<T> extends ConditionalBaseEval<T, T, Boolean>
 			implements IConditionalPredicate<T> {
-		public ConditionalPredicateEval(ConditionalPredicate<T> condPrep, ConditionalBaseEval<T, T, Boolean> parent,
+		public ConditionalPredicateEval(ConditionalPredicate<T> condPred, ConditionalBaseEval<T, T, Boolean> parent,
 				boolean storeAppliedValues) {
-			super(condPrep, parent, storeAppliedValues);
+			super(condPred, parent, storeAppliedValues);
 		}
 
 		@Override
@@ -131,17 +131,17 @@ public class ConditionalEvaluator {
 	// ---------------------------------------------------------------------
 	// ConditionalFunction
 	// ---------------------------------------------------------------------
-	public static <T, R> ConditionalFunctionEval<T, R> eval(ConditionalFunction<T, R> condOper, boolean storeAppliedValues) {
-		return eval(condOper, null, storeAppliedValues);
+	public static <T, R> ConditionalFunctionEval<T, R> eval(ConditionalFunction<T, R> condFunc, boolean storeAppliedValues) {
+		return eval(condFunc, null, storeAppliedValues);
 	}
 
 	/**
 	 * Same construction as the predicate variant, for functions.
 	 */
-	static <T, R> ConditionalFunctionEval<T, R> eval(ConditionalFunction<T, R> condOper, ConditionalFunctionEval<T, R> parent, boolean storeAppliedValues) {
-		ConditionalFunctionEval<T, R> eval = new ConditionalFunctionEval<>(condOper, parent, storeAppliedValues);
-		for (int i = 0; i < condOper.clauses.size(); i++) {
-			IConditionalBase<T, T, R> clause = condOper.clauses.get(i);
+	static <T, R> ConditionalFunctionEval<T, R> eval(ConditionalFunction<T, R> condFunc, ConditionalFunctionEval<T, R> parent, boolean storeAppliedValues) {
+		ConditionalFunctionEval<T, R> eval = new ConditionalFunctionEval<>(condFunc, parent, storeAppliedValues);
+		for (int i = 0; i < condFunc.clauses.size(); i++) {
+			IConditionalBase<T, T, R> clause = condFunc.clauses.get(i);
 			if (clause instanceof ConditionalFunction) {
 				ConditionalFunctionEval<T, R> clauseEval = eval((ConditionalFunction<T, R>) clause, eval, storeAppliedValues);
 				eval.clauses.add(clauseEval);
