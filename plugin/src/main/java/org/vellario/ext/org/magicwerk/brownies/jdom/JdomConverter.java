@@ -74,8 +74,7 @@ public class JdomConverter<E> extends AbstractConverter<Element, E> {
         if (elemName == null) {
             elemName = propClass.getClassType().getName();
         }
-        Element elem = new Element(elemName);
-        return elem;
+        return new Element(elemName);
     }
 
     //-----------------------------------------------------------------------------

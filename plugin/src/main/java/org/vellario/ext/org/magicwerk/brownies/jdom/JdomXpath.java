@@ -43,8 +43,7 @@ public class JdomXpath {
      */
     @SuppressWarnings("unchecked")
     public static <T> XPathExpression<T> createXPathExpr(String xpath) {
-		XPathExpression<T> xp = (XPathExpression<T>) XPATH_FACTORY.compile(xpath, Filters.fpassthrough());
-		return xp;
+		return (XPathExpression<T>) XPATH_FACTORY.compile(xpath, Filters.fpassthrough());
     }
 
     @SuppressWarnings("unchecked")

@@ -124,8 +124,7 @@ public class Span implements AutoCloseable {
 		public Span span() {
 			// Each call creates, registers and activates a new child span. Every helper method
 			// below calls span() again, so calling run twice on one builder creates two spans.
-			Span span = new Span(this);
-			return span;
+			return new Span(this);
 		}
 
 		// Helper methods

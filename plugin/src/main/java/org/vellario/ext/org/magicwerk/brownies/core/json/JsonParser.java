@@ -162,8 +162,7 @@ public class JsonParser {
 	
 	public String parseSimpleString(StringStreamer streamer) {
 		streamer.readWhile(this::isSimpleStringPart);
-		String str = streamer.buffer();
-		return str;
+		return streamer.buffer();
 	}
 
 	//
