@@ -497,7 +497,7 @@ public class Span implements AutoCloseable {
 	long getTime() {
 		// nanoTime is monotonic but has no fixed origin. Only differences between these values,
 		// truncated to whole milliseconds, mean anything.
-		return System.nanoTime() / 1000_000L;
+		return System.nanoTime() / 1_000_000L;
 	}
 
 	// -----------------------------------------------------------------------
