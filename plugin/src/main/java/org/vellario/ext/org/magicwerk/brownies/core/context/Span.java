@@ -124,8 +124,7 @@ public class Span implements AutoCloseable {
 		public Span span() {
 			// Each call creates, registers and activates a new child span. Every helper method
 			// below calls span() again, so calling run twice on one builder creates two spans.
-			Span span = new Span(this);
-			return span;
+			return new Span(this);
 		}
 
 		// Helper methods
@@ -498,7 +497,7 @@ public class Span implements AutoCloseable {
 	long getTime() {
 		// nanoTime is monotonic but has no fixed origin. Only differences between these values,
 		// truncated to whole milliseconds, mean anything.
-		return System.nanoTime() / 1000_000L;
+		return System.nanoTime() / 1_000_000L;
 	}
 
 	// -----------------------------------------------------------------------
