@@ -16,7 +16,6 @@ import java.util.Map;
 import org.vellario.ext.org.magicwerk.brownies.collections.IList;
 import org.vellario.ext.org.magicwerk.brownies.collections.Key1List;
 import org.vellario.ext.org.magicwerk.brownies.core.CheckTools;
-import org.vellario.ext.org.magicwerk.brownies.core.cache.Cache;
 import org.vellario.ext.org.magicwerk.brownies.core.collections.CollectionMatcher;
 import org.vellario.ext.org.magicwerk.brownies.core.collections.Iterate;
 import org.vellario.ext.org.magicwerk.brownies.core.concurrent.ExecutorServiceTools;
@@ -321,7 +320,7 @@ public class ApplicationSourceLoader {
 			this.javaAnalyzer.recordProblem(JavaAnalyzer.DuplicateObjectFoundForSource, pkgName);
 		}
 		
-		((Cache) cd.classDecl).set(pe);
+		cd.classDecl.set(pe);
 	}
 	
 	boolean needsPackageInfoClass(PackageDeclaration pe) {

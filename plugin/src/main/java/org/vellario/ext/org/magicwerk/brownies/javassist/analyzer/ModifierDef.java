@@ -128,7 +128,7 @@ public abstract class ModifierDef extends BaseDef implements ClassMember, IAnnot
 			return null;
 		}
 		getApplicationSourceLoader().loadSource(cd);
-		return (SourceDef) getApplication().getSourceDefs().getByKey1(path.getPath());
+		return getApplication().getSourceDefs().getByKey1(path.getPath());
 	}
 
 }

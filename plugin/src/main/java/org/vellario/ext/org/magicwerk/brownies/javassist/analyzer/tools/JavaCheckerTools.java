@@ -592,7 +592,7 @@ public class JavaCheckerTools {
 	
 	IList<String> getAnnotatedSuppressWarnings(JavassistAnnotations.AnnotationSetCt ans) {
 		// A missing annotation gives null here, which getStringList turns into an empty list.
-		ReflectAnnotations.AnnotationVal an = (ReflectAnnotations.AnnotationVal) ans.getAnnotations().getByKey1(NAME_SuppressWarnings);
+		ReflectAnnotations.AnnotationVal an = ans.getAnnotations().getByKey1(NAME_SuppressWarnings);
 		return getStringList(an);
 	}
 	
@@ -602,7 +602,7 @@ public class JavaCheckerTools {
 			return strs;
 		}
 		// Only the first parameter is read; SuppressWarnings has just the value element.
-		ReflectAnnotations.AnnotationParameter apd = (ReflectAnnotations.AnnotationParameter) an.getParameters().getFirst();
+		ReflectAnnotations.AnnotationParameter apd = an.getParameters().getFirst();
 		assert apd.getName().equals("value");
 		Object val = apd.getValue();
 		// Array form {"a", "b"} gives two entries; the single-string form "unused" gives one.
