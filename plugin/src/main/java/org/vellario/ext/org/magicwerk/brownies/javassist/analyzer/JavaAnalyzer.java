@@ -503,8 +503,8 @@ public class JavaAnalyzer {
 	/**
 	 * Add classes, methods, fields which were left out in the first pass.
 	 */
-	void addInformation(ApplicationDef md) {
-		md.getClassDefs().forEach(this::addInformation);
+	void addInformation(ApplicationDef ad) {
+		ad.getClassDefs().forEach(this::addInformation);
 	}
 
 	void addInformation(ClassDef cd) {

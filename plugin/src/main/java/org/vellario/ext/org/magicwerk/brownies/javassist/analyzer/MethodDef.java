@@ -330,7 +330,7 @@ public class MethodDef extends MemberDef implements IReflection.IMethodName {
      */
     Set<ClassDef> initReferencedClasses() {
         Set<ClassDef> cds = new HashSet<>();
-        cds.addAll(getRefClassesLcd());
+        cds.addAll(getRefClassesLdc());
 
         // Check generic signature which might contain other referenced classes
         ReflectSignature.GenericMethodType gt = getGenericType();
@@ -352,7 +352,7 @@ public class MethodDef extends MemberDef implements IReflection.IMethodName {
      *
      * @return	All classes referenced by LDC instructions of the method.
      */
-    Set<ClassDef> getRefClassesLcd() {
+    Set<ClassDef> getRefClassesLdc() {
         Set<ClassDef> cds = new HashSet<>();
 
         if (ctMethod != null) {
